@@ -1,0 +1,268 @@
+package co.mirivik.app.talkey.message;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+
+import com.google.android.gms.common.api.e;
+import com.google.android.gms.common.b_2;
+import com.google.android.gms.wearable.Asset;
+import com.google.android.gms.wearable.p;
+import com.google.android.gms.wearable.r;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+import co.mirivik.app.talkey.logging.GoogleApiUtils;
+import co.mirivik.app.talkey.logging.ImageUtils;
+import co.mirivik.app.talkey.logging.Logger;
+
+/**
+ * Forwards phone-side intents to connected nodes. A new client is created for every call, so no
+ * connection state is kept between intents.
+ */
+public class RemoteService extends IntentService implements e.b_2, e.c {
+    private static final String TAG = RemoteService.class.getSimpleName();
+
+    public RemoteService() {
+        super(TAG);
+    }
+
+    @Override
+    public void a(Bundle connectionHint) {
+        Logger.info(TAG, "onConnected called");
+    }
+
+    @Override
+    public void a(b_2 result) {
+        Logger.info(TAG, "onConnectionFailed called");
+    }
+
+    @Override
+    public void a(int cause) {
+        Logger.info(TAG, "onConnectionSuspended called");
+    }
+
+    @Override
+    public void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+
+        final String action = intent.getAction();
+        if (action == null) {
+            return;
+        }
+
+        switch (action) {
+            case "co.mirivik.app.talkey.message.SEND":
+                MessageRequest requestMsg = new MessageRequest();
+                requestMsg.readFromIntent(intent);
+                if (requestMsg.text != null) {
+                    // The loop rejects values below 10000. The product is always below 100000, so
+                    // rand always has exactly five digits, e.g. 48213. MessageListenerService
+                    // strips five characters from RECV text to remove this prefix.
+                    int rand = (int)(Math.random() * 100000);
+                    while (rand < 10000) {
+                        rand = (int)(Math.random() * 100000);
+                    }
+                    // With the prefix, two sends of the same text produce different payloads.
+                    requestMsg.text = rand + requestMsg.text;
+                    Logger.verbose(TAG, "put recv:" + requestMsg.text + " ,rand: " + rand);
+                    Logger.verbose(TAG, "put send:" + requestMsg.text + ", selected idx: " + requestMsg.idx);
+                    putMessage(requestMsg, "co.mirivik.app.talkey.message.SEND");
+                }
+                break;
+            case "co.mirivik.app.talkey.message.RECV":
+                TalkeyMessage msg = new TalkeyMessage();
+                msg.readFromIntent(intent);
+                if (msg.text != null) {
+                    int rand = (int)(Math.random() * 100000);
+                    while (rand < 10000) {
+                        rand = (int)(Math.random() * 100000);
+                    }
+                    Logger.verbose(TAG, "put recv:" + msg.text + ", msgType: " + msg.msgerType + " ,rand: " + rand);
+                    msg.text = rand + msg.text;
+                    putMessage(msg, "co.mirivik.app.talkey.message.RECV");
+                }
+                break;
+            case "co.mirivik.app.talkey.message.CHECK":
+                checkConnectionStatus();
+                break;
+            case "co.mirivik.app.talkey.message.OPEN_APP":
+                Logger.debug(TAG, "open app");
+
+                MessageRequest launchRequest = new MessageRequest();
+
+                if (launchRequest.text != null) {
+                    int rand = (int) (Math.random() * 100000);
+                    while (rand < 10000) {
+                        rand = (int) (Math.random() * 100000);
+                    }
+
+
+                    launchRequest.text = "" + rand;
+                    launchRequest.to = "co.mirivik.app.talkey.message.OPEN_APP";
+                    // Missing extras default to 0. The CLEAR cases below use -1 for a missing
+                    // code.
+                    launchRequest.notiCode = intent.getIntExtra("co.mirivik.app.talkey.message.CODE", 0);
+                    launchRequest.action = intent.getIntExtra("co.mirivik.app.talkey.message.ACTION", 0);
+                    launchRequest.isTest = intent.getIntExtra("co.mirivik.app.talkey.message.MSG_TYPE", 0);
+
+                    Logger.verbose(TAG, "id:" + launchRequest.to + ", code: " + launchRequest.notiCode);
+
+                    putMessage(launchRequest, "co.mirivik.app.talkey.message.SEND");
+                }
+                break;
+
+            case "co.mirivik.app.talkey.message.CLEAR_WATCH":
+                Logger.debug(TAG, "noti on phone will be cleared");
+                MessageRequest mClearedRequest = new MessageRequest();
+                if (mClearedRequest.text != null) {
+                    int rand = (int)(Math.random() * 100000);
+                    while (rand < 10000) {
+                        rand = (int)(Math.random() * 100000);
+                    }
+
+                    mClearedRequest.text = rand + "";
+                    mClearedRequest.to = "co.mirivik.app.talkey.message.CLEAR_WATCH";
+                    mClearedRequest.notiCode = intent.getIntExtra("code", -1);
+
+                    Logger.verbose(TAG, "id:" + mClearedRequest.to + ", code: " + mClearedRequest.notiCode);
+
+                    putMessage(mClearedRequest, "co.mirivik.app.talkey.message.SEND");
+                }
+                break;
+
+            case "co.mirivik.app.talkey.message.CLEAR_PHONE":
+                Logger.debug(TAG, "noti on wear will be cleared");
+                TalkeyMessage mMsg = new TalkeyMessage();
+                if (mMsg.text != null) {
+                    int rand = (int)(Math.random() * 100000);
+                    while (rand < 10000) {
+                        rand = (int)(Math.random() * 100000);
+                    }
+                    Logger.verbose(TAG, "put recv:" + mMsg.text + ", msgType: " + mMsg.msgerType + " ,rand: " + rand);
+                    mMsg.text = "" + rand;
+                    // This is sent on the RECV path with only the five-digit text. The listener
+                    // strips only text longer than five characters, so it arrives unchanged.
+                    mMsg.from = "co.mirivik.app.talkey.message.CLEAR_PHONE";
+                    mMsg.notiCode = intent.getIntExtra("code", -1);
+                    putMessage(mMsg, "co.mirivik.app.talkey.message.RECV");
+                }
+                break;
+
+            default:
+                Logger.error(TAG, "not handled action " + action);
+                break;
+        }
+    }
+
+    /*
+     * Get current android wear connection status
+     */
+    public void checkConnectionStatus () {
+        Logger.debug(TAG, "Connection status is updated");
+
+        // The same "co.mirivik.connection" broadcast, with no extras, is sent for a failed connect
+        // and for no qualifying node. Receivers cannot tell the two apart. Nothing is broadcast
+        // when a node qualifies.
+        e apiClient = new e.a_2(this).a(r.f).b();
+        if (!GoogleApiUtils.connect(apiClient)) {
+            Logger.error(TAG, "can't connect Google Api");
+            Intent broadcastIntent = new Intent("co.mirivik.connection");
+            sendBroadcast(broadcastIntent);
+            return;
+        }
+
+        boolean disconnect = true;
+        for(String nodeId: GoogleApiUtils.getNodeIds(apiClient)) {
+            Logger.debug("RemoteService", "Let's send message to " + nodeId);
+
+            // Only node IDs longer than six characters count as a connected node.
+            if (nodeId.length() > 6) {
+                disconnect = false;
+            }
+        }
+
+        Logger.debug(TAG, "number of device: " + GoogleApiUtils.deviceCount);
+
+        if (disconnect) {
+            Logger.error(TAG, "Watch is not connected");
+            Intent broadcastIntent = new Intent("co.mirivik.connection");
+            sendBroadcast(broadcastIntent);
+        }
+        apiClient.g();
+    }
+
+    /**
+     * putMessage
+     *
+     * Send message to watch device
+     *
+     * @param request   message to send
+     * @param action    data path and message path
+     */
+    public void putMessage(MessageDataMapper request, String action) {
+        // If the connect fails, nothing is sent and the caller is not told.
+        e mGoogleApiClient = new e.a_2(this).a(r.f).b();
+        if (!GoogleApiUtils.connect(mGoogleApiClient)) {
+            Logger.error(TAG, "can't connect Google Api");
+            return;
+        }
+
+        // The path is "/" plus the action. The listener drops the first character to compare
+        // against the bare action string.
+        p putDataMapRequest = p.a("/" + action);
+        request.populateDataMap(putDataMapRequest.a());
+
+        // get profile image
+        if (request instanceof TalkeyMessage && ((TalkeyMessage) request).photo != null) {
+            Bitmap profile = null;
+
+            try {
+                profile = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(),
+                        Uri.parse(((TalkeyMessage)request).photo));
+            } catch (FileNotFoundException e) {
+                Logger.error(TAG, "putMessage - FileNotFoundException : " + e.getMessage());
+            } catch (IOException e) {
+                Logger.error(TAG, "putMessage - IOException : " + e.getMessage());
+            }
+
+            // put profile image
+            if (profile != null) {
+                Asset asset = ImageUtils.toAsset(profile);
+                putDataMapRequest.a().a("photodata", asset);
+            }
+        }
+
+        com.google.android.gms.wearable.e.a_2 result = r.a.a(mGoogleApiClient, putDataMapRequest.b()).a();
+        if (result.b().c()) {
+            byte[] dataPayload = result.a().b().toString().getBytes();
+
+            // check connection status
+            boolean connected = false;
+            // A message goes to every node returned, including those too short to count as
+            // connected.
+            for(String nodeId: GoogleApiUtils.getNodeIds(mGoogleApiClient)) {
+                Logger.debug("RemoteService", "Let's send message to " + nodeId);
+
+                if (nodeId.length() > 6) {
+                    connected = true;
+                }
+
+                r.c.a(mGoogleApiClient, nodeId, action, dataPayload).a();
+            }
+
+            if (!connected) {
+                Logger.error(TAG, "Watch is not connected");
+            }
+        } else {
+            Logger.error(TAG, "can't put message data");
+        }
+        mGoogleApiClient.g();
+    }
+}

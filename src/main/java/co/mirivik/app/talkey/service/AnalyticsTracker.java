@@ -1,0 +1,114 @@
+package co.mirivik.app.talkey.service;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+
+import co.mirivik.app.talkey.ApplicationManager;
+
+/**
+ * Sends screen views and events, each on its own short-lived thread. enabled is never set to false
+ * in this class.
+ */
+public class AnalyticsTracker {
+
+    private boolean enabled = true;
+    private com.google.android.gms.analytics.g tracker;
+
+    public AnalyticsTracker(Application App){
+        tracker = ((ApplicationManager) App).getTracker(ApplicationManager.TrackerType.APP_TRACKER);
+        tracker.c(true);
+    }
+
+
+    public void trackScreen(final String screenName){
+        if(enabled) {
+            // A new thread per call keeps the send off the caller's thread. Any exception is
+            // printed and dropped.
+            Thread trackNow = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        tracker.a(screenName);
+                        tracker.a(new com.google.android.gms.analytics.d.a_2().a());
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+
+            trackNow.start();
+
+        }
+    }
+
+
+    public void trackEvent(final String category, final String action, final String label){
+
+        if(enabled) {
+            Thread trackNow = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        tracker.a(new com.google.android.gms.analytics.d.b_2()
+                                .a(category)
+                                .b(action)
+                                .c(label)
+                                .a());
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+            // A failure to start the thread is ignored, so the event is simply lost.
+            try{
+                trackNow.start();
+            }catch(Exception e){
+
+            }
+        }
+    }
+
+
+    public void trackEventWithValue(final String category, final String action, final String label, final int val){
+
+        if(enabled) {
+            Thread trackNow = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        tracker.a(new com.google.android.gms.analytics.d.b_2()
+                                .a(category)
+                                .b(action)
+                                .c(label)
+                                .a(val)
+                                .a());
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+
+            try{
+                trackNow.start();
+            }catch(Exception e){
+
+            }
+        }
+    }
+
+    /**
+     * Does nothing when tracking is disabled.
+     */
+    public void startSession(Activity activity){
+        if(enabled)
+            com.google.android.gms.analytics.c.a((Context) activity).a(activity);
+    }
+
+    public void stopSession(Activity activity){
+        if(enabled)
+            com.google.android.gms.analytics.c.a((Context) activity).c(activity);
+    }
+
+
+}

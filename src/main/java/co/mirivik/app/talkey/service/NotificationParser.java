@@ -1,0 +1,215 @@
+package co.mirivik.app.talkey.service;
+
+import android.app.Notification;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import co.mirivik.app.talkey.logging.Logger;
+import co.mirivik.app.talkey.logging.ReplyAction;
+import co.mirivik.app.talkey.message.TalkeyMessage;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+
+/**
+ * Converts notification extras into TalkeyMessage fields and looks up stored ReplyActions.
+ */
+public class NotificationParser {
+
+    private final String tag = NotificationParser.class.getSimpleName().toString();
+
+    private AppSettings api;
+
+    public NotificationParser(AppSettings api){
+        this.api = api;
+    }
+
+
+    /**
+     * Only types 2, 3, 4, 5, 7, 8 and 9 can be enabled. Any other type returns false.
+     */
+    public boolean isTypeEnabled(int type){
+        boolean isTypeEnabled = false;
+
+        switch (type) {
+            case 2:
+                isTypeEnabled = api.isSmsEnabled();
+                break;
+
+            case 3:
+                isTypeEnabled = api.isWhatsappEnabled();
+                break;
+
+            case 4:
+                isTypeEnabled = api.isKakaoEnabled();
+                break;
+
+            case 5:
+                isTypeEnabled = api.isFbEnabled();
+                break;
+
+            case 7:
+                isTypeEnabled = api.isHangoutEnabled();
+                break;
+
+            case 8:
+                isTypeEnabled = api.isTelegramEnabled();
+                break;
+
+            case 9:
+                isTypeEnabled = api.isLineEnabled();
+                break;
+
+        }
+
+        return isTypeEnabled;
+    }
+
+
+
+    /**
+     * Sender and name both come from the title. Vibe and sound are set only when the notification
+     * defines a vibration pattern or a sound.
+     */
+    public TalkeyMessage parse(Notification noti, int type){
+
+        Bundle bundle = noti.extras;
+        TalkeyMessage msg = new TalkeyMessage();
+
+        msg.from = extractTitle(bundle);        // sender = title
+        msg.name = msg.from;
+        msg.showText = extractExtendedText(bundle);
+        msg.msgerType = type;
+        msg.text = extractText(bundle, msg.showText, type);
+        msg.photoBytes = extractLargeIcon(bundle);
+
+        if(noti.vibrate != null){
+            msg.vibe = true;
+            Logger.info(tag, "noti vibe: " + noti.vibrate.toString());
+        }
+
+        if(noti.sound != null){
+            msg.sound = true;
+            Logger.info(tag, "noti sound: " + noti.sound.toString());
+        }
+
+        return msg;
+    }
+
+
+
+    private String extractTitle(Bundle bundle){
+        return bundle.getString(Notification.EXTRA_TITLE);
+    }
+
+    private String extractText(Bundle bundle, String extendedText, int type) {
+        String msg = null;
+
+        try {
+            switch(type){
+                // Type 7 always uses the extended text.
+                case 7:
+                    msg = extendedText;
+                    break;
+
+                default:
+                    msg = bundle.getString(Notification.EXTRA_TEXT);
+            }
+
+            // Falls back to the last line of the extended text: "a\nb" gives "b". Text with no
+            // newline makes substring(-1) throw, and the catch then returns the whole extended
+            // text.
+            if(msg == null){
+                if(extendedText != null) {
+                    // extract latest msg from textlines
+                    msg = extendedText.substring(extendedText.lastIndexOf("\n")).trim();
+                }
+            }
+        }catch (Exception e){
+            msg = extendedText;
+            Logger.info(tag, "fail to get Text on notification");
+        }
+
+        return msg;
+    }
+
+
+
+
+    private String extractExtendedText(Bundle extras) {
+        CharSequence[] charSequences = extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+
+        String additionalText = null;
+
+        // Non-empty text lines are joined with '\n' and trimmed. Otherwise the big text wins when
+        // it is non-empty and at least as long as EXTRA_TEXT: for "Hi" and "Hi there", "Hi there"
+        // is used.
+        if (charSequences != null && charSequences.length > 0) {
+            StringBuilder textBuilder = new StringBuilder();
+            for (CharSequence charSequence : charSequences) {
+                if (!TextUtils.isEmpty(charSequence)) {
+                    textBuilder.append(charSequence.toString()).append('\n');
+                }
+            }
+
+            additionalText = textBuilder.toString().trim();
+        } else {
+            CharSequence bigTextCS = extras.getCharSequence(Notification.EXTRA_BIG_TEXT);
+            CharSequence textCS = extras.getCharSequence(Notification.EXTRA_TEXT);
+            String bigText = null;
+            if (textCS != null) {
+                bigText = textCS.toString();
+                Logger.info(tag, "extended text: " + bigText);
+            }
+            if (!TextUtils.isEmpty(bigTextCS) && (bigText == null || bigTextCS.length() >= bigText.length())) {
+                additionalText = bigTextCS.toString();
+            }else {
+                additionalText = bigText;
+                if(bigText == null){
+                    Logger.info(tag, "extended text: wrong");
+                }
+            }
+        }
+        return additionalText;
+    }
+
+
+    private byte[] extractLargeIcon(Bundle bundle){
+        Bitmap bmp = bundle.getParcelable(Notification.EXTRA_LARGE_ICON);
+        byte[] strImage = null;
+        if(bmp != null) {
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            // PNG is lossless, so the quality value of 100 has no effect.
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            strImage = stream.toByteArray();
+        }
+
+        return strImage;
+
+    }
+
+
+    /**
+     * Returns the index of the first action whose id equals noticode, or -1 for a null array or
+     * when nothing matches.
+     */
+    public int indexOfAction(ArrayList<ReplyAction> array, int noticode){
+        int index = -1;
+
+        if(array != null) {
+
+            for (int i = 0; i < array.size(); i++) {
+                if (array.get(i).getId() == noticode) {
+                    index = i;
+                    break;
+                }
+            }
+
+        }
+
+        return index;
+    }
+
+
+}
