@@ -103,13 +103,13 @@ public class ConversationActivity extends android.support.v7.app.c
     @Override
     protected void onStart() {
         super.onStart();
-        analytics.reportActivityStart(this);
+        analytics.startSession(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        analytics.reportActivityStop(this);
+        analytics.stopSession(this);
         if (speechRecognizer != null) {
             speechRecognizer.stopListening();
             speechRecognizer.cancel();

@@ -255,9 +255,9 @@ public class MainActivity extends o implements ar.f, View.OnClickListener {
         pager.setAdapter(pagerAdapter);
         pager.a(this);
 
-        // getEmail() and getAccountId() must return non-null strings here. An empty value for
+        // getEmail() and getToken() must return non-null strings here. An empty value for
         // either sends the user to WelcomeActivity.
-        if(settings.getEmail().isEmpty() || settings.getAccountId().isEmpty()) {
+        if(settings.getEmail().isEmpty() || settings.getToken().isEmpty()) {
             if(firstLaunch) {
                 goToPage(logoPageIndex);
                 new Handler().postDelayed(new Runnable() {

@@ -88,10 +88,10 @@ public class PopupActivity extends Activity {
         messageRequest.readFromIntent(intent);
 
         new AlertDialog.Builder(this, R.style.FluentytDialogStyle)
-                .a(R.string.message_from_you)
-                .b(messageRequest.text)
-                .a(false)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.message_from_you)
+                .setMessage(messageRequest.text)
+                .setCancelable(false)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -99,34 +99,34 @@ public class PopupActivity extends Activity {
                         finish();
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 
     private void showMultiLangDialog() {
 
         new AlertDialog.Builder(this, R.style.FluentytDialogStyle)
-                .a(R.string.multi_title)
-                .b(R.string.multi_explain)
-                .a(false)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.multi_title)
+                .setMessage(R.string.multi_explain)
+                .setCancelable(false)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 
     private void showOverlayPermissionDialog() {
 
         new AlertDialog.Builder(this, R.style.FluentytDialogStyle)
-                .a(R.string.grant_title)
-                .b(R.string.grant_explain)
-                .a(false)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.grant_title)
+                .setMessage(R.string.grant_explain)
+                .setCancelable(false)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -141,17 +141,17 @@ public class PopupActivity extends Activity {
                         finish();
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 
     private void showAppSettingsDialog() {
 
         new AlertDialog.Builder(this, R.style.FluentytDialogStyle)
-                .a(R.string.grant_title)
-                .b(R.string.permission_warning)
-                .a(false)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.grant_title)
+                .setMessage(R.string.permission_warning)
+                .setCancelable(false)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -164,7 +164,7 @@ public class PopupActivity extends Activity {
                         finish();
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 
@@ -176,16 +176,16 @@ public class PopupActivity extends Activity {
         final Activity activity = this;
 
         new AlertDialog.Builder(this, R.style.FluentytDialogStyle)
-                .a(R.string.permission_title)
-                .b(R.string.permission_explain)
-                .a(false)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.permission_title)
+                .setMessage(R.string.permission_explain)
+                .setCancelable(false)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Only permissions that are still denied are requested. If both are
                         // already granted, OK just closes the popup.
-                        int permissionReadSms = ContextCompat.a(appContext, Manifest.permission.READ_SMS);
+                        int permissionReadSms = ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_SMS);
 
                         if (permissionReadSms == PackageManager.PERMISSION_DENIED) {
 
@@ -193,7 +193,7 @@ public class PopupActivity extends Activity {
                                     100);
                         }
 
-                        int permissionReadContact = ContextCompat.a(appContext, Manifest.permission.READ_CONTACTS);
+                        int permissionReadContact = ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_CONTACTS);
 
                         if (permissionReadContact == PackageManager.PERMISSION_DENIED) {
 
@@ -204,7 +204,7 @@ public class PopupActivity extends Activity {
                         finish();
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 
@@ -216,15 +216,15 @@ public class PopupActivity extends Activity {
     private void showAutoPresetDialog() {
 
         new AlertDialog.Builder(this, R.style.FluentytDialogStyle)
-                .a(getResources().getString(R.string.popup_auto_preset_title))
-                .b(getResources().getString(R.string.popup_auto_preset_content))
-                .b(getResources().getString(R.string.not_now), new DialogInterface.OnClickListener() {
+                .setTitle(getResources().getString(R.string.popup_auto_preset_title))
+                .setMessage(getResources().getString(R.string.popup_auto_preset_content))
+                .setNegativeButton(getResources().getString(R.string.not_now), new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .a(getResources().getString(R.string.lets_try), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getResources().getString(R.string.lets_try), new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
@@ -237,14 +237,14 @@ public class PopupActivity extends Activity {
                         startActivity(intent);
                     }
                 })
-                .c(getResources().getString(R.string.ignore), new DialogInterface.OnClickListener() {
+                .setNeutralButton(getResources().getString(R.string.ignore), new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int id) {
                         settings.setAutoPreset(true);
                         dialog.dismiss();
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 
@@ -255,9 +255,9 @@ public class PopupActivity extends Activity {
     private void showBetaDeleteDialog() {
 
         new AlertDialog.Builder(this, R.style.FluentytDialogStyle)
-                .a(getString(R.string.beta_delete_title))
-                .b(getString(R.string.beta_delete_text))
-                .a("UNINSTALL", new DialogInterface.OnClickListener() {
+                .setTitle(getString(R.string.beta_delete_title))
+                .setMessage(getString(R.string.beta_delete_text))
+                .setPositiveButton("UNINSTALL", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -267,21 +267,21 @@ public class PopupActivity extends Activity {
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
     }
 
     private void showRatingDialog() {
         new AlertDialog.Builder(this, R.style.FluentytDialogStyle)
-                .a(getResources().getString(R.string.popup_rate_title))
-                .b(getResources().getString(R.string.popup_rate_content))
-                .b(appContext.getResources().getText(R.string.not_now),
+                .setTitle(getResources().getString(R.string.popup_rate_title))
+                .setMessage(getResources().getString(R.string.popup_rate_content))
+                .setNegativeButton(appContext.getResources().getText(R.string.not_now),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int id) {
                                 dialog.dismiss();
                             }
                         })
-                .a(appContext.getResources().getText(R.string.ok),
+                .setPositiveButton(appContext.getResources().getText(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int id) {
@@ -300,7 +300,7 @@ public class PopupActivity extends Activity {
                                 }
                                 dialog.dismiss();
                             }
-                        }).b().show();
+                        }).create().show();
     }
 
     /**

@@ -101,7 +101,7 @@ public class ReplyActivity extends WearableActivity {
 
 	private void setupMessages() {
 		receivedMessage = new TalkeyMessage();
-		receivedMessage.writeToIntentWithoutAction(getIntent());
+		receivedMessage.readFromIntent(getIntent());
 
 		sendMessage = new MessageRequest();
 		// The reply is addressed back to the original sender and carries the received text, code
@@ -263,7 +263,7 @@ public class ReplyActivity extends WearableActivity {
 		Intent intent = new Intent(this, RemoteService.class);
 		intent.setAction("co.mirivik.app.talkey.message.SEND");
 		// Copied at send time so it reflects the last tap.
-		sendMessage.selectedIndex = selectedIndex;
+		sendMessage.idx = selectedIndex;
 		sendMessage.writeToIntent(intent);
 		startService(intent);
 	}

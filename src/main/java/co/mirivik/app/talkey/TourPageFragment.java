@@ -100,8 +100,8 @@ public class TourPageFragment extends Fragment {
                 // Exact match on "ko_KR". A locale such as "ko" alone keeps the default guide
                 // images.
                 if (Locale.getDefault().toString().equals("ko_KR")) {
-                    ((ImageView) view.findViewById(R.id.Imageview_Guide)).setImageDrawable(ContextCompat.a(activity, R.mipmap.gesture_headsup_kor));
-                    ((ImageView) view.findViewById(R.id.Imageview_Guide_aireply)).setImageDrawable(ContextCompat.a(activity, R.mipmap.gesture_air_kor));
+                    ((ImageView) view.findViewById(R.id.Imageview_Guide)).setImageDrawable(ContextCompat.getDrawable(activity, R.mipmap.gesture_headsup_kor));
+                    ((ImageView) view.findViewById(R.id.Imageview_Guide_aireply)).setImageDrawable(ContextCompat.getDrawable(activity, R.mipmap.gesture_air_kor));
                 }
 
                 break;
@@ -193,7 +193,7 @@ public class TourPageFragment extends Fragment {
 
                 // Without LinkMovementMethod the ClickableSpan never receives taps.
                 moreText.setMovementMethod(LinkMovementMethod.getInstance());
-                moreText.setHighlightColor(ContextCompat.c(activity, R.color.progress_bar_blue));
+                moreText.setHighlightColor(ContextCompat.getColor(activity, R.color.progress_bar_blue));
             default:
                 break;
         }

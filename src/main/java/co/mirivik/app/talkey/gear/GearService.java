@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.IBinder;
-import android.support.v4.b.ai;
+import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
 import co.mirivik.app.talkey.R;
@@ -129,12 +129,12 @@ public class GearService extends Service implements g.b_2 {
                 Logger.debug(tag, "action idx: " + message.action + ", from: " + req.to);
 
                 ReplySender sender = new ReplySender(getApplicationContext());
-                ai.a_2 notificationAction = null;
+                NotificationCompat.Action notificationAction = null;
                 try {
                     // A negative index means no notification action. If the lookup fails, a toast
                     // is shown and the reply is still sent with a null action.
                     if (req.action >= 0) {
-                        notificationAction = NotificationListener.actions.get(req.action).c();
+                        notificationAction = NotificationListener.actions.get(req.action).getAction();
                     }
                 } catch (Exception e) {
                     Toast.makeText(GearService.this, "arrayAction is empty", Toast.LENGTH_SHORT).show();

@@ -26,7 +26,7 @@ import java.security.NoSuchAlgorithmException;
 
 /**
  * Runs the Facebook session, asks the Graph API for the current user, and passes the id and token
- * to AppSettings.facebookLogin. Its answer comes back on request code 3000, and result 1000 is
+ * to AppSettings.loginFacebook. Its answer comes back on request code 3000, and result 1000 is
  * then handed to the caller.
  */
 public class FacebookLoginActivity extends Activity {
@@ -95,7 +95,7 @@ public class FacebookLoginActivity extends Activity {
                                 facebookId = user.getId();
                                 String name = user.getName();
                                 Logger.debug(TAG, "user name: " + name);
-                                accountService.setUserName(name);
+                                accountService.setName(name);
                                 accountService.setEmail(null);
                             }
                             if (response == null)
@@ -120,10 +120,10 @@ public class FacebookLoginActivity extends Activity {
                                 Logger.debug(TAG, "something is null");
                             }
 
-                            accountService.facebookLogin(facebookId, token, pendingIntent);
+                            accountService.loginFacebook(facebookId, token, pendingIntent);
 
                             final String imageUrl = "http://graph.facebook.com/" + user.getId() + "/picture?type=large";
-                            accountService.setProfileImageUrl(imageUrl);
+                            accountService.setPicUrl(imageUrl);
 
 
                         }

@@ -30,7 +30,7 @@ import com.google.android.gms.plus.Plus;
 import java.io.IOException;
 
 /**
- * Picks a Google account, fetches an OAuth token, and passes it to AppSettings.googleLogin. The
+ * Picks a Google account, fetches an OAuth token, and passes it to AppSettings.loginGoogle. The
  * answer returns on code 2004, and result 1000 is then reported to the caller.
  */
 public class GoogleLoginActivity extends Activity
@@ -167,7 +167,7 @@ public class GoogleLoginActivity extends Activity
                         PendingIntent pendingIntent =
                                 createPendingResult(2004, authenticationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                        accountService.googleLogin(account, token, pendingIntent);
+                        accountService.loginGoogle(account, token, pendingIntent);
 
                         Logger.debug(TAG, "verify google token start... " + account);
 
@@ -316,7 +316,7 @@ public class GoogleLoginActivity extends Activity
             // Any failure while reading the user id goes to the resolution path instead of
             // finishing.
             String googleId = Plus.e.a(apiClient).c();
-            accountService.setUserName(googleId);
+            accountService.setName(googleId);
         } catch (Exception e) {
             resolveConnectionFailure();
         }

@@ -93,7 +93,7 @@ public class LoginActivity extends FragmentActivity implements LoginRequest {
 
                     // No stored email means the address still needs confirming. The credentials
                     // come from the request intent built in signUp.
-                    if(accountService.getStoredEmail().isEmpty()) {
+                    if(accountService.getEmail().isEmpty()) {
                         showEmailCheck(email, password);
                     }
                     else {
@@ -155,7 +155,7 @@ public class LoginActivity extends FragmentActivity implements LoginRequest {
         PendingIntent pendingIntent =
                 createPendingResult(1000, requestIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        accountService.signUp(email, password, pendingIntent);
+        accountService.signUpEmail(email, password, pendingIntent);
         Logger.debug(TAG, "api sign-up with email: " + email);
 
         // Dismissed only in onActivityResult for codes 1000 and 1001.
@@ -169,7 +169,7 @@ public class LoginActivity extends FragmentActivity implements LoginRequest {
         Intent onResume = new Intent();
         PendingIntent pendingResult =
                 createPendingResult(1001, onResume, PendingIntent.FLAG_UPDATE_CURRENT);
-        accountService.signIn(email, password, pendingResult);
+        accountService.loginEmail(email, password, pendingResult);
         Logger.debug(TAG, "api sign-in with email: " + email);
 
         progressDialog = ProgressDialog.show(LoginActivity.this, null, getString(R.string.please_wait), true);

@@ -118,7 +118,7 @@ public class LoginStartFragment extends n {
                 } else if (selectedMode == modeEmail) {
                     // email and password were captured in validateAndSignUp just before the dialog
                     // was shown. Only this path reads them.
-                    loginListener.loginWithEmail(email, password);
+                    loginListener.signUp(email, password);
                     appSettings.setLogin(3);
                 }
 

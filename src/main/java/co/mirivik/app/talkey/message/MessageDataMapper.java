@@ -1,6 +1,6 @@
 package co.mirivik.app.talkey.message;
 
-import com.google.android.gms.wearable.j;
+import com.google.android.gms.wearable.DataMap;
 
 /**
  * Both methods must use the same keys so that a read restores what a populate wrote. The key
@@ -8,6 +8,6 @@ import com.google.android.gms.wearable.j;
  * use it.
  */
 public interface MessageDataMapper {
-    void populateDataMap(j dataMap);
-    void readDataMap(j dataMap);
+    void populateDataMap(DataMap dataMap);
+    void readDataMap(DataMap dataMap);
 }

@@ -3,7 +3,7 @@ package co.mirivik.app.talkey.message;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.b.as;
+import android.support.v4.app.RemoteInput;
 
 import co.mirivik.app.talkey.logging.Logger;
 
@@ -20,33 +20,33 @@ public class WearMessage implements Parcelable {
     private final boolean flag;
     private final Bundle extras;
 
-    public WearMessage(as av) {
+    public WearMessage(RemoteInput av) {
         Logger.debug(TAG, "1");
-        this.key = av.a();
+        this.key = av.getResultKey();
         Logger.debug(TAG, "2");
-        this.text = av.b().toString();
+        this.text = av.getLabel().toString();
         Logger.debug(TAG, "3");
 
         // Each entry is converted with toString. A null source array leaves values null.
-        if (av.c() != null) {
-            this.values = new String[av.c().length];
+        if (av.getChoices() != null) {
+            this.values = new String[av.getChoices().length];
             Logger.debug(TAG, "4");
-            for (int i = 0; i < av.c().length; i++) {
-                this.values[i] = av.c()[i].toString();
+            for (int i = 0; i < av.getChoices().length; i++) {
+                this.values[i] = av.getChoices()[i].toString();
             }
         }
 
         Logger.debug(TAG, "5");
-        this.flag = av.d();
+        this.flag = av.getAllowFreeFormInput();
         Logger.debug(TAG, "6");
-        this.extras = av.e();
+        this.extras = av.getExtras();
         Logger.debug(TAG, "7");
     }
 
     /**
      * The result has the same length and order as actions. A null array throws.
      */
-    public static WearMessage[] fromCompatArray(as[] actions) {
+    public static WearMessage[] fromCompatArray(RemoteInput[] actions) {
         Logger.debug(TAG, "1");
         WearMessage[] wearArray = new WearMessage[actions.length];
         Logger.debug(TAG, "2");
@@ -57,14 +57,14 @@ public class WearMessage implements Parcelable {
         return wearArray;
     }
 
-    public as toCompat() {
-        as.a_2 actionBuilder =
-                new as.a_2(key);
-        actionBuilder.a (text);
-        actionBuilder.a(values);
-        actionBuilder.a(flag);
-        actionBuilder.a(extras);
-        return actionBuilder.a();
+    public RemoteInput toCompat() {
+        RemoteInput.Builder actionBuilder =
+                new RemoteInput.Builder(key);
+        actionBuilder.setLabel(text);
+        actionBuilder.setChoices(values);
+        actionBuilder.setAllowFreeFormInput(flag);
+        actionBuilder.addExtras(extras);
+        return actionBuilder.build();
     }
 
     @Override

@@ -24,7 +24,7 @@ import android.net.Uri;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.provider.ContactsContract;
-import android.support.v4.b.ai;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -514,7 +514,7 @@ public class FloatView extends LinearLayout {
           String resource_url = "mipmap/" + smartLink.getResultKey();
           Logger.debug(TAG, "smart link image url : " + resource_url);
           int imageResource = this.getResources().getIdentifier(resource_url, null, context.getPackageName());
-          AppItem ai = new AppItem(context, ContextCompat.getDrawable(context, imageResource), smartLink.getText(), smartLink.getTitle(),uri, smartLink.getPackageName());
+          AppItem ai = new AppItem(context, ContextCompat.getDrawable(context, imageResource), smartLink.getTitle(), smartLink.getText(),uri, smartLink.getPackageName());
           smartLinks.add(ai);
 
         } catch(Exception e) {
@@ -526,7 +526,7 @@ public class FloatView extends LinearLayout {
 
       recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
 
-      recyclerView.a(new ItemClickTouchListener(context, new ItemClickTouchListener.OnItemClickListener() {
+      recyclerView.addOnItemTouchListener(new ItemClickTouchListener(context, new ItemClickTouchListener.OnItemClickListener() {
 
         @Override
         public void onItemClick(View view, int position) {
@@ -849,7 +849,7 @@ public class FloatView extends LinearLayout {
               replyEditText.requestFocusFromTouch();
               if (message.msgerType > 2) {
                 // headUp.action is non-null here because of the check above.
-                replyEditText.setHint(headUp.action.b());
+                replyEditText.setHint(headUp.action.getTitle());
               }
               final Handler handler = new Handler();
               handler.postDelayed(new Runnable() {
@@ -894,7 +894,7 @@ public class FloatView extends LinearLayout {
         replied = true;
         hideKeyboard();
         popupView.findViewById(R.id.text_send_layout).setVisibility(View.GONE);
-        replySender.replyFromPendingIntent(reply, message.msgerType, message.recvMsg, -1, 0, message.actionIntent, message.remoteInput);
+        replySender.replyFromPendingIntent(reply, message.msgerType, message.action, -1, 0, message.actionIntent, message.remoteInput);
         if (!popupHelper.showRecommend(popupView, reply.to)) {
           dismiss();
           popupHelper.cancelNotification(notificationManager, headUp);
@@ -921,7 +921,7 @@ public class FloatView extends LinearLayout {
         MessageRequest reply = new MessageRequest(message.from, getResources().getString(R.string.invite_sms), -1, message.text, message.notiCode);
 
         popupHelper.playRingtone();
-        replySender.replyFromPendingIntent(reply, message.msgerType, message.recvMsg, -1, 5, message.actionIntent, message.remoteInput);
+        replySender.replyFromPendingIntent(reply, message.msgerType, message.action, -1, 5, message.actionIntent, message.remoteInput);
         popupView.findViewById(R.id.recommend_layout).setVisibility(View.GONE);
         popupHelper.cancelNotification(notificationManager, headUp);
         tracker.trackEventWithValue("Noti", "Sharing", "Sharing button is clicked", preferences.getReplyCount());
@@ -1091,9 +1091,9 @@ public class FloatView extends LinearLayout {
           script = 2;
         }
         if ( ! cancelable ) {
-          replySender.replyFromPendingIntent(reply, headUp.getMessage().msgerType, headUp.getMessage().recvMsg, pos, script, headUp.getMessage().actionIntent, headUp.getMessage().remoteInput);
+          replySender.replyFromPendingIntent(reply, headUp.getMessage().msgerType, headUp.getMessage().action, pos, script, headUp.getMessage().actionIntent, headUp.getMessage().remoteInput);
         } else {
-          replySender.replyFromPendingIntent(reply, headUp.getMessage().msgerType, headUp.getMessage().recvMsg, pos, 3, headUp.getMessage().actionIntent, headUp.getMessage().remoteInput);
+          replySender.replyFromPendingIntent(reply, headUp.getMessage().msgerType, headUp.getMessage().action, pos, 3, headUp.getMessage().actionIntent, headUp.getMessage().remoteInput);
         }
         smartReplyLayout.setVisibility(View.GONE);
       }
@@ -1132,7 +1132,7 @@ public class FloatView extends LinearLayout {
   private class TextListAdapter extends ArrayAdapter<String> {
     private ArrayList<String> texts;
     View parentView;
-    ai.a_2 hintSource;
+    NotificationCompat.Action hintSource;
     Context context;
 
     public TextListAdapter(Context context, int textViewResourceId, ArrayList<String> texts, View parentView) {
@@ -1142,7 +1142,7 @@ public class FloatView extends LinearLayout {
       this.context = context;
       if ( headUp.getMessage().msgerType > 2 ) {
         try {
-          hintSource = NotificationListener.actions.get(headUp.getMessage().recvMsg).c();
+          hintSource = NotificationListener.actions.get(headUp.getMessage().action).getAction();
         } catch (Exception e) {
           Toast.makeText(getContext(), "Sorry, please reply directly from your messenger", Toast.LENGTH_SHORT).show();
         }
@@ -1163,7 +1163,7 @@ public class FloatView extends LinearLayout {
 
       LinearLayout textListAdapter = (LinearLayout) v.findViewById(R.id.adapter);
       TextView text = (TextView) v.findViewById(R.id.text);
-      popupHelper.applyItemStyle(textListAdapter, text);
+      popupHelper.applyTheme(textListAdapter, text);
       popupHelper.applyTextSize(text);
 
       final String to = texts.get(position);
@@ -1190,7 +1190,7 @@ public class FloatView extends LinearLayout {
           replyEditText.setText(headUp.getMessage().replies[position]);
           replyEditText.setSelection(headUp.getMessage().replies[position].length());
           if (headUp.getMessage().msgerType > 2) {
-            replyEditText.setHint(hintSource.b());
+            replyEditText.setHint(hintSource.getTitle());
           }
           final Handler handler = new Handler();
           handler.postDelayed(new Runnable() {

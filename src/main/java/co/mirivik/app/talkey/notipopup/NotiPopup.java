@@ -159,7 +159,7 @@ public class NotiPopup implements Serializable {
 
         // Kept on the popup only, not passed to the notification
         @Override
-        public Builder a(int priority) {
+        public Builder setPriority(int priority) {
             popupBuilder.setPriority(priority);
             return this;
         }
@@ -173,29 +173,34 @@ public class NotiPopup implements Serializable {
             return this;
         }
 
+        public Builder setDuration(long duration) {
+            popupBuilder.displayDuration = duration;
+            return this;
+        }
+
         public NotiPopup buildPopup() {
-            // The result of a() becomes the stored notification. Linking this builder then resets
+            // The result of build() becomes the stored notification. Linking this builder then resets
             // handled to false.
-            popupBuilder.setNotification(a());
+            popupBuilder.setNotification(build());
             popupBuilder.setPopup(this);
             return popupBuilder;
         }
 
         @Override
-        public Builder b(boolean value) {
-            super.b(value);
+        public Builder setShowWhen(boolean value) {
+            super.setShowWhen(value);
             return this;
         }
 
         @Override
-        public Builder d(int value) {
-            super.d(value);
+        public Builder setColor(int value) {
+            super.setColor(value);
             return this;
         }
 
         @Override
-        public Builder b(int value2) {
-            super.b(value2);
+        public Builder setDefaults(int value2) {
+            super.setDefaults(value2);
             return this;
         }
 
@@ -212,32 +217,32 @@ public class NotiPopup implements Serializable {
         }
 
         @Override
-        public Builder a(long value) {
-            super.a(value);
+        public Builder setWhen(long value) {
+            super.setWhen(value);
             return this;
         }
 
         @Override
-        public Builder a(boolean value) {
-            super.a(value);
+        public Builder setAutoCancel(boolean value) {
+            super.setAutoCancel(value);
             return this;
         }
 
         @Override
-        public Builder a(PendingIntent intent) {
-            super.a(intent);
+        public Builder setContentIntent(PendingIntent intent) {
+            super.setContentIntent(intent);
             return this;
         }
 
         @Override
-        public Builder b(PendingIntent intent) {
-            super.b(intent);
+        public Builder setDeleteIntent(PendingIntent intent) {
+            super.setDeleteIntent(intent);
             return this;
         }
 
         @Override
-        public Builder c(CharSequence text) {
-            super.c(text);
+        public Builder setTicker(CharSequence text) {
+            super.setTicker(text);
             return this;
         }
 
@@ -248,20 +253,20 @@ public class NotiPopup implements Serializable {
         }
 
         @Override
-        public Builder c(boolean value) {
-            super.c(value);
+        public Builder setLocalOnly(boolean value) {
+            super.setLocalOnly(value);
             return this;
         }
 
         @Override
-        public Builder c(int value) {
-            super.c(value);
+        public Builder setVisibility(int value) {
+            super.setVisibility(value);
             return this;
         }
 
         @Override
-        public Builder a(NotificationCompat.q value) {
-            super.a(value);
+        public Builder setStyle(NotificationCompat.Style value) {
+            super.setStyle(value);
             return this;
         }
     }

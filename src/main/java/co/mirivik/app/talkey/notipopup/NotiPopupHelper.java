@@ -83,7 +83,7 @@ public class NotiPopupHelper {
 
         Intent gearService = new Intent(context, GearService.class);
         gearService.setAction("GEAR_CANCEL");
-        gearService.putExtra("code", noti.getCode());
+        gearService.putExtra("noti_code", noti.getCode());
         context.startService(gearService);
 
         // The stored reply-action text is cleared only on API 19 and up. Any failure is logged and

@@ -13,6 +13,7 @@ import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Parcel;
 import android.provider.Settings;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.b.ai;
 import android.view.Display;
 import android.view.Gravity;
@@ -171,7 +172,7 @@ public class NotificationPopupManager {
             // replacing any earlier one with that code. Auto-replied bot messages are left out.
             if (noti.isHideOnTap() && posted) {
                 //set the style to the support version
-                ai.d builder = noti.getBuilder();
+                NotificationCompat.Builder builder = noti.getBuilder();
 
                 Notification not = new ai.c(builder).a(noti.getMessage().showText).a();
                 // Only API levels 21 and 22 take this branch.

@@ -113,6 +113,25 @@ public class AppSettings {
         this.prefs = this.context.getSharedPreferences("co.mirivik.app.talkey.user.Preferences", Context.MODE_PRIVATE);
     }
 
+    /** The API host the action strings name; TalkeyService dispatches on these actions. */
+    public static final String API_HOST = "https://api.replies.example";
+
+    /** Host the API requests go to (default: API_HOST), e.g. a server on this machine. */
+    public String getApiHost() {
+        return prefs.getString("co.mirivik.app.talkey.api_host", API_HOST);
+    }
+
+    public void setApiHost(String host) {
+        prefs.edit().putString("co.mirivik.app.talkey.api_host", host).apply();
+    }
+
+    /** The URL an API action posts to: the action with its host swapped for getApiHost(). */
+    String getApiUrl(String action) {
+        if (action.startsWith(API_HOST))
+            return getApiHost() + action.substring(API_HOST.length());
+        return action;
+    }
+
     public String getLanguageSuffix(String message) {
         // matches() needs the whole string to match, hence the .* on both sides. Any Hangul jamo
         // or syllable gives "-ko", and null gives "-en".
@@ -1029,7 +1048,7 @@ public class AppSettings {
             // Only whether a token exists is logged, never the token itself.
             Logger.info("API", "Token present: " + !getToken().isEmpty());
             Intent i = new Intent(context, TalkeyService.class);
-            i.setAction("https://api.replyapp.example/talkey/reply");
+            i.setAction("https://api.replies.example/talkey/reply");
             i.putExtra("email", getEmail());
             i.putExtra("token", getToken());
             // The pending reply log is read into the intent before it is cleared, so each logged
@@ -1064,31 +1083,37 @@ public class AppSettings {
 
     public void signUpEmail(String email, String pwd, PendingIntent callback) {
         Intent i = buildLoginIntent(email, pwd, callback);
-        i.setAction("https://api.replyapp.example/talkey/user/sign-up/email");
+        i.setAction("https://api.replies.example/talkey/user/sign-up/email");
         context.startService(i);
     }
 
     public void loginEmail(String email, String pwd, PendingIntent callback) {
         Intent i = buildLoginIntent(email, pwd, callback);
-        i.setAction("https://api.replyapp.example/talkey/user/login/email");
+        i.setAction("https://api.replies.example/talkey/user/login/email");
         context.startService(i);
     }
 
     public void loginGoogle(String email, String token, PendingIntent callback) {
         Intent i = buildTokenIntent(email, token, callback);
-        i.setAction("https://api.replyapp.example/talkey/user/login/google");
+        i.setAction("https://api.replies.example/talkey/user/login/google");
         context.startService(i);
     }
 
     public void loginFacebook(String email, String token, PendingIntent callback) {
         Intent i = buildTokenIntent(email, token, callback);
-        i.setAction("https://api.replyapp.example/talkey/user/login/facebook");
+        i.setAction("https://api.replies.example/talkey/user/login/facebook");
         context.startService(i);
     }
 
     public void deleteAccount(String email, String token, PendingIntent callback) {
         Intent i = buildTokenIntent(email, token, callback);
-        i.setAction("https://api.replyapp.example/talkey/user/delete");
+        i.setAction("https://api.replies.example/talkey/user/delete");
+        context.startService(i);
+    }
+
+    public void logout(String email, String token, PendingIntent callback) {
+        Intent i = buildTokenIntent(email, token, callback);
+        i.setAction("https://api.replies.example/talkey/user/logout");
         context.startService(i);
     }
 
@@ -1101,7 +1126,7 @@ public class AppSettings {
                 Logger.debug(TAG, "id :16842960");
                 // If the codes do not match, this deliberately throws into the fallback. A null
                 // action list or an out-of-range padId also ends up in the same catch.
-                if (code != NotificationListener.actions.get(padId).getCode()) {
+                if (code != NotificationListener.actions.get(padId).getNotiCode()) {
                     throw new Exception("Exception thrown");
                 }
                 intent = NotificationListener.actions.get(padId).getIntent();

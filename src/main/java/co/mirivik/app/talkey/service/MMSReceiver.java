@@ -338,7 +338,7 @@ public class MMSReceiver extends BroadcastReceiver {
 
     /**
      * Settings are created once, but the lookup is rebuilt on every call. Returns the user key
-     * that onReceive checks.
+     * that onReceive checks (the stored token).
      */
     private String initApi(Context context) {
         if (talkeyApi == null) {
@@ -346,6 +346,6 @@ public class MMSReceiver extends BroadcastReceiver {
             Logger.debug(TAG, "init TalkeyApi");
         }
         actionLookup = new NotificationParser(talkeyApi);
-        return talkeyApi.getUserKey();
+        return talkeyApi.getToken();
     }
 }

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.provider.Telephony;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.b.ai;
 
 import co.mirivik.app.talkey.logging.Logger;
@@ -152,7 +153,7 @@ public class NotificationListener extends NotificationListenerService {
      * then sends the auto-reply and may cancel the original. A null pendingNoti or null message
      * text does nothing.
      */
-    public void sendReply(PendingNotification pendingNoti, ai.a_2 action, TalkeyMessage receivedMessage){
+    public void sendReply(PendingNotification pendingNoti, NotificationCompat.Action action, TalkeyMessage receivedMessage){
 
         StatusBarNotification sbn;
         int matchedIndex = -1;
@@ -220,7 +221,7 @@ public class NotificationListener extends NotificationListenerService {
                 }
 
                 // set guide text
-                msg.guideText = actions.get(msg.action).getAction().b().toString();
+                msg.guideText = actions.get(msg.action).getAction().getTitle().toString();
 
                 Logger.info(TAG, "action Insert for: " + msg.from + ", IDX: " + msg.action);
 
@@ -236,10 +237,10 @@ public class NotificationListener extends NotificationListenerService {
                 // A message with neither vibration nor sound, even after merging, sends nothing
                 // and leaves the original notification shown.
                 if(msg.vibe || msg.sound){
-                    msg.actionIntent = action.d_3;
+                    msg.actionIntent = action.actionIntent;
                     // Only the first converted remote input is passed on.
-                    msg.remoteInput = WearMessage.fromCompatArray(action.f())[0];
-                    Logger.info(TAG, "size of remote input: " + action.f().length);
+                    msg.remoteInput = WearMessage.fromCompatArray(action.getRemoteInputs())[0];
+                    Logger.info(TAG, "size of remote input: " + action.getRemoteInputs().length);
 
                     api.sendAutoReply(msg, replyPI);
 
@@ -340,11 +341,11 @@ public class NotificationListener extends NotificationListenerService {
                     PendingNotification targetNoti = pendingNotifications.get(0);
                     pendingNotifications.remove(0);
 
-                    ai.a_2 action = findReplyAction(targetNoti, s.getPackageName());
+                    NotificationCompat.Action action = findReplyAction(targetNoti, s.getPackageName());
 
                     // If reply action is available, try to reply
                     if (action != null) {
-                        Logger.info(TAG, "title:" + action.b().toString());
+                        Logger.info(TAG, "title:" + action.getTitle().toString());
 
                         // A text that isRepeatMessage reports as already seen for this notiCode is
                         // not sent again. The original notification is still cancelled.
@@ -375,22 +376,22 @@ public class NotificationListener extends NotificationListenerService {
 
 
     // Finds the reply action of the notification
-    public ai.a_2 findReplyAction(PendingNotification note, String packageName){
+    public NotificationCompat.Action findReplyAction(PendingNotification note, String packageName){
 
         // Returns null when the notification carries no actions.
         Notification noti = note.getNotification().getNotification();
 
-        ai.r wearableExtender =
-                new ai.r(noti);
+        NotificationCompat.WearableExtender wearableExtender =
+                new NotificationCompat.WearableExtender(noti);
 
-        Logger.info(TAG, "action size : " + wearableExtender.b().size());
-        if(wearableExtender.b().size() > 0){
-            for (ai.a_2 act : wearableExtender.b()) {
-                Logger.info(TAG, "Action titles: " + act.c.toString());
-                // The first action whose act.c text contains "reply" (in any case) or either of
+        Logger.info(TAG, "action size : " + wearableExtender.getActions().size());
+        if(wearableExtender.getActions().size() > 0){
+            for (NotificationCompat.Action act : wearableExtender.getActions()) {
+                Logger.info(TAG, "Action titles: " + act.title.toString());
+                // The first action whose act.title text contains "reply" (in any case) or either of
                 // the two listed words (exact case) wins.
-                if (act.c.toString().toLowerCase().contains("reply")
-                        || act.c.toString().contains("답장") || act.c.toString().contains("답글")) {
+                if (act.title.toString().toLowerCase().contains("reply")
+                        || act.title.toString().contains("답장") || act.title.toString().contains("답글")) {
                     Logger.info(TAG, "Action is here");
                     return act;
                 }
@@ -398,9 +399,9 @@ public class NotificationListener extends NotificationListenerService {
             // With no title match, com.facebook.orca falls back to its second action and every
             // other package to its first.
             if(packageName.equalsIgnoreCase("com.facebook.orca")){
-                return wearableExtender.b().get(1);
+                return wearableExtender.getActions().get(1);
             }else{
-                return wearableExtender.b().get(0);
+                return wearableExtender.getActions().get(0);
             }
 
         }

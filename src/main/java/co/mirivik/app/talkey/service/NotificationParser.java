@@ -42,11 +42,11 @@ public class NotificationParser {
                 break;
 
             case 4:
-                isTypeEnabled = api.isKakaoEnabled();
+                isTypeEnabled = api.isFbEnabled();
                 break;
 
             case 5:
-                isTypeEnabled = api.isFbEnabled();
+                isTypeEnabled = api.isKakaoEnabled();
                 break;
 
             case 7:
@@ -191,7 +191,7 @@ public class NotificationParser {
 
 
     /**
-     * Returns the index of the first action whose id equals noticode, or -1 for a null array or
+     * Returns the index of the first action whose notiCode equals noticode, or -1 for a null array or
      * when nothing matches.
      */
     public int indexOfAction(ArrayList<ReplyAction> array, int noticode){
@@ -200,7 +200,7 @@ public class NotificationParser {
         if(array != null) {
 
             for (int i = 0; i < array.size(); i++) {
-                if (array.get(i).getId() == noticode) {
+                if (array.get(i).getNotiCode() == noticode) {
                     index = i;
                     break;
                 }

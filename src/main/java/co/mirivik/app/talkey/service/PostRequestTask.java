@@ -160,7 +160,7 @@ public class PostRequestTask extends AsyncTask {
         String code = jsonResponse.trim();
         // The listener is called even when the request failed; an empty string is the only failure
         // signal.
-        listener.onSuccess(code);
+        listener.onStatus(code);
 
     }
 

@@ -53,7 +53,7 @@ public class ReplySender {
         if (type > 2){
 
             try {
-                messageStore.isRepeatMessage(position, request.notiCode);
+                messageStore.clearNotifText(position, request.notiCode);
                 if(action == null) {
                     action = NotificationListener.actions.get(position).getAction();
                 }
@@ -168,7 +168,7 @@ public class ReplySender {
 
     /**
      * Same dispatch as replyFromNotification, but remote-input types fire the given PendingIntent
-     * with the single remote input described by wd. An exception from isRepeatMessage skips the
+     * with the single remote input described by wd. An exception from clearNotifText skips the
      * send entirely. Always returns true.
      */
     public Boolean replyFromPendingIntent(MessageRequest request, int type, int position, int linkingNotiID, int messageSource,  PendingIntent pi, WearMessage wd) {
@@ -178,7 +178,7 @@ public class ReplySender {
             String actionType = "";
             String sourceType = "";
             String langPostfix = messageStore.getLanguageSuffix(request.recvMsg);
-            messageStore.isRepeatMessage(position, request.notiCode);
+            messageStore.clearNotifText(position, request.notiCode);
 
             switch (messageSource){
                 case 0:

@@ -146,7 +146,7 @@ public class TalkeyService extends IntentService{
 					Intent gearIntent = new Intent();
 					gearIntent.setClass(this, GearService.class);
 					gearIntent.setAction("GEAR_CANCEL");
-					gearIntent.putExtra("code", code);
+					gearIntent.putExtra("noti_code", code);
 					startService(gearIntent);
 
 					break;
@@ -371,14 +371,14 @@ public class TalkeyService extends IntentService{
 
 
 
-			b.a.a.a.b_2 cipher = new b.a.a.a.d.a_2.a_3();
+			app.crypto.wrapper.CipherWrapper cipher = new app.crypto.factory.CipherFactory.PaddedCipher();
 
 			byte[] target = "REPLACE_WITH_24_BYTE_KEY".getBytes(Charset.forName("UTF-8"));
 			Logger.debug(logTag, "string length: "+target.length);
-			cipher.a(b.a.a.a.a_2.a_3.ENCRYPT,
+			cipher.init(app.crypto.CipherEngine.Mode.ENCRYPT,
 					"REPLACE_WITH_24_BYTE_KEY".getBytes(Charset.forName("UTF-8")));
-			cipher.a(new b.a.a.a.c.a_2(16));
-			byte[] encrypted = cipher.b(receivedText
+			cipher.setPadding(new app.crypto.padding.Pkcs7Padding(16));
+			byte[] encrypted = cipher.doFinal(receivedText
 					.getBytes(Charset.forName("UTF-8")));
 
 
@@ -407,7 +407,7 @@ public class TalkeyService extends IntentService{
 			Logger.debug(logTag, "server sent message: "+inMsg.text);
 
 			com.a.b.a.h request = new com.a.b.a.h (1,
-					action, apiRequestJSON, listener,
+					prefs.getApiUrl(action), apiRequestJSON, listener,
 					new ReplyErrorListener(inMsg, pendingIntent, listener));
 
 			enqueueRequest(request);
@@ -499,7 +499,7 @@ public class TalkeyService extends IntentService{
 			apiRequestJSON = new JSONObject();
 			apiRequestJSON.put("email", email);
 			apiRequestJSON.put("password", pw);
-			com.a.b.a.h request = new com.a.b.a.h(1, action,
+			com.a.b.a.h request = new com.a.b.a.h(1, prefs.getApiUrl(action),
 					apiRequestJSON, new UserLoginListener(email, pendingIntent),
 					new ReplyErrorListener(null, pendingIntent, null));
 			enqueueRequest(request);
@@ -516,7 +516,7 @@ public class TalkeyService extends IntentService{
 			apiRequestJSON.put("email", userEmail);
 			Logger.debug(logTag, "email: "+userEmail);
 			apiRequestJSON.put("token", socialToken);
-			com.a.b.a.h request = new com.a.b.a.h(1, action,
+			com.a.b.a.h request = new com.a.b.a.h(1, prefs.getApiUrl(action),
 					apiRequestJSON, new UserLoginListener(userEmail, pending),
 					new ReplyErrorListener(null, pending, null));
 
@@ -568,15 +568,13 @@ public class TalkeyService extends IntentService{
 
 		NotificationPopupManager nManager = NotificationPopupManager.getInstance(getApplication());
 		NotiPopup.Builder nBuilder = new NotiPopup.Builder(appContext)
-		.setIntent(mPendingIntent);
+		.setContentIntent(mPendingIntent);
 
-		if(autoCancel)
-			nBuilder.setDuration(5);
 		ai.d noti = null;
-		NotiPopup popup = nBuilder.build();
+		NotiPopup popup = nBuilder.buildPopup();
 		Logger.debug(logTag, "template: "+inMsg.from+inMsg.msgerType+", code: "+inMsg.notiCode);
 
-		popup.setMessage(inMsg);
+		popup.setBuilder(inMsg);
 		popup.setApplication(getApplication());
 		popup.setHideOnTap(autoCancel);
 		popup.setMuted(mute);

@@ -18,7 +18,7 @@ import android.support.v4.content.ContextCompat;
 import co.mirivik.app.talkey.R;
 import co.mirivik.app.talkey.ReplyActivity;
 import co.mirivik.app.talkey.logging.ReplyAction;
-import co.mirivik.app.talkey.message.MessageListener;
+import co.mirivik.app.talkey.message.MessageListenerService;
 import co.mirivik.app.talkey.message.RemoteService;
 import co.mirivik.app.talkey.message.TalkeyMessage;
 import co.mirivik.app.talkey.message.MessageRequest;
@@ -27,7 +27,7 @@ import co.mirivik.app.talkey.message.MessageRequest;
  * Turns incoming messages into watch notifications with reply and open-on-phone actions. A message
  * whose sender is the CLEAR_PHONE marker instead cancels the notification with its code.
  */
-public class WearMessageListener extends MessageListener {
+public class WearMessageListener extends MessageListenerService {
 	private static final String logTag = WearMessageListener.class.getSimpleName();
 
 	private Context context;
@@ -52,7 +52,7 @@ public class WearMessageListener extends MessageListener {
 	}
 
 	@Override
-	public void onRecvMessage(TalkeyMessage message) {
+	public void handleReceivedMessage(TalkeyMessage message) {
 		ReplyAction.log(logTag, "onRecvMessage");
 		ReplyAction.log(logTag, "onRecvMessage: "
 				+ message.getText());
@@ -226,7 +226,7 @@ public class WearMessageListener extends MessageListener {
 	}
 
 	@Override
-	public void onSendMessage(MessageRequest message) {
+	public void handleSentMessage(MessageRequest message) {
 		ReplyAction.log(logTag, "onSendMessage");
 	}
 }

@@ -159,7 +159,7 @@ public class AppearanceSettingActivity extends AppCompatActivity implements View
      */
     private void requestHeadsUp() {
         Intent intent = new Intent(baseContext, TalkeyService.class);
-        intent.setAction("https://api.vendor.example/talkey/user/headsup");
+        intent.setAction("https://api.replies.example/talkey/user/headsup");
         startService(intent);
     }
 

@@ -65,6 +65,7 @@ public class CustomReplyListActivity extends AppCompatActivity implements View.O
 
         settings = new AppSettings(this);
 
+        findViewById(R.id.default_reply_list_back_key).setOnClickListener(this);
         findViewById(R.id.default_reply_list_more_key).setOnClickListener(this);
         findViewById(R.id.menu_auto).setOnClickListener(this);
         findViewById(R.id.menu_reset).setOnClickListener(this);

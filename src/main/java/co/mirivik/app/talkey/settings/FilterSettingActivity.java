@@ -116,8 +116,8 @@ public class FilterSettingActivity extends AppCompatActivity implements View.OnC
 
         editText.setTextColor(Color.BLACK);
         dialogBuilder = new AlertDialog.Builder(this, R.style.FluentytDialogStyle);
-        dialogBuilder.a("Edit Default Reply");
-        dialogBuilder.a("OK", new DialogInterface.OnClickListener() {
+        dialogBuilder.setTitle("Edit Default Reply");
+        dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             // One dialog serves both add and edit. An editPosition of -1 (set by the add button)
             // inserts at the top; a non-negative value replaces that row. Blank or whitespace-only
             // input, or text already in the list, leaves words unchanged and only shows a toast.
@@ -170,11 +170,11 @@ public class FilterSettingActivity extends AppCompatActivity implements View.OnC
                 }
             }
         });
-        dialogBuilder.b(editText);
+        dialogBuilder.setView(editText);
 
         // The dialog is built once and reused, and editText is its only view. The text is
         // therefore cleared or prefilled before each show.
-        dialog = dialogBuilder.b();
+        dialog = dialogBuilder.create();
         FloatingActionButton filter_action_btn = (FloatingActionButton)findViewById(R.id.filter_actions);
         filter_action_btn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -86,7 +86,7 @@ public class MessengerSettingActivity extends AppCompatActivity implements View.
         if(!prefs.isPackageInstalled(context, "com.whatsapp")){
             whatsapp.setEnabled(false);
             whatsapp.setChecked(false);
-            whatsapp.setTintColor(ContextCompat.c(context, R.color.gray));
+            whatsapp.setTintColor(ContextCompat.getColor(context, R.color.gray));
         }
 
         // Setting a listener replaces the one attached by the previous resume, so listeners don't
@@ -111,7 +111,7 @@ public class MessengerSettingActivity extends AppCompatActivity implements View.
         if(!prefs.isPackageInstalled(context, "com.google.android.talk")){
             hangout.setEnabled(false);
             hangout.setChecked(false);
-            hangout.setTintColor(ContextCompat.c(context, R.color.gray));
+            hangout.setTintColor(ContextCompat.getColor(context, R.color.gray));
         }
 
         hangout.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -138,7 +138,7 @@ public class MessengerSettingActivity extends AppCompatActivity implements View.
             Logger.log(tag, "fb is not installed");
             fb_toggle.setEnabled(false);
             fb_toggle.setChecked(false);
-            fb_toggle.setTintColor(ContextCompat.c(context, R.color.gray));
+            fb_toggle.setTintColor(ContextCompat.getColor(context, R.color.gray));
         }
 
         fb_toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -163,7 +163,7 @@ public class MessengerSettingActivity extends AppCompatActivity implements View.
         if(!prefs.isPackageInstalled(context, "com.kakao.talk")){
             kakao.setEnabled(false);
             kakao.setChecked(false);
-            kakao.setTintColor(ContextCompat.c(context, R.color.gray));
+            kakao.setTintColor(ContextCompat.getColor(context, R.color.gray));
         }
 
         kakao.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -187,7 +187,7 @@ public class MessengerSettingActivity extends AppCompatActivity implements View.
         if(!prefs.isPackageInstalled(context, "jp.naver.line.android")){
             line.setEnabled(false);
             line.setChecked(false);
-            line.setTintColor(ContextCompat.c(context, R.color.gray));
+            line.setTintColor(ContextCompat.getColor(context, R.color.gray));
         }
 
         line.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -210,7 +210,7 @@ public class MessengerSettingActivity extends AppCompatActivity implements View.
         if(!prefs.isPackageInstalled(context, "org.telegram.messenger")){
             telegram.setEnabled(false);
             telegram.setChecked(false);
-            telegram.setTintColor(ContextCompat.c(context, R.color.gray));
+            telegram.setTintColor(ContextCompat.getColor(context, R.color.gray));
         }
 
         telegram.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -115,6 +115,7 @@ public class SettingActivity extends c implements View.OnClickListener,
         versionText.setOnClickListener(this);
 
         websiteText = (TextView) findViewById(R.id.mirivik_website);
+        websiteText.setOnClickListener(this);
         durationText = (TextView) findViewById(R.id.duration_content_TV);
         politeText = (TextView) findViewById(R.id.polite_content_TV);
         lockscreenSwitch = (SwitchButton) findViewById(R.id.On_Lockscreen_switch);
@@ -152,9 +153,9 @@ public class SettingActivity extends c implements View.OnClickListener,
         // Initial states are set before the checked-change listeners are attached at the end of
         // initViews. CompoundButton fires its listener from setChecked, so an earlier listener
         // would save the same value back and log it.
-        lockscreenSwitch.setChecked(settings.isLockscreenEnabled());
-        privateSwitch.setChecked(settings.isPrivateModeEnabled());
-        Logger.log(tag, "is checked on lockscreen: " + settings.isLockscreenEnabled());
+        lockscreenSwitch.setChecked(settings.isNotiLocation());
+        privateSwitch.setChecked(settings.isPrivacy());
+        Logger.log(tag, "is checked on lockscreen: " + settings.isNotiLocation());
 
         SwitchButton mobileNotiSwitch = (SwitchButton) findViewById(R.id.mobile_noti_switch);
         SwitchButton watchNotiSwitch = (SwitchButton) findViewById(R.id.watch_noti_switch);
@@ -163,17 +164,17 @@ public class SettingActivity extends c implements View.OnClickListener,
 
         // These four are also set before their listeners, so loading the saved state shows no
         // toast.
-        mobileNotiSwitch.setChecked(settings.isMobileNotificationEnabled());
-        watchNotiSwitch.setChecked(settings.isWatchNotificationEnabled());
-        leaveAlarmSwitch.setChecked(settings.isLeaveAlarmEnabled());
-        multiLangSwitch.setChecked(settings.isMultiLanguageEnabled());
+        mobileNotiSwitch.setChecked(settings.isMobileNoti());
+        watchNotiSwitch.setChecked(settings.isWatchNoti());
+        leaveAlarmSwitch.setChecked(settings.isLeaveAlarm());
+        multiLangSwitch.setChecked(settings.isMultiLang());
 
 
         mobileNotiSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 Logger.log(tag, "is checked?: " + b);
-                settings.setMobileNotificationEnabled(b);
+                settings.setMobileNoti(b);
                 if (b) {
                     Toast.makeText(appContext, getResources().getString(R.string.phone_on), Toast.LENGTH_SHORT).show();
                 } else {
@@ -186,7 +187,7 @@ public class SettingActivity extends c implements View.OnClickListener,
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 Logger.log(tag, "is checked?: " + b);
-                settings.setWatchNotificationEnabled(b);
+                settings.setWatchNoti(b);
                 if (b) {
                     Toast.makeText(appContext, getResources().getString(R.string.watch_on), Toast.LENGTH_SHORT).show();
                 } else {
@@ -199,7 +200,7 @@ public class SettingActivity extends c implements View.OnClickListener,
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 Logger.log(tag, "cancel is checked?: " + b);
-                settings.setLeaveAlarmEnabled(b);
+                settings.setLeaveAlarm(b);
             }
         });
 
@@ -207,7 +208,7 @@ public class SettingActivity extends c implements View.OnClickListener,
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 Logger.log(tag, "multi lang is checked?: " + b);
-                settings.setMultiLanguageEnabled(b);
+                settings.setMultiLang(b);
             }
         });
 
@@ -216,10 +217,10 @@ public class SettingActivity extends c implements View.OnClickListener,
         // Without an "@" only the user name is shown. This includes the empty email left after
         // logout.
         if (!email.contains("@")) {
-            emailText.setText(settings.getUserName());
-            Logger.log(tag, settings.getUserName());
+            emailText.setText(settings.getName());
+            Logger.log(tag, settings.getName());
         } else {
-            emailText.setText(settings.getUserName() + "\n" + email);
+            emailText.setText(settings.getName() + "\n" + email);
             Logger.log(tag, email);
         }
 
@@ -249,7 +250,7 @@ public class SettingActivity extends c implements View.OnClickListener,
         // Stored durations map to option indexes: 5→0, 10→1, 15→2, 20→3, -1→4 (the dur_inf entry).
         // Any other stored value shows option 1, the 10 entry, but leaves the stored value
         // unchanged.
-        switch (settings.getReplyDuration()) {
+        switch (settings.getDuration()) {
             case 5:
                 durationText.setText(durationOptions[0]);
                 break;
@@ -272,7 +273,7 @@ public class SettingActivity extends c implements View.OnClickListener,
 
         // Only 0, 1 and 2 are recognised. Any other stored value leaves the label as the layout
         // defines it.
-        switch (settings.getPoliteness()) {
+        switch (settings.getPolite()) {
             case 0:
                 politeText.setText(getText(R.string.polite_default));
                 break;
@@ -287,14 +288,14 @@ public class SettingActivity extends c implements View.OnClickListener,
         lockscreenSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Logger.log(tag, "isChecked: " + isChecked);
-                settings.setLockscreenEnabled(isChecked);
+                settings.setNotiLocation(isChecked);
             }
         });
 
         privateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Logger.log(tag, "isChecked: " + isChecked);
-                settings.setPrivateModeEnabled(isChecked);
+                settings.setPrivacy(isChecked);
             }
         });
     }
@@ -331,8 +332,8 @@ public class SettingActivity extends c implements View.OnClickListener,
         super.onPause();
         // Records the final state of both notification toggles every time the screen leaves the
         // foreground, not each time they change.
-        tracker.trackEvent("SettingActivity", "Mobile Toggle", "state: " + settings.isMobileNotificationEnabled());
-        tracker.trackEvent("SettingActivity", "Watch Toggle", "state: " + settings.isWatchNotificationEnabled());
+        tracker.trackEvent("SettingActivity", "Mobile Toggle", "state: " + settings.isMobileNoti());
+        tracker.trackEvent("SettingActivity", "Watch Toggle", "state: " + settings.isWatchNoti());
     }
 
     /**
@@ -353,13 +354,13 @@ public class SettingActivity extends c implements View.OnClickListener,
         // The login can be identified either by the stored login type or by the "LoginMethod"
         // preference. The Facebook branch is tested first, so it wins if both match.
         String loginMethod = MainActivity.preferences.getString("LoginMethod", "email");
-        int loginType = settings.getLoginType();
+        int loginType = settings.getLogin();
         Logger.log(tag, "Login  method: " + loginType);
         // 1: Facebook login, 2: Google login
         if (loginType == 1 || loginMethod.equals("facebook")) {
             try {
                 profileImageTask = new ProfileImageTask();
-                String picUrl = settings.getPictureUrl();
+                String picUrl = settings.getPicUrl();
                 // "email" serves as the no-picture value. In that case the URL comes from the
                 // "PicURL" preference, which itself falls back to "email".
                 picUrl = picUrl.equals("email") ? MainActivity.preferences.getString("PicURL", "email") : picUrl;
@@ -488,8 +489,7 @@ public class SettingActivity extends c implements View.OnClickListener,
             case R.id.setting_multi_lang:
                 tracker.trackEvent("SettingActivity", "Press Button", "multi lnaguage");
                 if (!multiLangPurchased) {
-                    // The listener is created but no purchase flow is started with it
-                    new BillingHelper.PurchaseFinishedListener() {
+                    iabHelper.launchPurchaseFlow(this, multiLangSku, requestCode, new BillingHelper.PurchaseFinishedListener() {
                         @Override
                         public void onPurchaseFinished(IabResult iabResult, Purchase purchase) {
                             Logger.log(tag, "purchase finished");
@@ -499,7 +499,7 @@ public class SettingActivity extends c implements View.OnClickListener,
                                 multiLangPurchased = true;
                             }
                         }
-                    };
+                    });
                 }
                 break;
             case R.id.multi_lang_detail_more:
@@ -523,23 +523,23 @@ public class SettingActivity extends c implements View.OnClickListener,
                         // durationOptions must be kept in the same order.
                         switch (i) {
                             case 0:
-                                settings.setReplyDuration(5);
+                                settings.setDuration(5);
                                 durationText.setText(durationOptions[0]);
                                 break;
                             case 1:
-                                settings.setReplyDuration(10);
+                                settings.setDuration(10);
                                 durationText.setText(durationOptions[1]);
                                 break;
                             case 2:
-                                settings.setReplyDuration(15);
+                                settings.setDuration(15);
                                 durationText.setText(durationOptions[2]);
                                 break;
                             case 3:
-                                settings.setReplyDuration(20);
+                                settings.setDuration(20);
                                 durationText.setText(durationOptions[3]);
                                 break;
                             case 4:
-                                settings.setReplyDuration(-1);
+                                settings.setDuration(-1);
                                 durationText.setText(durationOptions[4]);
                                 break;
                         }
@@ -560,15 +560,15 @@ public class SettingActivity extends c implements View.OnClickListener,
                     public void onClick(DialogInterface dialogInterface, int i) {
                         switch (i) {
                             case 0:
-                                settings.setPoliteness(0);
+                                settings.setPolite(0);
                                 politeText.setText(getString(R.string.polite_default));
                                 break;
                             case 1:
-                                settings.setPoliteness(1);
+                                settings.setPolite(1);
                                 politeText.setText(getString(R.string.polite_casual));
                                 break;
                             case 2:
-                                settings.setPoliteness(2);
+                                settings.setPolite(2);
                                 politeText.setText(getString(R.string.polite_polite));
                                 break;
                         }
@@ -623,9 +623,9 @@ public class SettingActivity extends c implements View.OnClickListener,
                         PendingIntent pi = createPendingResult(6000, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
                         // The email and account id are read before the next two lines clear them,
                         // so this call must stay first.
-                        settings.logout(settings.getEmail(), settings.getAccountId(), pi);
+                        settings.logout(settings.getEmail(), settings.getToken(), pi);
                         settings.setEmail("");
-                        settings.setUserName("");
+                        settings.setName("");
                         startActivity(loginIntent);
                         // Finishing both MainActivity.currentActivity and this activity leaves
                         // LoginActivity, which was started just before, as the remaining screen.
@@ -738,7 +738,7 @@ public class SettingActivity extends c implements View.OnClickListener,
 
         @Override
         protected Bitmap doInBackground(String... strings) {
-            return settings.loadBitmap(strings[0]);
+            return settings.downloadBitmap(strings[0]);
         }
 
         @Override

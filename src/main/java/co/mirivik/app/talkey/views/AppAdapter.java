@@ -69,7 +69,7 @@ public class AppAdapter extends RecyclerView.Adapter implements RecyclerView.OnI
             }
             else
             {
-                if(!settings.isAppInstalled(context, packageName))
+                if(!settings.isPackageInstalled(context, packageName))
                     this.type = 2;
                 else
                 {
@@ -190,12 +190,12 @@ public class AppAdapter extends RecyclerView.Adapter implements RecyclerView.OnI
             case 0:
             case 2:
                 holder.layout.setBackground(ContextCompat.getDrawable(context, R.drawable.layout_selector_white));
-                holder.label.setTextColor(ContextCompat.c(context, R.color.text_black));
+                holder.label.setTextColor(ContextCompat.getColor(context, R.color.text_black));
                 break;
 
             case 1:
                 holder.layout.setBackground(ContextCompat.getDrawable(context, R.drawable.layout_selector_black));
-                holder.label.setTextColor(ContextCompat.c(context, R.color.talkey_white));
+                holder.label.setTextColor(ContextCompat.getColor(context, R.color.talkey_white));
                 break;
         }
 

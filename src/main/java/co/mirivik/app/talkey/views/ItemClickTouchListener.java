@@ -8,7 +8,7 @@ import android.view.View;
 
 /**
  * Turns a single tap on a RecyclerView child into onItemClick, passing the child and the value
- * rv.f returns for it.
+ * rv.getChildAdapterPosition returns for it.
  */
 public class ItemClickTouchListener implements RecyclerView.OnItemTouchListener {
 
@@ -37,7 +37,7 @@ public class ItemClickTouchListener implements RecyclerView.OnItemTouchListener 
     public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
         View child = rv.findChildViewUnder(e.getX(), e.getY());
         if (child != null && adapter != null && gestureDetector.onTouchEvent(e)) {
-            adapter.onItemClick(child, rv.f(child));
+            adapter.onItemClick(child, rv.getChildAdapterPosition(child));
             return true;
         }
         return false;

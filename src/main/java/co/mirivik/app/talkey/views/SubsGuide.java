@@ -60,12 +60,12 @@ public class SubsGuide extends AppCompatActivity implements OnClickListener
                 {
                     Logger.log(tag, "purchased");
                     upgradeButton.setText(getString(R.string.thx));
-                    preferences.setSubscribed(true);
+                    preferences.setUpSubs(true);
                 }
                 else if(resultCode == 0)
                 {
                     Logger.log(tag, "not yet");
-                    preferences.setSubscribed(false);
+                    preferences.setUpSubs(false);
                 }
             }
         }).execute(new String[]{"extend_replies_subs"});
@@ -127,7 +127,7 @@ public class SubsGuide extends AppCompatActivity implements OnClickListener
                             // A duration of 1 is Toast.LENGTH_LONG.
                             Toast.makeText(context, getString(R.string.purchase_up_succ), 1).show();
                             upgradeButton.setText(getString(R.string.thx));
-                            preferences.setSubscribed(true);
+                            preferences.setUpSubs(true);
                             analytics.trackEvent("Subsguide", "payment", "complete");
                         }
                         else

@@ -1,0 +1,284 @@
+package co.mirivik.app.talkey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import co.mirivik.app.talkey.message.RemoteService;
+import co.mirivik.app.talkey.service.AppSettings;
+import co.mirivik.app.talkey.settings.MessengerSettingActivity;
+import co.mirivik.app.talkey.settings.SettingActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Issue [A]: the launcher's routing, the tour, the consent pages, the main page and the welcome page. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private Application app;
+    private AppSettings settings;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        settings = new AppSettings(app);
+    }
+
+    private void storeAccount() {
+        settings.setEmail("user@example.com");
+        settings.setToken("token-1");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Every activity start so far (activity and application context), oldest first. */
+    private List<Intent> started() {
+        List<Intent> list = new ArrayList<>();
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedActivity()) != null)
+            list.add(i);
+        return list;
+    }
+
+    private static Intent find(List<Intent> intents, Class<?> cls, String action) {
+        for (Intent i : intents)
+            if ((cls == null || (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())))
+                    && (action == null || action.equals(i.getAction())))
+                return i;
+        return null;
+    }
+
+    private static void click(MainActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private static void installPackage(String name) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** Account stored, tour taken, consent and access given: the logo page leads to the main page. */
+    private ActivityController<MainActivity> launchToMainPage() {
+        storeAccount();
+        app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putBoolean("isTakenTour", true).commit();
+        settings.setLogAccepted(1);
+        settings.setNotiAccess(true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(6, MainActivity.pager.getCurrentItem());
+        return controller;
+    }
+
+    @Test
+    public void launchWithoutAccountShowsLogoThenWelcome() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(7, MainActivity.pager.getCurrentItem());
+        assertNull(find(started(), WelcomeActivity.class, null));
+        assertFalse(activity.isFinishing());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertNotNull(find(started(), WelcomeActivity.class, null));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void firstTourLeadsThroughConsentToNotificationAccess() {
+        storeAccount();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        // the short tour with its page dots
+        assertEquals(3, MainActivity.pager.getAdapter().getCount());
+        assertEquals(0, MainActivity.pager.getCurrentItem());
+        MainActivity.pager.setCurrentItem(2);
+        idle();
+        assertEquals(1.0f, activity.findViewById(R.id.tour_page_ind_2).getAlpha(), 0);
+        assertEquals(0.3f, activity.findViewById(R.id.tour_page_ind_0).getAlpha(), 0.001);
+
+        click(activity, R.id.bt_sample);
+        assertNotNull(find(started(), SampleMessageActivity.class, null));
+
+        // bt_main: the consent page of the full tour
+        click(activity, R.id.bt_main);
+        assertEquals(8, MainActivity.pager.getAdapter().getCount());
+        assertEquals(3, MainActivity.pager.getCurrentItem());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.tour_page_ind_0).getVisibility());
+
+        // not ticked: declined, no notification access yet -> the access page
+        click(activity, R.id.bt_next);
+        assertEquals(2, settings.getLogAccepted());
+        assertEquals(4, MainActivity.pager.getCurrentItem());
+
+        // ticked, access granted, no wear app -> the wear page
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                app.getPackageName() + "/" + app.getPackageName() + ".service.NotificationListener");
+        ((CheckBox) activity.findViewById(R.id.checkbox_agree)).setChecked(true);
+        click(activity, R.id.bt_next);
+        assertEquals(1, settings.getLogAccepted());
+        assertEquals(5, MainActivity.pager.getCurrentItem());
+
+        // the tour is taken as soon as it starts
+        assertTrue(app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).getBoolean("isTakenTour", false));
+    }
+
+    @Test
+    public void skipAndWearButtonsReachMainPage() {
+        storeAccount();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        MainActivity.pager.setCurrentItem(2);
+        idle();
+        click(activity, R.id.bt_main);
+        click(activity, R.id.bt_next);
+        assertEquals(4, MainActivity.pager.getCurrentItem());
+
+        // no wear app: skip on the access page goes on to the wear page
+        click(activity, R.id.bt_skip);
+        assertEquals(5, MainActivity.pager.getCurrentItem());
+
+        click(activity, R.id.bt_wear_install);
+        assertTrue(settings.getNotiAccess());
+        assertEquals(6, MainActivity.pager.getCurrentItem());
+        Intent store = find(started(), null, Intent.ACTION_VIEW);
+        assertEquals("market://details?id=com.google.android.wearable.app", store.getDataString());
+
+        activity.goToPage(5);
+        idle();
+        click(activity, R.id.bt_wear_skip);
+        assertEquals(6, MainActivity.pager.getCurrentItem());
+
+        // with the wear app and the flag, skip goes straight to the main page
+        installPackage("com.google.android.wearable.app");
+        activity.goToPage(4);
+        idle();
+        click(activity, R.id.bt_skip);
+        assertEquals(6, MainActivity.pager.getCurrentItem());
+    }
+
+    @Test
+    public void mainPageButtonsVisitsAndBack() {
+        for (int i = 0; i < 10; i++)
+            settings.incrementReplyCount();
+        ActivityController<MainActivity> controller = launchToMainPage();
+        MainActivity activity = controller.get();
+
+        assertEquals("You saved 3 minutes with Talkey", ((TextView) activity.findViewById(R.id.save_time_tv)).getText().toString());
+        // the visit is counted and the connection check goes to RemoteService
+        assertEquals(2, settings.getRate());
+        Intent check = shadowOf(app).getNextStartedService();
+        while (check != null && !RemoteService.class.getName().equals(check.getComponent().getClassName()))
+            check = shadowOf(app).getNextStartedService();
+        assertEquals("co.mirivik.app.talkey.message.CHECK", check.getAction());
+        controller.pause().resume();
+        idle();
+        assertEquals(3, settings.getRate());
+
+        started();
+        click(activity, R.id.textview_setting);
+        assertNotNull(find(started(), SettingActivity.class, null));
+        click(activity, R.id.trouble_layout);
+        assertNotNull(find(started(), MessengerSettingActivity.class, null));
+
+        click(activity, R.id.textview_take_a_tour);
+        Intent tour = find(started(), MainActivity.class, null);
+        assertFalse(tour.getBooleanExtra("check", true));
+
+        // back on the main page needs two presses
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+
+        // the restarted activity takes the short tour again
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, tour).setup().get();
+        idle();
+        assertEquals(3, MainActivity.pager.getAdapter().getCount());
+        assertEquals(0, MainActivity.pager.getCurrentItem());
+        assertFalse(again.isFinishing());
+    }
+
+    @Test
+    public void hiddenTapsToggleUnlockAndOpenConversation() {
+        MainActivity activity = launchToMainPage().get();
+        boolean unlock = settings.isUnlock();
+        for (int i = 0; i < 9; i++)
+            click(activity, R.id.talkey_main_title);
+        assertEquals(unlock, settings.isUnlock());
+        click(activity, R.id.talkey_main_title);
+        assertEquals(!unlock, settings.isUnlock());
+        // taps past the tenth leave it alone
+        click(activity, R.id.talkey_main_title);
+        assertEquals(!unlock, settings.isUnlock());
+
+        MainActivity other = launchToMainPage().get();
+        started();
+        for (int i = 0; i < 4; i++)
+            click(other, R.id.once_you_take_a_tour);
+        assertNull(find(started(), ConversationActivity.class, null));
+        click(other, R.id.once_you_take_a_tour);
+        assertNotNull(find(started(), ConversationActivity.class, null));
+    }
+
+    @Test
+    public void mainPageVisitsRaiseRatingAndPresetPopups() {
+        settings.setRate(20);
+        launchToMainPage();
+        List<Intent> popups = started();
+        assertNotNull(find(popups, PopupActivity.class, "co.mirivik.app.talkey.message.RATING"));
+        // 20 % 3 != 0: no preset offer on this visit
+        assertNull(find(popups, PopupActivity.class, "co.mirivik.app.talkey.message.AUTO_PRESET"));
+        // overlay and SMS/contacts permissions are missing on a fresh device
+        assertNotNull(find(popups, PopupActivity.class, "co.mirivik.app.talkey.message.PERMISSION"));
+        assertNotNull(find(popups, PopupActivity.class, "co.mirivik.app.talkey.message.B_PERMISSION"));
+        assertEquals(21, settings.getRate());
+
+        settings.setRate(3);
+        launchToMainPage();
+        popups = started();
+        assertNotNull(find(popups, PopupActivity.class, "co.mirivik.app.talkey.message.AUTO_PRESET"));
+        assertNull(find(popups, PopupActivity.class, "co.mirivik.app.talkey.message.RATING"));
+    }
+
+    @Test
+    public void welcomeNeedsTwoBacksAndNextOpensSamples() {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.onBackPressed();
+        assertFalse(welcome.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        welcome.onBackPressed();
+        assertFalse(welcome.isFinishing());
+        welcome.onBackPressed();
+        assertTrue(welcome.isFinishing());
+
+        WelcomeActivity next = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        next.findViewById(R.id.bt_next).performClick();
+        Intent sample = find(started(), SampleMessageActivity.class, null);
+        assertEquals("co.mirivik.app.talkey.message.NO_LOGIN", sample.getAction());
+        assertTrue(next.isFinishing());
+    }
+}

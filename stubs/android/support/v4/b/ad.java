@@ -1,0 +1,126 @@
+package android.support.v4.b;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.support.v4.app.NotificationCompat;
+
+/**
+ * Short name of the support library's NotificationCompat as the watch side uses it, forwarding
+ * to the served class.
+ */
+public class ad extends NotificationCompat {
+
+    /** NotificationCompat.Builder */
+    public static class d extends NotificationCompat.Builder {
+
+        public d(Context context) {
+            super(context);
+        }
+
+        public d a(s extender) {
+            extend(extender.extender);
+            return this;
+        }
+
+        public d a(NotificationCompat.Style style) {
+            setStyle(style);
+            return this;
+        }
+
+        public d a(int icon) {
+            setSmallIcon(icon);
+            return this;
+        }
+
+        public d b(int defaults) {
+            setDefaults(defaults);
+            return this;
+        }
+
+        public d c(int priority) {
+            setPriority(priority);
+            return this;
+        }
+
+        public d d(int color) {
+            setColor(color);
+            return this;
+        }
+
+        public d a(boolean autoCancel) {
+            setAutoCancel(autoCancel);
+            return this;
+        }
+
+        public d a(CharSequence title) {
+            setContentTitle(title);
+            return this;
+        }
+
+        public d b(CharSequence text) {
+            setContentText(text);
+            return this;
+        }
+
+        public d a(String category) {
+            setCategory(category);
+            return this;
+        }
+
+        public d b(String group) {
+            setGroup(group);
+            return this;
+        }
+
+        public d b(PendingIntent deleteIntent) {
+            setDeleteIntent(deleteIntent);
+            return this;
+        }
+
+        public d a(int icon, CharSequence title, PendingIntent intent) {
+            addAction(icon, title, intent);
+            return this;
+        }
+
+        public Notification b() {
+            return build();
+        }
+    }
+
+    /** NotificationCompat.BigTextStyle */
+    public static class c extends NotificationCompat.BigTextStyle {
+
+        public c a(CharSequence title) {
+            setBigContentTitle(title);
+            return this;
+        }
+
+        public c b(CharSequence text) {
+            bigText(text);
+            return this;
+        }
+    }
+
+    /** NotificationCompat.WearableExtender (a final class, so this one forwards to it) */
+    public static class s {
+
+        final NotificationCompat.WearableExtender extender = new NotificationCompat.WearableExtender();
+
+        public s a(Bitmap background) {
+            extender.setBackground(background);
+            return this;
+        }
+
+        public s a(int sizePreset) {
+            extender.setCustomSizePreset(sizePreset);
+            return this;
+        }
+
+        public s a(Notification page) {
+            extender.addPage(page);
+            return this;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.facebook;
+
+/**
+ * Stand-in for the Facebook SDK 3.x FacebookOperationCanceledException: the login was given up.
+ */
+public class FacebookOperationCanceledException extends RuntimeException {
+    public FacebookOperationCanceledException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,21 @@
+package com.facebook;
+
+/**
+ * Stand-in for the Facebook SDK 3.x FacebookRequestError: why a Graph request got no answer.
+ */
+public class FacebookRequestError {
+    private final String errorMessage;
+
+    FacebookRequestError(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+
+    @Override
+    public String toString() {
+        return "{FacebookRequestError: " + errorMessage + "}";
+    }
+}

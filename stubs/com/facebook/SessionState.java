@@ -1,0 +1,28 @@
+package com.facebook;
+
+/**
+ * Stand-in for the Facebook SDK 3.x SessionState: the steps of a session's life.
+ */
+public enum SessionState {
+    CREATED(false, false),
+    OPENING(false, false),
+    OPENED(true, false),
+    CLOSED_LOGIN_FAILED(false, true),
+    CLOSED(false, true);
+
+    private final boolean opened;
+    private final boolean closed;
+
+    SessionState(boolean opened, boolean closed) {
+        this.opened = opened;
+        this.closed = closed;
+    }
+
+    public boolean isOpened() {
+        return opened;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+}

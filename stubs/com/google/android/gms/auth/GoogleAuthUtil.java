@@ -1,0 +1,72 @@
+package com.google.android.gms.auth;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.util.Base64;
+
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.security.SecureRandom;
+
+/**
+ * Stand-in for Play services' GoogleAuthUtil: signs in a Google account ("com.google") that the
+ * device's AccountManager holds. The OAuth token is made from the account: "ya29." + the account
+ * name in URL-safe Base64 + "." + 16 random bytes in hex, so a server can tell whose it is. The
+ * token is kept in the AccountManager's token cache for the scope until clearToken drops it.
+ * An account the device does not hold is refused with GoogleAuthException("BadUsername").
+ */
+public final class GoogleAuthUtil {
+    public static final String GOOGLE_ACCOUNT_TYPE = "com.google";
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private GoogleAuthUtil() {
+    }
+
+    public static String getToken(Context context, String accountName, String scope)
+            throws IOException, UserRecoverableAuthException, GoogleAuthException {
+        if (scope == null || !scope.startsWith("oauth2:")) {
+            throw new GoogleAuthException("InvalidScope");
+        }
+        AccountManager accountManager = AccountManager.get(context);
+        Account account = findAccount(accountManager, accountName);
+        if (account == null) {
+            throw new GoogleAuthException("BadUsername");
+        }
+        String token = accountManager.peekAuthToken(account, scope);
+        if (token == null) {
+            token = makeToken(account.name);
+            accountManager.setAuthToken(account, scope, token);
+        }
+        return token;
+    }
+
+    public static void clearToken(Context context, String token)
+            throws GoogleAuthException, IOException {
+        if (token != null) {
+            AccountManager.get(context).invalidateAuthToken(GOOGLE_ACCOUNT_TYPE, token);
+        }
+    }
+
+    private static Account findAccount(AccountManager accountManager, String accountName) {
+        for (Account account : accountManager.getAccountsByType(GOOGLE_ACCOUNT_TYPE)) {
+            if (account.name.equals(accountName)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    private static String makeToken(String accountName) {
+        byte[] nonce = new byte[16];
+        RANDOM.nextBytes(nonce);
+        StringBuilder hex = new StringBuilder();
+        for (byte b : nonce) {
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        String owner = Base64.encodeToString(accountName.getBytes(Charset.forName("UTF-8")),
+                Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+        return "ya29." + owner + "." + hex;
+    }
+}

@@ -1,0 +1,21 @@
+package com.google.android.gms.auth;
+
+import android.content.Intent;
+
+/**
+ * Stand-in for Play services' GooglePlayServicesAvailabilityException: the services are missing
+ * or out of date. Short name a() = getConnectionStatusCode().
+ */
+public class GooglePlayServicesAvailabilityException extends UserRecoverableAuthException {
+    private final int connectionStatusCode;
+
+    public GooglePlayServicesAvailabilityException(int connectionStatusCode, String message, Intent intent) {
+        super(message, intent);
+        this.connectionStatusCode = connectionStatusCode;
+    }
+
+    /** Short name of getConnectionStatusCode(). */
+    public int a() {
+        return connectionStatusCode;
+    }
+}

@@ -1,0 +1,199 @@
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.b_2;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Stand-in for Play services' GoogleApiClient: connects to the services (Api) added to it, each of
+ * which decides whether it can connect, and reports to the callbacks of either name (real
+ * ConnectionCallbacks/OnConnectionFailedListener or short e.b_2/e.c). Short name: common.api.e;
+ * every client built is one of those.
+ */
+public class GoogleApiClient {
+    private static final int DISCONNECTED = 0;
+    private static final int CONNECTING = 1;
+    private static final int CONNECTED = 2;
+
+    private final Context context;
+    private final List<Api> apis;
+    private final List<Scope> scopes;
+    private final String accountName;
+    private final List<Object> connectionCallbacks;
+    private final List<Object> failedListeners;
+    private volatile int state = DISCONNECTED;
+
+    protected GoogleApiClient(Builder builder) {
+        context = builder.context;
+        apis = new ArrayList<>(builder.apis);
+        scopes = new ArrayList<>(builder.scopes);
+        accountName = builder.accountName;
+        connectionCallbacks = new ArrayList<>(builder.connectionCallbacks);
+        failedListeners = new ArrayList<>(builder.failedListeners);
+    }
+
+    public interface ConnectionCallbacks {
+        void onConnected(Bundle connectionHint);
+        void onConnectionSuspended(int cause);
+    }
+
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
+    }
+
+    public static class Builder {
+        final Context context;
+        final List<Api> apis = new ArrayList<>();
+        final List<Scope> scopes = new ArrayList<>();
+        final List<Object> connectionCallbacks = new ArrayList<>();
+        final List<Object> failedListeners = new ArrayList<>();
+        String accountName;
+
+        public Builder(Context context) {
+            this.context = context;
+        }
+
+        public Builder addApi(Api api) {
+            apis.add(api);
+            return this;
+        }
+
+        public Builder addScope(Scope scope) {
+            scopes.add(scope);
+            return this;
+        }
+
+        public Builder setAccountName(String accountName) {
+            this.accountName = accountName;
+            return this;
+        }
+
+        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
+            connectionCallbacks.add(callbacks);
+            return this;
+        }
+
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            failedListeners.add(listener);
+            return this;
+        }
+
+        public GoogleApiClient build() {
+            return new e(this);
+        }
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public String getAccountName() {
+        return accountName;
+    }
+
+    public List<Scope> getScopes() {
+        return scopes;
+    }
+
+    public boolean hasApi(Api api) {
+        return apis.contains(api);
+    }
+
+    /** Connects on the calling thread and returns the outcome; no callback is called. */
+    public ConnectionResult blockingConnect(long timeout, TimeUnit unit) {
+        b_2 result = attempt();
+        state = result.isSuccess() ? CONNECTED : DISCONNECTED;
+        return result;
+    }
+
+    public ConnectionResult blockingConnect() {
+        return blockingConnect(30, TimeUnit.SECONDS);
+    }
+
+    /** Connects in the background; the callbacks hear the outcome on the main thread. */
+    public void connect() {
+        if (state != DISCONNECTED) {
+            return;
+        }
+        state = CONNECTING;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (state != CONNECTING) {
+                    return;
+                }
+                b_2 result = attempt();
+                state = result.isSuccess() ? CONNECTED : DISCONNECTED;
+                if (result.isSuccess()) {
+                    for (Object callbacks : connectionCallbacks) {
+                        if (callbacks instanceof ConnectionCallbacks) {
+                            ((ConnectionCallbacks) callbacks).onConnected(null);
+                        }
+                        if (callbacks instanceof e.b_2) {
+                            ((e.b_2) callbacks).a((Bundle) null);
+                        }
+                    }
+                } else {
+                    for (Object listener : failedListeners) {
+                        if (listener instanceof OnConnectionFailedListener) {
+                            ((OnConnectionFailedListener) listener).onConnectionFailed(result);
+                        }
+                        if (listener instanceof e.c) {
+                            ((e.c) listener).a(result);
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    public void disconnect() {
+        state = DISCONNECTED;
+    }
+
+    public boolean isConnected() {
+        return state == CONNECTED;
+    }
+
+    public boolean isConnecting() {
+        return state == CONNECTING;
+    }
+
+    private b_2 attempt() {
+        for (Api api : apis) {
+            int code = api.onConnect(context, accountName);
+            if (code != ConnectionResult.SUCCESS) {
+                return new b_2(code);
+            }
+        }
+        return new b_2(ConnectionResult.SUCCESS);
+    }
+
+    /** Short name of connect(). */
+    public void e() {
+        connect();
+    }
+
+    /** Short name of disconnect(). */
+    public void g() {
+        disconnect();
+    }
+
+    /** Short name of isConnected(). */
+    public boolean i() {
+        return isConnected();
+    }
+
+    /** Short name of isConnecting(). */
+    public boolean j() {
+        return isConnecting();
+    }
+}

@@ -1,0 +1,26 @@
+package com.google.android.gms.plus;
+
+import android.content.Context;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.Scope;
+
+/**
+ * Stand-in for Play services' Plus, short name: b the API, d the login scope, e the people API.
+ * The API connects a client whose account the device's AccountManager holds as a Google account;
+ * any other account needs signing in.
+ */
+public class c {
+    public static final Api b = new Api("Plus.API") {
+        @Override
+        protected int onConnect(Context context, String accountName) {
+            return People.findAccount(context, accountName) != null
+                    ? ConnectionResult.SUCCESS : ConnectionResult.SIGN_IN_REQUIRED;
+        }
+    };
+
+    public static final Scope d = new Scope("https://www.googleapis.com/auth/plus.login");
+
+    public static final People e = new People();
+}

@@ -1,0 +1,17 @@
+package com.google.android.gms.wearable;
+
+/**
+ * Stand-in for Play services, short name of DataMap: a(key, asset) putAsset, e(key) getAsset.
+ */
+public class j extends DataMap {
+    public j() {
+    }
+
+    public void a(String key, Asset asset) {
+        putAsset(key, asset);
+    }
+
+    public Asset e(String key) {
+        return getAsset(key);
+    }
+}
