@@ -1,8 +1,8 @@
-package com.facebook;
-
-/**
+/*
  * Stand-in for the Facebook SDK 3.x FacebookRequestError: why a Graph request got no answer.
  */
+package com.facebook;
+
 public class FacebookRequestError {
     private final String errorMessage;
 

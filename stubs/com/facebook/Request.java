@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Facebook SDK 3.x Request, the /me request only. Nothing is fetched: /me answers
+ * with the user the session was opened for, on the main thread; a session that is not open gets
+ * an error instead.
+ */
 package com.facebook;
 
 import android.os.Handler;
@@ -5,11 +10,6 @@ import android.os.Looper;
 
 import com.facebook.model.GraphUser;
 
-/**
- * Stand-in for the Facebook SDK 3.x Request, the /me request only. Nothing is fetched: /me answers
- * with the user the session was opened for, on the main thread; a session that is not open gets
- * an error instead.
- */
 public class Request {
     public interface GraphUserCallback {
         void onCompleted(GraphUser user, Response response);

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the Facebook SDK 3.x Response: the answer to one Graph request, a user or an error.
+ */
 package com.facebook;
 
 import com.facebook.model.GraphUser;
 
-/**
- * Stand-in for the Facebook SDK 3.x Response: the answer to one Graph request, a user or an error.
- */
 public class Response {
     private final GraphUser user;
     private final FacebookRequestError error;

@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the Facebook SDK 3.x Session. Opening logs in the user that the setting "user" of
+ * the shared preferences "facebook_stand_in" names, a JSON object of the user's Graph fields
+ * (id, name, email, first_name, username, link). The login runs on the main thread after the open
+ * call returns: the session turns OPENED with an access token made from the user ("EAA." + the id
+ * in URL-safe Base64 + "." + 16 random bytes in hex), or, with no user set, CLOSED_LOGIN_FAILED
+ * with a FacebookOperationCanceledException. Nothing is fetched.
+ */
 package com.facebook;
 
 import android.app.Activity;
@@ -18,14 +26,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * Stand-in for the Facebook SDK 3.x Session. Opening logs in the user that the setting "user" of
- * the shared preferences "facebook_stand_in" names, a JSON object of the user's Graph fields
- * (id, name, email, first_name, username, link). The login runs on the main thread after the open
- * call returns: the session turns OPENED with an access token made from the user ("EAA." + the id
- * in URL-safe Base64 + "." + 16 random bytes in hex), or, with no user set, CLOSED_LOGIN_FAILED
- * with a FacebookOperationCanceledException. Nothing is fetched.
- */
 public class Session {
     public static final String SETTINGS_NAME = "facebook_stand_in";
     public static final String SETTING_USER = "user";

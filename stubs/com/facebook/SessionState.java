@@ -1,8 +1,8 @@
-package com.facebook;
-
-/**
+/*
  * Stand-in for the Facebook SDK 3.x SessionState: the steps of a session's life.
  */
+package com.facebook;
+
 public enum SessionState {
     CREATED(false, false),
     OPENING(false, false),

@@ -1,14 +1,14 @@
+/*
+ * Stand-in for the Facebook SDK 3.x UiLifecycleHelper: keeps an active Session for the activity
+ * and keeps the activity's callback on it while the activity lives. The stand-in's login shows no
+ * activity of its own, so no activity result belongs to it.
+ */
 package com.facebook;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-/**
- * Stand-in for the Facebook SDK 3.x UiLifecycleHelper: keeps an active Session for the activity
- * and keeps the activity's callback on it while the activity lives. The stand-in's login shows no
- * activity of its own, so no activity result belongs to it.
- */
 public class UiLifecycleHelper {
     private final Activity activity;
     private final Session.StatusCallback callback;

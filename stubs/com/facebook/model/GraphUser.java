@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the Facebook SDK 3.x GraphUser: the /me object, read from its JSON fields.
+ */
 package com.facebook.model;
 
 import org.json.JSONObject;
 
-/**
- * Stand-in for the Facebook SDK 3.x GraphUser: the /me object, read from its JSON fields.
- */
 public class GraphUser {
     private final JSONObject json;
 

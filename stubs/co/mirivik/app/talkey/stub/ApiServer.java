@@ -128,7 +128,7 @@ public class ApiServer {
                 JsonObject body;
                 try {
                     JsonElement parsed = JsonParser.parseString(new String(readAll(exchange.getRequestBody()), UTF8));
-                    body = parsed.isJsonObject() ? parsed.getAsJsonObject() : new JsonObject();
+                    body = parsed.isJsonObject() ? parsed.getAsJsonObject() : null;
                 } catch (RuntimeException e) {
                     body = null;
                 }

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for Play services' GoogleAuthUtil: signs in a Google account ("com.google") that the
+ * device's AccountManager holds. The OAuth token is made from the account: "ya29." + the account
+ * name in URL-safe Base64 + "." + 16 random bytes in hex, so a server can tell whose it is. The
+ * token is kept in the AccountManager's token cache for the scope until clearToken drops it.
+ * An account the device does not hold is refused with GoogleAuthException("BadUsername").
+ */
 package com.google.android.gms.auth;
 
 import android.accounts.Account;
@@ -9,13 +16,6 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.security.SecureRandom;
 
-/**
- * Stand-in for Play services' GoogleAuthUtil: signs in a Google account ("com.google") that the
- * device's AccountManager holds. The OAuth token is made from the account: "ya29." + the account
- * name in URL-safe Base64 + "." + 16 random bytes in hex, so a server can tell whose it is. The
- * token is kept in the AccountManager's token cache for the scope until clearToken drops it.
- * An account the device does not hold is refused with GoogleAuthException("BadUsername").
- */
 public final class GoogleAuthUtil {
     public static final String GOOGLE_ACCOUNT_TYPE = "com.google";
 

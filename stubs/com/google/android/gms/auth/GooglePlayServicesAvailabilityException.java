@@ -1,11 +1,11 @@
+/*
+ * Stand-in for Play services' GooglePlayServicesAvailabilityException: the services are missing
+ * or out of date. Short name a() = getConnectionStatusCode().
+ */
 package com.google.android.gms.auth;
 
 import android.content.Intent;
 
-/**
- * Stand-in for Play services' GooglePlayServicesAvailabilityException: the services are missing
- * or out of date. Short name a() = getConnectionStatusCode().
- */
 public class GooglePlayServicesAvailabilityException extends UserRecoverableAuthException {
     private final int connectionStatusCode;
 

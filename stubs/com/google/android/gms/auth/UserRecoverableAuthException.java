@@ -1,11 +1,11 @@
+/*
+ * Stand-in for Play services' UserRecoverableAuthException: a sign-in the user can complete
+ * through the carried intent. Short name b() = getIntent().
+ */
 package com.google.android.gms.auth;
 
 import android.content.Intent;
 
-/**
- * Stand-in for Play services' UserRecoverableAuthException: a sign-in the user can complete
- * through the carried intent. Short name b() = getIntent().
- */
 public class UserRecoverableAuthException extends GoogleAuthException {
     private final Intent intent;
 

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Play services' AccountPicker: the chooser of the accounts that the device's
+ * AccountManager holds. Its result carries AccountManager.KEY_ACCOUNT_NAME and KEY_ACCOUNT_TYPE.
+ */
 package com.google.android.gms.common;
 
 import android.accounts.Account;
@@ -7,10 +11,6 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 
-/**
- * Stand-in for Play services' AccountPicker: the chooser of the accounts that the device's
- * AccountManager holds. Its result carries AccountManager.KEY_ACCOUNT_NAME and KEY_ACCOUNT_TYPE.
- */
 public final class AccountPicker {
     private AccountPicker() {
     }

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Play services' GooglePlayServicesUtil. The services here are the stand-ins in
+ * stubs/, which are present whenever the app is; an error dialog names the code it was made for.
+ */
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -5,10 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 
-/**
- * Stand-in for Play services' GooglePlayServicesUtil. The services here are the stand-ins in
- * stubs/, which are present whenever the app is; an error dialog names the code it was made for.
- */
 public final class GooglePlayServicesUtil {
     private GooglePlayServicesUtil() {
     }

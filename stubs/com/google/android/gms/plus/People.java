@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Play services' Plus people API. The current person is the connected client's
+ * account as the device's AccountManager holds it: the display name is the account's "name" user
+ * data, or else the part of the account name before '@'.
+ */
 package com.google.android.gms.plus;
 
 import android.accounts.Account;
@@ -8,11 +13,6 @@ import android.net.Uri;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.plus.a.a.a_2;
 
-/**
- * Stand-in for Play services' Plus people API. The current person is the connected client's
- * account as the device's AccountManager holds it: the display name is the account's "name" user
- * data, or else the part of the account name before '@'.
- */
 public class People {
     static final String ACCOUNT_TYPE = "com.google";
 

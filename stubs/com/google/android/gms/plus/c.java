@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Play services' Plus, short name: b the API, d the login scope, e the people API.
+ * The API connects a client whose account the device's AccountManager holds as a Google account;
+ * any other account needs signing in.
+ */
 package com.google.android.gms.plus;
 
 import android.content.Context;
@@ -6,11 +11,6 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.Scope;
 
-/**
- * Stand-in for Play services' Plus, short name: b the API, d the login scope, e the people API.
- * The API connects a client whose account the device's AccountManager holds as a Google account;
- * any other account needs signing in.
- */
 public class c {
     public static final Api b = new Api("Plus.API") {
         @Override

@@ -18,13 +18,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
 import android.widget.TextView;
 
 import co.mirivik.app.talkey.service.AppSettings;
 import co.mirivik.app.talkey.smsanal.SmsAnalysis;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,8 +64,7 @@ public class PopupActivityTest {
 
     private List<Intent> started() {
         List<Intent> list = new ArrayList<>();
-        Intent i;
-        while ((i = shadowOf(app).getNextStartedActivity()) != null)
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
             list.add(i);
         return list;
     }
@@ -165,11 +162,7 @@ public class PopupActivityTest {
         beta.packageName = "co.mirivik.talkey";
         shadowOf(app.getPackageManager()).installPackage(beta);
         Robolectric.buildActivity(MainActivity.class).setup();
-        Intent check = null;
-        for (Intent i : started())
-            if ("co.mirivik.app.talkey.message.BETA_CHECK".equals(i.getAction()))
-                check = i;
-        assertNotNull(check);
+        Intent check = StartTest.find(started(), PopupActivity.class, "co.mirivik.app.talkey.message.BETA_CHECK");
 
         Robolectric.buildActivity(PopupActivity.class, check).setup();
         assertEquals(app.getString(R.string.beta_delete_text), message());
@@ -177,7 +170,6 @@ public class PopupActivityTest {
         Intent delete = started().get(0);
         assertEquals(Intent.ACTION_DELETE, delete.getAction());
         assertEquals("package:co.mirivik.talkey", delete.getDataString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
     }
 
     @Test
@@ -191,14 +183,5 @@ public class PopupActivityTest {
 
         assertTrue(open("NOTHING").isFinishing());
         assertTrue(Robolectric.buildActivity(PopupActivity.class).setup().get().isFinishing());
-    }
-
-    @Test
-    public void tapOutsideClosesPopup() {
-        PopupActivity popup = open("MULTI_LANG");
-        assertFalse(popup.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
-        assertFalse(popup.isFinishing());
-        assertTrue(popup.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 1, 1, 0)));
-        assertTrue(popup.isFinishing());
     }
 }

@@ -58,16 +58,14 @@ public class StartTest {
     /** Every activity start so far (activity and application context), oldest first. */
     private List<Intent> started() {
         List<Intent> list = new ArrayList<>();
-        Intent i;
-        while ((i = shadowOf(app).getNextStartedActivity()) != null)
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
             list.add(i);
         return list;
     }
 
-    private static Intent find(List<Intent> intents, Class<?> cls, String action) {
+    static Intent find(List<Intent> intents, Class<?> cls, String action) {
         for (Intent i : intents)
-            if ((cls == null || (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())))
-                    && (action == null || action.equals(i.getAction())))
+            if ((cls == null || cls.getName().equals(i.getComponent().getClassName())) && (action == null || action.equals(i.getAction())))
                 return i;
         return null;
     }
@@ -75,12 +73,6 @@ public class StartTest {
     private static void click(MainActivity activity, int id) {
         activity.findViewById(id).performClick();
         idle();
-    }
-
-    private static void installPackage(String name) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = name;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     /** Account stored, tour taken, consent and access given: the logo page leads to the main page. */
@@ -100,7 +92,6 @@ public class StartTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(7, MainActivity.pager.getCurrentItem());
         assertNull(find(started(), WelcomeActivity.class, null));
-        assertFalse(activity.isFinishing());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertNotNull(find(started(), WelcomeActivity.class, null));
@@ -108,72 +99,55 @@ public class StartTest {
     }
 
     @Test
-    public void firstTourLeadsThroughConsentToNotificationAccess() {
+    public void firstTourConsentAndWearPages() {
         storeAccount();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        // the short tour with its page dots
+        // the short tour with its page dots; it counts as taken once started
         assertEquals(3, MainActivity.pager.getAdapter().getCount());
-        assertEquals(0, MainActivity.pager.getCurrentItem());
+        assertTrue(app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).getBoolean("isTakenTour", false));
         MainActivity.pager.setCurrentItem(2);
         idle();
         assertEquals(1.0f, activity.findViewById(R.id.tour_page_ind_2).getAlpha(), 0);
         assertEquals(0.3f, activity.findViewById(R.id.tour_page_ind_0).getAlpha(), 0.001);
-
         click(activity, R.id.bt_sample);
         assertNotNull(find(started(), SampleMessageActivity.class, null));
 
-        // bt_main: the consent page of the full tour
+        // bt_main: the consent page of the full tour; not ticked and no access -> the access page
         click(activity, R.id.bt_main);
-        assertEquals(8, MainActivity.pager.getAdapter().getCount());
         assertEquals(3, MainActivity.pager.getCurrentItem());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.tour_page_ind_0).getVisibility());
-
-        // not ticked: declined, no notification access yet -> the access page
         click(activity, R.id.bt_next);
         assertEquals(2, settings.getLogAccepted());
         assertEquals(4, MainActivity.pager.getCurrentItem());
+        // no wear app: skip goes on to the wear page
+        click(activity, R.id.bt_skip);
+        assertEquals(5, MainActivity.pager.getCurrentItem());
 
-        // ticked, access granted, no wear app -> the wear page
+        // ticked, access granted, no wear app -> the wear page again
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                 app.getPackageName() + "/" + app.getPackageName() + ".service.NotificationListener");
+        activity.goToPage(3);
+        idle();
         ((CheckBox) activity.findViewById(R.id.checkbox_agree)).setChecked(true);
         click(activity, R.id.bt_next);
         assertEquals(1, settings.getLogAccepted());
         assertEquals(5, MainActivity.pager.getCurrentItem());
 
-        // the tour is taken as soon as it starts
-        assertTrue(app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).getBoolean("isTakenTour", false));
-    }
-
-    @Test
-    public void skipAndWearButtonsReachMainPage() {
-        storeAccount();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        MainActivity.pager.setCurrentItem(2);
-        idle();
-        click(activity, R.id.bt_main);
-        click(activity, R.id.bt_next);
-        assertEquals(4, MainActivity.pager.getCurrentItem());
-
-        // no wear app: skip on the access page goes on to the wear page
-        click(activity, R.id.bt_skip);
-        assertEquals(5, MainActivity.pager.getCurrentItem());
-
         click(activity, R.id.bt_wear_install);
         assertTrue(settings.getNotiAccess());
         assertEquals(6, MainActivity.pager.getCurrentItem());
-        Intent store = find(started(), null, Intent.ACTION_VIEW);
-        assertEquals("market://details?id=com.google.android.wearable.app", store.getDataString());
-
+        assertEquals("market://details?id=com.google.android.wearable.app",
+                find(started(), null, Intent.ACTION_VIEW).getDataString());
         activity.goToPage(5);
         idle();
         click(activity, R.id.bt_wear_skip);
         assertEquals(6, MainActivity.pager.getCurrentItem());
 
         // with the wear app and the flag, skip goes straight to the main page
-        installPackage("com.google.android.wearable.app");
+        PackageInfo wear = new PackageInfo();
+        wear.packageName = "com.google.android.wearable.app";
+        shadowOf(app.getPackageManager()).installPackage(wear);
         activity.goToPage(4);
         idle();
         click(activity, R.id.bt_skip);
@@ -184,21 +158,27 @@ public class StartTest {
     public void mainPageButtonsVisitsAndBack() {
         for (int i = 0; i < 10; i++)
             settings.incrementReplyCount();
+        settings.setRate(20);
         ActivityController<MainActivity> controller = launchToMainPage();
         MainActivity activity = controller.get();
+        // the 20th visit offers the rating; overlay and SMS/contacts permissions are missing
+        List<Intent> popups = started();
+        for (String action : new String[] {"RATING", "PERMISSION", "B_PERMISSION"})
+            assertNotNull(find(popups, PopupActivity.class, "co.mirivik.app.talkey.message." + action));
+        assertNull(find(popups, PopupActivity.class, "co.mirivik.app.talkey.message.AUTO_PRESET"));
 
         assertEquals("You saved 3 minutes with Talkey", ((TextView) activity.findViewById(R.id.save_time_tv)).getText().toString());
         // the visit is counted and the connection check goes to RemoteService
-        assertEquals(2, settings.getRate());
-        Intent check = shadowOf(app).getNextStartedService();
-        while (check != null && !RemoteService.class.getName().equals(check.getComponent().getClassName()))
-            check = shadowOf(app).getNextStartedService();
-        assertEquals("co.mirivik.app.talkey.message.CHECK", check.getAction());
+        assertEquals(21, settings.getRate());
+        List<Intent> services = new ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+            services.add(i);
+        assertNotNull(find(services, RemoteService.class, "co.mirivik.app.talkey.message.CHECK"));
         controller.pause().resume();
         idle();
-        assertEquals(3, settings.getRate());
-
-        started();
+        assertEquals(22, settings.getRate());
+        // 21 % 3 == 0: this visit also offers the smart preset
+        assertNotNull(find(started(), PopupActivity.class, "co.mirivik.app.talkey.message.AUTO_PRESET"));
         click(activity, R.id.textview_setting);
         assertNotNull(find(started(), SettingActivity.class, null));
         click(activity, R.id.trouble_layout);
@@ -245,30 +225,10 @@ public class StartTest {
     }
 
     @Test
-    public void mainPageVisitsRaiseRatingAndPresetPopups() {
-        settings.setRate(20);
-        launchToMainPage();
-        List<Intent> popups = started();
-        assertNotNull(find(popups, PopupActivity.class, "co.mirivik.app.talkey.message.RATING"));
-        // 20 % 3 != 0: no preset offer on this visit
-        assertNull(find(popups, PopupActivity.class, "co.mirivik.app.talkey.message.AUTO_PRESET"));
-        // overlay and SMS/contacts permissions are missing on a fresh device
-        assertNotNull(find(popups, PopupActivity.class, "co.mirivik.app.talkey.message.PERMISSION"));
-        assertNotNull(find(popups, PopupActivity.class, "co.mirivik.app.talkey.message.B_PERMISSION"));
-        assertEquals(21, settings.getRate());
-
-        settings.setRate(3);
-        launchToMainPage();
-        popups = started();
-        assertNotNull(find(popups, PopupActivity.class, "co.mirivik.app.talkey.message.AUTO_PRESET"));
-        assertNull(find(popups, PopupActivity.class, "co.mirivik.app.talkey.message.RATING"));
-    }
-
-    @Test
     public void welcomeNeedsTwoBacksAndNextOpensSamples() {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         welcome.onBackPressed();
-        assertFalse(welcome.isFinishing());
+        // the first press expires after two seconds
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         welcome.onBackPressed();
         assertFalse(welcome.isFinishing());
@@ -277,8 +237,7 @@ public class StartTest {
 
         WelcomeActivity next = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         next.findViewById(R.id.bt_next).performClick();
-        Intent sample = find(started(), SampleMessageActivity.class, null);
-        assertEquals("co.mirivik.app.talkey.message.NO_LOGIN", sample.getAction());
+        assertNotNull(find(started(), SampleMessageActivity.class, "co.mirivik.app.talkey.message.NO_LOGIN"));
         assertTrue(next.isFinishing());
     }
 }

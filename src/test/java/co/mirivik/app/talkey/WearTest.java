@@ -61,6 +61,8 @@ public class WearTest {
         app = RuntimeEnvironment.getApplication();
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationListener.actions = new ArrayList<>();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Wearable.setWatchConnected(true);
     }
 
     @After

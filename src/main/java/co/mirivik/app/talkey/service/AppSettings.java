@@ -113,6 +113,10 @@ public class AppSettings {
         this.prefs = this.context.getSharedPreferences("co.mirivik.app.talkey.user.Preferences", Context.MODE_PRIVATE);
     }
 
+    Context getContext() {
+        return context;
+    }
+
     /** The API host the action strings name; TalkeyService dispatches on these actions. */
     public static final String API_HOST = "https://api.replies.example";
 

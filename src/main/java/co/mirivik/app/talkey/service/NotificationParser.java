@@ -2,7 +2,11 @@ package co.mirivik.app.talkey.service;
 
 import android.app.Notification;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.Icon;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.text.TextUtils;
 
 import co.mirivik.app.talkey.logging.Logger;
@@ -176,7 +180,16 @@ public class NotificationParser {
 
 
     private byte[] extractLargeIcon(Bundle bundle){
-        Bitmap bmp = bundle.getParcelable(Notification.EXTRA_LARGE_ICON);
+        // From API 23 the large icon is kept as an Icon rather than a Bitmap.
+        Parcelable icon = bundle.getParcelable(Notification.EXTRA_LARGE_ICON);
+        Bitmap bmp = null;
+        if (icon instanceof Bitmap) {
+            bmp = (Bitmap) icon;
+        } else if (icon instanceof Icon) {
+            Drawable drawable = ((Icon) icon).loadDrawable(api.getContext());
+            if (drawable instanceof BitmapDrawable)
+                bmp = ((BitmapDrawable) drawable).getBitmap();
+        }
         byte[] strImage = null;
         if(bmp != null) {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();

@@ -1,6 +1,9 @@
 package co.mirivik.app.talkey.gear;
 
+import static co.mirivik.app.talkey.IncomingWhatsApp.CODE;
+import static co.mirivik.app.talkey.IncomingWhatsApp.phoneNotified;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,14 +14,15 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.RemoteInput;
 
+import co.mirivik.app.talkey.IncomingWhatsApp;
 import co.mirivik.app.talkey.R;
 import co.mirivik.app.talkey.TestServer;
 import co.mirivik.app.talkey.logging.ReplyAction;
-import co.mirivik.app.talkey.message.TalkeyMessage;
-import co.mirivik.app.talkey.service.AppSettings;
 import co.mirivik.app.talkey.service.NotificationListener;
 import co.mirivik.app.talkey.service.TalkeyService;
 import co.mirivik.app.talkey.stub.ApiServer;
@@ -29,7 +33,6 @@ import com.c.b.a.a.f;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,32 +48,24 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestServer.Sends.class)
 public class GearTest {
-    private static final int CODE = 42;
-
     private Application app;
     private ApiServer server;
     private ServiceController<GearService> gear;
-    private PendingIntent messengerReply;
-    private PendingIntent conversation;
     private final List<Intent> started = new ArrayList<>();
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         server = TestServer.start();
-        AppSettings prefs = new AppSettings(app);
-        prefs.setEmail(app.getString(R.string.test_id));
-        prefs.setToken(app.getString(R.string.test_token));
+        IncomingWhatsApp.signIn();
         GearWatch.reset();
-        TestServer.Sends.codes.clear();
         TestServer.Sends.intents.clear();
         // what the capture stored for the WhatsApp notification: its reply action and content intent
-        messengerReply = PendingIntent.getBroadcast(app, 1, new Intent("com.whatsapp.REPLY"), PendingIntent.FLAG_MUTABLE);
-        conversation = PendingIntent.getActivity(app, 2, new Intent("com.whatsapp.OPEN_CHAT"), PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent messengerReply = PendingIntent.getBroadcast(app, 1, new Intent("com.whatsapp.REPLY"), PendingIntent.FLAG_MUTABLE);
         NotificationCompat.Action action = new NotificationCompat.Action.Builder(0, "Reply", messengerReply)
                 .addRemoteInput(new RemoteInput.Builder("answer").setLabel("Reply").build()).build();
         ReplyAction stored = new ReplyAction(CODE, action);
-        stored.setContentIntent(conversation);
+        stored.setContentIntent(PendingIntent.getActivity(app, 2, new Intent("com.whatsapp.OPEN_CHAT"), PendingIntent.FLAG_IMMUTABLE));
         NotificationListener.actions = new ArrayList<>(Arrays.asList(stored));
     }
 
@@ -80,38 +75,15 @@ public class GearTest {
         GearWatch.reset();
     }
 
-    private void installPlugin() {
+    private void receiveWithPlugin() {
         PackageInfo plugin = new PackageInfo();
         plugin.packageName = "com.samsung.android.gearoplugin";
         shadowOf(app.getPackageManager()).installPackage(plugin);
+        started.addAll(IncomingWhatsApp.receive());
+        deliver("GEAR_RECV");
     }
 
-    /** A WhatsApp message goes to the server for replies, as the capture hands it on. */
-    private TalkeyMessage receive() {
-        TalkeyMessage msg = new TalkeyMessage();
-        msg.from = "Kim";
-        msg.name = "Kim";
-        msg.text = "Are you coming to dinner tonight?";
-        msg.showText = msg.text;
-        msg.msgerType = 3;
-        msg.notiCode = CODE;
-        msg.action = 0;
-        msg.vibe = true;
-        new AppSettings(app).sendAutoReply(msg, PendingIntent.getBroadcast(app, 3, new Intent("callback"), PendingIntent.FLAG_IMMUTABLE));
-        started.addAll(TestServer.runServices(TalkeyService.class));
-        TestServer.waitFor(() -> {
-            started.addAll(TestServer.runServices());
-            return server.lastRequest("/talkey/reply") != null && phoneNotified();
-        });
-        started.addAll(TestServer.runServices());
-        return msg;
-    }
-
-    private boolean phoneNotified() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(CODE) != null;
-    }
-
-    /** The started service intent with this action, handed to GearService as the OS would. */
+    /** Hands the started intent with this action to GearService, as the OS would. */
     private Intent deliver(String action) {
         started.addAll(TestServer.runServices());
         Intent intent = null;
@@ -136,63 +108,63 @@ public class GearTest {
         return GearWatch.notifications().get(0);
     }
 
+    private Bitmap resource(int id) {
+        return BitmapFactory.decodeResource(app.getResources(), id);
+    }
+
+    private List<String> choices() {
+        return ((com.c.b.a.a.a.b_2.f) ((com.c.b.a.a.a.b_2) shown().actions.get(0)).input).texts;
+    }
+
     @Test
     public void messageWithRepliesIsNotifiedToGear() {
-        installPlugin();
-        receive();
-        deliver("GEAR_RECV");
+        receiveWithPlugin();
 
         f n = shown();
         assertEquals(RichNotificationBuilder.uuidFromCode(CODE), n.uuid);
         assertEquals("Kim", n.title);
         com.c.b.a.a.b.d body = (com.c.b.a.a.b.d) n.primary;
         assertEquals("Are you coming to dinner tonight?", body.text);
-        assertNotNull(body.background.bitmap);
-        assertNotNull(n.icon.bitmap);
+        assertTrue(body.background.bitmap.sameAs(resource(R.drawable.watch_background_1)));
+        assertTrue(n.icon.bitmap.sameAs(resource(R.mipmap.ic_whatsapp_noti)));
+        assertFalse(n.icon.bitmap.sameAs(resource(R.mipmap.ic_sms_noti)));
         List<String> labels = new ArrayList<>();
         for (com.c.b.a.a.d a : n.actions)
             labels.add(a.label);
         assertEquals(Arrays.asList("Smart Reply", "Keyboard", "Open App"), labels);
-        com.c.b.a.a.a.b_2.f choices = (com.c.b.a.a.a.b_2.f) ((com.c.b.a.a.a.b_2) n.actions.get(0)).input;
-        assertTrue(choices.texts.size() > 0);
-        assertEquals("1", choices.ids.get(0));
+        assertTrue(choices().size() > 1);
+        assertEquals("1", ((com.c.b.a.a.a.b_2.f) ((com.c.b.a.a.a.b_2) n.actions.get(0)).input).ids.get(0));
     }
 
     @Test
     public void replyFromGearGoesIntoMessenger() {
-        installPlugin();
-        receive();
-        deliver("GEAR_RECV");
-        String reply = ((com.c.b.a.a.a.b_2.f) ((com.c.b.a.a.a.b_2) shown().actions.get(0)).input).texts.get(1);
+        receiveWithPlugin();
+        String reply = choices().get(1);
 
         GearWatch.act(shown().uuid, "Smart Reply", reply);
         deliver("GEAR_SEND");
 
-        int sent = TestServer.Sends.intents.size() - 1;
-        assertEquals(reply, RemoteInput.getResultsFromIntent(TestServer.Sends.intents.get(sent)).getCharSequence("answer").toString());
+        Intent sent = TestServer.Sends.intents.get(TestServer.Sends.intents.size() - 1);
+        assertEquals(reply, RemoteInput.getResultsFromIntent(sent).getCharSequence("answer").toString());
         assertTrue(GearWatch.notifications().isEmpty());
-        assertTrue(!phoneNotified());
+        assertFalse(phoneNotified());
     }
 
     @Test
     public void openAppOpensConversationAndClearsBoth() {
-        installPlugin();
-        receive();
-        deliver("GEAR_RECV");
+        receiveWithPlugin();
 
         GearWatch.act(shown().uuid, "Open App", null);
         deliver("GEAR_OPEN");
 
         assertEquals("com.whatsapp.OPEN_CHAT", shadowOf(app).getNextStartedActivity().getAction());
         assertTrue(GearWatch.notifications().isEmpty());
-        assertTrue(!phoneNotified());
+        assertFalse(phoneNotified());
     }
 
     @Test
     public void tapOnPhoneDismissesGearAndRemovalOnGearCancelsPhone() {
-        installPlugin();
-        receive();
-        deliver("GEAR_RECV");
+        receiveWithPlugin();
         // tapping the status-bar notification starts what its content intent holds
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         app.startService(shadowOf(shadowOf(nm).getNotification(CODE).contentIntent).getSavedIntent());
@@ -200,20 +172,19 @@ public class GearTest {
         deliver("GEAR_CANCEL");
         assertTrue(GearWatch.notifications().isEmpty());
 
-        receive();
+        // the message reaches the Gear again; its user removes it there
+        started.addAll(IncomingWhatsApp.receive());
         deliver("GEAR_RECV");
-        UUID uuid = shown().uuid;
-        GearWatch.remove(uuid);
+        GearWatch.remove(shown().uuid);
         assertTrue(GearWatch.notifications().isEmpty());
-        assertTrue(!phoneNotified());
+        assertFalse(phoneNotified());
     }
 
     @Test
     public void withoutPluginNothingGoesToGear() {
-        receive();
-        started.addAll(TestServer.runServices());
+        started.addAll(IncomingWhatsApp.receive());
         for (Intent i : started)
-            assertTrue(!"GEAR_RECV".equals(i.getAction()));
+            assertFalse("GEAR_RECV".equals(i.getAction()));
         assertTrue(GearWatch.notifications().isEmpty());
     }
 }

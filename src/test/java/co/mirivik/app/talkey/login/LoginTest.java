@@ -18,7 +18,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.Signature;
 import android.support.v7.app.AlertDialog;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 
 import co.mirivik.app.talkey.MainActivity;
 import co.mirivik.app.talkey.R;
@@ -67,7 +69,7 @@ public class LoginTest {
      */
     @Implements(Activity.class)
     public static class PendingResults extends ShadowActivity {
-        private static final Map<String, BroadcastReceiver> receivers = new HashMap<>();
+        private final Map<Integer, BroadcastReceiver> receivers = new HashMap<>();
         @RealObject private Activity activity;
 
         @Implementation
@@ -85,7 +87,7 @@ public class LoginTest {
             };
             Context app = RuntimeEnvironment.getApplication();
             synchronized (receivers) {
-                BroadcastReceiver old = receivers.put(action, receiver);
+                BroadcastReceiver old = receivers.put(requestCode, receiver);
                 if (old != null) app.unregisterReceiver(old);
                 app.registerReceiver(receiver, new IntentFilter(action));
             }
@@ -126,13 +128,17 @@ public class LoginTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
 
         login.findViewById(R.id.button_sign_up_with_email).performClick();
-        signUp(login, "ann@example.com", "secret");
+        signUp(login);
 
         assertEquals("ann@example.com", settings.getEmail());
         assertFalse(settings.getToken().isEmpty());
         assertEquals(3, settings.getLogin());
         assertEquals("secret", server.lastRequest("/talkey/user/sign-up/email").get("password").getAsString());
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+
+        login.findViewById(R.id.button_show_eula).performClick();
+        WebView terms = (WebView) ((FrameLayout) ShadowDialog.getLatestDialog().findViewById(R.id.custom)).getChildAt(0);
+        assertEquals("file:///android_asset/terms_of_service.html", shadowOf(terms).getLastLoadedUrl());
     }
 
     // Job 2: sign-in from the email check screen; a wrong password shows the server's error.
@@ -235,7 +241,7 @@ public class LoginTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, "fay@example.com", "pw");
         login.findViewById(R.id.button_sign_up_with_email).performClick();
-        signUp(login, "fay@example.com", "pw");
+        signUp(login);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
@@ -257,7 +263,7 @@ public class LoginTest {
     }
 
     /** The EULA dialog is showing for an email sign-up: accept it and let the server answer. */
-    private void signUp(LoginActivity login, String email, String password) {
+    private static void signUp(LoginActivity login) {
         eula(DialogInterface.BUTTON_POSITIVE);
         TestServer.runServices(TalkeyService.class);
         TestServer.waitFor(login::isFinishing);

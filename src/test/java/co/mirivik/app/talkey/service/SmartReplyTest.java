@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Base64;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
 
 import app.crypto.CipherEngine;
@@ -49,8 +50,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestServer.Sends.class)
@@ -91,9 +94,7 @@ public class SmartReplyTest {
     }
 
     private Intent awaitRecv() {
-        long t0 = System.currentTimeMillis(); System.out.println("TIMING start");
         TestServer.waitFor(() -> {
-            System.out.println("TIMING " + (System.currentTimeMillis() - t0) + " " + started.size());
             started.addAll(TestServer.runServices(TalkeyService.class));
             return recv() != null;
         });
@@ -135,6 +136,12 @@ public class SmartReplyTest {
         assertEquals(expected, replies);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getNotification(0));
+        ListView popupList = null;
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews())
+            if (window.findViewById(R.id.noti_talkey_list) != null)
+                popupList = window.findViewById(R.id.noti_talkey_list);
+        assertEquals("Dinner?", popupList.getAdapter().getItem(3));
 
         activity.findViewById(R.id.bt_next).performClick();
         Intent next;
@@ -187,6 +194,16 @@ public class SmartReplyTest {
         assertEquals(DEFAULTS, Arrays.asList(awaitRecv().getStringArrayExtra("replies")));
         TestServer.waitFor(() -> TestServer.Sends.codes.size() == 2);
         assertEquals(Arrays.asList(1000, 9001), TestServer.Sends.codes);
+    }
+
+    @Test
+    public void unreachableTranslatorSendsTextAsIsAndSwitchesKeys() {
+        settings.setMultiLang(true);
+        send(0, "\u041f\u0440\u0438\u0432\u0435\u0442, \u043a\u0430\u043a \u0434\u0435\u043b\u0430?");
+        assertEquals("Good question", awaitRecv().getStringArrayExtra("replies")[0]);
+        assertEquals("\u041f\u0440\u0438\u0432\u0435\u0442, \u043a\u0430\u043a \u0434\u0435\u043b\u0430?",
+                server.lastRequest("/talkey/reply").get("msg").getAsString());
+        assertEquals(1, settings.getMsKeyType());
     }
 
     @Test

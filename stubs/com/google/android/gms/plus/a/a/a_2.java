@@ -1,9 +1,9 @@
-package com.google.android.gms.plus.a.a;
-
-/**
+/*
  * Stand-in for Play services' Plus Person, short name: c() display name, d() image (whose c() is
  * its URL).
  */
+package com.google.android.gms.plus.a.a;
+
 public class a_2 {
     private final String displayName;
     private final Image image;
