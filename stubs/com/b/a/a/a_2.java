@@ -1,9 +1,12 @@
+/*
+ * Stands in for the Microsoft Translator client's language detection (an outside service that
+ * can't be had here).
+ */
 package com.b.a.a;
 
 /**
- * Stand-in for the Microsoft Translator client's language detection (the outside service can't be
- * had here): tells the language by the script most letters of the text are written in; Latin text
- * and text without letters count as English.
+ * Tells the language by the script most letters of the text are written in; Latin text and text
+ * without letters count as English.
  */
 public class a_2 {
 

@@ -1,9 +1,12 @@
+/*
+ * Stands in for the Microsoft Translator client's language enum (an outside service that can't
+ * be had here).
+ */
 package com.b.a.b;
 
 /**
- * Stand-in for the Microsoft Translator client's language enum (the outside translation service
- * can't be had here). Only languages that the detector below can tell by script, plus English for
- * Latin text.
+ * Only the languages that the detector (com.b.a.a.a_2) can tell by script, with English for Latin
+ * text.
  */
 public enum a_2 {
     ENGLISH("en"),

@@ -1,9 +1,13 @@
+/*
+ * Stands in for the Microsoft Translator client's translate calls (an outside service that
+ * can't be had here).
+ */
 package com.b.a.c;
 
 /**
- * Stand-in for the Microsoft Translator client's translate calls. The translation service is an
- * outside service that can't be reached from here: the credentials are kept, and every translate
- * call reports the service unreachable by throwing, so the callers fall back to the text as it is.
+ * The translation service can't be reached from here: the credentials are kept, and every
+ * translate call reports the service unreachable by throwing, so the callers fall back to the text
+ * as it is.
  */
 public class a_2 {
 

@@ -23,9 +23,6 @@ import android.widget.TextView;
 import co.mirivik.app.talkey.service.AppSettings;
 import co.mirivik.app.talkey.smsanal.SmsAnalysis;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,19 +59,12 @@ public class PopupActivityTest {
         return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    private List<Intent> started() {
-        List<Intent> list = new ArrayList<>();
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
-            list.add(i);
-        return list;
-    }
-
     @Test
     public void overlayAndAppDetailsPermissionDialogs() {
         PopupActivity popup = open("PERMISSION");
         assertEquals(app.getString(R.string.grant_explain), message());
         press(DialogInterface.BUTTON_POSITIVE);
-        Intent overlay = started().get(0);
+        Intent overlay = StartTest.started().get(0);
         assertEquals("android.settings.action.MANAGE_OVERLAY_PERMISSION", overlay.getAction());
         assertEquals("package:co.mirivik.app.talkey", overlay.getDataString());
         assertTrue(popup.isFinishing());
@@ -82,7 +72,7 @@ public class PopupActivityTest {
         PopupActivity other = open("PERMISSION_OTHER");
         assertEquals(app.getString(R.string.permission_warning), message());
         press(DialogInterface.BUTTON_POSITIVE);
-        Intent details = started().get(0);
+        Intent details = StartTest.started().get(0);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
         assertEquals(Uri.fromParts("package", "co.mirivik.app.talkey", null), details.getData());
         assertTrue(other.isFinishing());
@@ -116,7 +106,7 @@ public class PopupActivityTest {
     public void ratingOpensStoreOrWebPage() {
         open("RATING");
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("market://details?id=co.mirivik.app.talkey", started().get(0).getDataString());
+        assertEquals("market://details?id=co.mirivik.app.talkey", StartTest.started().get(0).getDataString());
 
         // no store app answers: the web page
         shadowOf(app).checkActivities(true);
@@ -128,12 +118,12 @@ public class PopupActivityTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
         open("RATING");
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(web.getDataString(), started().get(0).getDataString());
+        assertEquals(web.getDataString(), StartTest.started().get(0).getDataString());
 
         open("RATING");
         press(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(dialog().isShowing());
-        assertTrue(started().isEmpty());
+        assertTrue(StartTest.started().isEmpty());
     }
 
     @Test
@@ -147,13 +137,13 @@ public class PopupActivityTest {
         open("AUTO_PRESET");
         press(DialogInterface.BUTTON_NEUTRAL);
         assertTrue(settings.isAutoPreset());
-        assertTrue(started().isEmpty());
+        assertTrue(StartTest.started().isEmpty());
 
         settings.setAutoPreset(false);
         open("AUTO_PRESET");
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(settings.isAutoPreset());
-        assertEquals(SmsAnalysis.class.getName(), started().get(0).getComponent().getClassName());
+        assertEquals(SmsAnalysis.class.getName(), StartTest.started().get(0).getComponent().getClassName());
     }
 
     @Test
@@ -162,12 +152,12 @@ public class PopupActivityTest {
         beta.packageName = "co.mirivik.talkey";
         shadowOf(app.getPackageManager()).installPackage(beta);
         Robolectric.buildActivity(MainActivity.class).setup();
-        Intent check = StartTest.find(started(), PopupActivity.class, "co.mirivik.app.talkey.message.BETA_CHECK");
+        Intent check = StartTest.find(StartTest.started(), PopupActivity.class, "co.mirivik.app.talkey.message.BETA_CHECK");
 
         Robolectric.buildActivity(PopupActivity.class, check).setup();
         assertEquals(app.getString(R.string.beta_delete_text), message());
         press(DialogInterface.BUTTON_POSITIVE);
-        Intent delete = started().get(0);
+        Intent delete = StartTest.started().get(0);
         assertEquals(Intent.ACTION_DELETE, delete.getAction());
         assertEquals("package:co.mirivik.talkey", delete.getDataString());
     }

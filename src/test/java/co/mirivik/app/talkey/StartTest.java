@@ -56,9 +56,9 @@ public class StartTest {
     }
 
     /** Every activity start so far (activity and application context), oldest first. */
-    private List<Intent> started() {
+    static List<Intent> started() {
         List<Intent> list = new ArrayList<>();
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
             list.add(i);
         return list;
     }

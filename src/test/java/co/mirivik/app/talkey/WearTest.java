@@ -1,6 +1,7 @@
 package co.mirivik.app.talkey;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -61,7 +62,6 @@ public class WearTest {
         app = RuntimeEnvironment.getApplication();
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationListener.actions = new ArrayList<>();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Wearable.setWatchConnected(true);
     }
 
@@ -195,7 +195,7 @@ public class WearTest {
         assertEquals("No", check.intent.getStringExtra("title"));
         CheckActivity checkActivity = Robolectric.buildActivity(CheckActivity.class, check.intent).setup().get();
         idle(1500);
-        assertTrue(!checkActivity.isFinishing());
+        assertFalse(checkActivity.isFinishing());
         idle(600);
         assertTrue(checkActivity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(checkActivity).getResultCode());

@@ -13,7 +13,8 @@ import java.util.List;
 
 /**
  * The app's wrapper around the store's billing service. Setup runs to its end inside startSetup,
- * so its listener has been called when startSetup returns.
+ * so its listener has been called when startSetup returns. Purchases are taken as the store lists
+ * them; the public key is not used to check their signatures.
  */
 public class BillingHelper {
     static final int BILLING_RESPONSE_RESULT_OK = 0;
@@ -30,7 +31,6 @@ public class BillingHelper {
     }
 
     private final Context context;
-    private final String signatureBase64;
     private boolean setupDone;
     private boolean disposed;
     private int purchaseRequestCode;
@@ -38,7 +38,6 @@ public class BillingHelper {
 
     public BillingHelper(Context ctx, String base64PublicKey) {
         context = ctx.getApplicationContext();
-        signatureBase64 = base64PublicKey;
     }
 
     public void startSetup(SetupFinishedListener listener) {

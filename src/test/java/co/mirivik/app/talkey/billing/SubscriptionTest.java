@@ -82,6 +82,8 @@ public class SubscriptionTest {
         settings.findViewById(R.id.setting_extend_reply).performClick();
         Intent fromSettings = shadowOf(settings).getNextStartedActivity();
 
+        // another product does not count
+        InAppBillingService.recordPurchase("ms_multi_language");
         SubsGuide guide = openGuide(fromSettings);
         assertEquals(View.VISIBLE, guide.findViewById(R.id.bt_upgrade).getVisibility());
         assertEquals(app.getString(R.string.subs_guide_upgrade), upgradeText(guide));

@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.RemoteInput;
+import android.view.KeyEvent;
 
 import co.mirivik.app.talkey.IncomingWhatsApp;
 import co.mirivik.app.talkey.R;
@@ -75,12 +76,12 @@ public class GearTest {
         GearWatch.reset();
     }
 
-    private void receiveWithPlugin() {
+    private Intent receiveWithPlugin() {
         PackageInfo plugin = new PackageInfo();
         plugin.packageName = "com.samsung.android.gearoplugin";
         shadowOf(app.getPackageManager()).installPackage(plugin);
         started.addAll(IncomingWhatsApp.receive());
-        deliver("GEAR_RECV");
+        return deliver("GEAR_RECV");
     }
 
     /** Hands the started intent with this action to GearService, as the OS would. */
@@ -163,8 +164,8 @@ public class GearTest {
     }
 
     @Test
-    public void tapOnPhoneDismissesGearAndRemovalOnGearCancelsPhone() {
-        receiveWithPlugin();
+    public void phoneDismissalReachesGearAndRemovalOnGearCancelsPhone() {
+        Intent recv = receiveWithPlugin();
         // tapping the status-bar notification starts what its content intent holds
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         app.startService(shadowOf(shadowOf(nm).getNotification(CODE).contentIntent).getSavedIntent());
@@ -173,11 +174,26 @@ public class GearTest {
         assertTrue(GearWatch.notifications().isEmpty());
 
         // the message reaches the Gear again; its user removes it there
-        started.addAll(IncomingWhatsApp.receive());
+        started.add(recv);
         deliver("GEAR_RECV");
         GearWatch.remove(shown().uuid);
-        assertTrue(GearWatch.notifications().isEmpty());
         assertFalse(phoneNotified());
+
+        // again; this time the pop-up is closed with Back
+        started.add(recv);
+        deliver("GEAR_RECV");
+        IncomingWhatsApp.popup().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        deliver("GEAR_CANCEL");
+        assertTrue(GearWatch.notifications().isEmpty());
+    }
+
+    @Test
+    public void cancelWithoutCodeKeepsGearNotification() {
+        receiveWithPlugin();
+        started.add(new Intent(app, GearService.class).setAction("GEAR_CANCEL").putExtra("code", CODE));
+        deliver("GEAR_CANCEL");
+        assertEquals(1, GearWatch.notifications().size());
+        assertFalse(shadowOf(gear.get()).isStoppedBySelf());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -87,6 +88,7 @@ public class PopupTest {
         server = TestServer.start();
         settings.setEmail(app.getString(R.string.test_id));
         settings.setToken(app.getString(R.string.test_token));
+        settings.setSentSound(0);
         ShadowSettings.setCanDrawOverlays(true);
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.sms");
         installApp("com.example.sms");
@@ -422,18 +424,21 @@ public class PopupTest {
 
     @Test
     public void cardClosesAfterDurationUnlessInfinite() {
-        ShadowAlarmManager.setAutoSchedule(true);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         settings.setDuration(5);
+        long before = System.currentTimeMillis();
         receive(sms("Where are you now?"));
-        idle(4000);
-        assertNotNull(card());
-        idle(3000);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertTrue(alarm.getTriggerAtMs() >= before + 5000);
+        assertTrue(alarm.getTriggerAtMs() <= System.currentTimeMillis() + 5000);
+        alarms.fireAlarm(alarm);
+        idle(1500);
         assertNull(card());
 
         settings.setDuration(-1);
         receive(sms("Where are you now?"));
-        idle(30000);
         assertNotNull(card());
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
     @Test

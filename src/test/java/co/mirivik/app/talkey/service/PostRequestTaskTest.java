@@ -85,10 +85,8 @@ public class PostRequestTaskTest {
         form.put("a b", "x&y");
         assertEquals("code-42second line", post(form));
         assertEquals("POST a+b=x%26y", bodies.get(0));
-    }
 
-    @Test
-    public void failedRequestGivesEmptyResult() throws Exception {
+        // any status but 200 hands on an empty result
         status = 500;
         assertEquals("", post(new HashMap<String, String>()));
     }

@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -81,7 +82,7 @@ public class SettingActivityTest {
         settings = new AppSettings(RuntimeEnvironment.getApplication());
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -91,20 +92,20 @@ public class SettingActivityTest {
         return activity;
     }
 
-    private static CompoundButton switchOf(Activity a, int id) {
+    static CompoundButton switchOf(Activity a, int id) {
         return (CompoundButton) a.findViewById(id);
     }
 
-    private static String text(Activity a, int id) {
+    static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static void click(Activity a, int id) {
+    static void click(Activity a, int id) {
         a.findViewById(id).performClick();
         idle();
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view))
             return type.cast(view);
         if (view instanceof ViewGroup)
@@ -159,14 +160,20 @@ public class SettingActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
-    /** The server stand-in with the sample account signed in, and a fresh pop-up manager. */
+    /** The server stand-in with the sample account signed in, on a phone ready for pop-ups. */
     private ApiServer startServer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ApiServer server = TestServer.start();
         settings.setEmail(app.getString(R.string.test_id));
         settings.setToken(app.getString(R.string.test_token));
+        phone();
+        return server;
+    }
+
+    /** Overlays allowed, an SMS app installed (the notification opens it), no pop-up showing. */
+    static void phone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
-        // The phone's SMS app, which the notification opens.
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.sms");
         PackageInfo sms = new PackageInfo();
         sms.packageName = "com.example.sms";
@@ -179,7 +186,12 @@ public class SettingActivityTest {
         Field instance = NotificationPopupManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        return server;
+    }
+
+    /** The window views on screen outside activities, last added last. */
+    static List<View> windows() {
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
     }
 
     @Test
@@ -338,23 +350,25 @@ public class SettingActivityTest {
             assertEquals(settings.SOUND_OFF, settings.getInVibe());
 
             receiveSms("Where are you now?");
-            popup().findViewById(R.id.text_send_bt).performClick();
-            idle();
+            sendFromPopup("Almost home");
             assertEquals(0, played[0]);
 
             click(a, R.id.sent_sound_toggle);
             receiveSms("Are you there?");
-            popup().findViewById(R.id.text_send_bt).performClick();
-            idle();
+            sendFromPopup("Yes");
             assertEquals(1, played[0]);
         } finally {
             TestServer.stop(server);
         }
     }
 
-    private static View popup() {
-        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
-        return views.get(views.size() - 1);
+    /** Types a reply in the pop-up on screen and sends it; the pop-up then closes. */
+    private static void sendFromPopup(String reply) {
+        List<View> views = windows();
+        View popup = views.get(views.size() - 1);
+        popup.findViewById(R.id.text_button).performClick();
+        ((EditText) popup.findViewById(R.id.text_send_ET)).setText(reply);
+        popup.findViewById(R.id.text_send_bt).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
     }
 }
