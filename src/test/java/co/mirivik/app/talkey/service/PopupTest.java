@@ -47,6 +47,8 @@ import co.mirivik.app.talkey.notipopup.FloatView;
 import co.mirivik.app.talkey.notipopup.NotificationPopupManager;
 import co.mirivik.app.talkey.stub.ApiServer;
 
+import com.android.internal.telephony.ISms;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -64,9 +66,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The floating pop-up and the status-bar notification of an incoming message (issue C). */
 @RunWith(RobolectricTestRunner.class)
@@ -317,6 +322,8 @@ public class PopupTest {
 
     @Test
     public void keyboardButtonOpensFieldAndSendSendsTypedSms() {
+        // the phone's SMS service, which SmsManager.divideMessage asks for the subscription
+        ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDeepProxy(ISms.class));
         receive(sms("Where are you now?"));
         assertEquals(View.GONE, shown(R.id.text_send_layout));
         card().findViewById(R.id.text_button).performClick();
@@ -325,6 +332,28 @@ public class PopupTest {
         card().findViewById(R.id.text_send_bt).performClick();
         assertEquals("+15550100", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         assertEquals("Almost home", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        idle(1500);
+        assertNull(card());
+
+        // a messenger conversation whose reply action is gone is sent back to the messenger
+        TalkeyMessage m = whatsapp("Are you coming?", "Yes");
+        NotificationListener.actions.set(m.action, new ReplyAction(m.notiCode, null));
+        showAgain(m);
+        card().findViewById(R.id.text_button).performClick();
+        assertEquals(View.GONE, shown(R.id.text_send_layout));
+        assertEquals("Sorry, please reply directly from your messenger", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void everyTwentiethReplyOffersInviteInsteadOfClosing() {
+        for (int i = 0; i < 20; i++)
+            settings.incrementReplyCount();
+        showAgain(whatsapp("Are you coming?", "Yes"));
+        row(0).performClick();
+        idle(1600);
+        assertEquals(View.VISIBLE, shown(R.id.recommend_layout));
+        card().findViewById(R.id.recom_bt).performClick();
+        assertEquals(app.getString(R.string.invite_sms), sentReply());
         idle(1500);
         assertNull(card());
     }

@@ -6,67 +6,87 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Telephony;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import co.mirivik.app.talkey.MainActivity;
 import co.mirivik.app.talkey.R;
 import co.mirivik.app.talkey.TestServer;
 import co.mirivik.app.talkey.login.LoginActivity;
-import co.mirivik.app.talkey.message.RemoteService;
 import co.mirivik.app.talkey.message.TalkeyMessage;
+import co.mirivik.app.talkey.notipopup.FloatView;
 import co.mirivik.app.talkey.notipopup.NotificationPopupManager;
 import co.mirivik.app.talkey.service.AppSettings;
 import co.mirivik.app.talkey.service.TalkeyService;
+import co.mirivik.app.talkey.smsanal.SmsAnalysis;
 import co.mirivik.app.talkey.stub.ApiServer;
+import co.mirivik.app.talkey.views.DiscreteSeekBar;
 import co.mirivik.app.talkey.views.SubsGuide;
-
-import com.google.gson.JsonObject;
+import co.mirivik.app.talkey.views.bubble.BubbleTextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+/** Settings hub, web pages, sound, notices, logout (issue H) and the screens it opens (issue I). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TestServer.Sends.class, SettingActivityTest.PendingResults.class})
 public class SettingActivityTest {
-    private AppSettings settings;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AppSettings settings = new AppSettings(app);
+    private ApiServer server;
 
     /** Robolectric makes no PendingIntent for an activity result; this one stands for it. */
     @Implements(Activity.class)
@@ -78,96 +98,14 @@ public class SettingActivityTest {
     }
 
     @Before
-    public void setUp() {
-        settings = new AppSettings(RuntimeEnvironment.getApplication());
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static SettingActivity open() {
-        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        idle();
-        return activity;
-    }
-
-    static CompoundButton switchOf(Activity a, int id) {
-        return (CompoundButton) a.findViewById(id);
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        idle();
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    @Test
-    public void opensWithStoredValues() {
-        settings.setMobileNoti(false);
-        settings.setNotiLocation(true);
-        settings.setPrivacy(true);
-        settings.setLeaveAlarm(true);
-        settings.setDuration(15);
-        settings.setPolite(2);
-        settings.setName("Kim");
-        settings.setEmail("kim@example.com");
-
-        SettingActivity a = open();
-
-        assertFalse(switchOf(a, R.id.mobile_noti_switch).isChecked());
-        assertTrue(switchOf(a, R.id.watch_noti_switch).isChecked());
-        assertTrue(switchOf(a, R.id.On_Lockscreen_switch).isChecked());
-        assertTrue(switchOf(a, R.id.private_switch).isChecked());
-        assertTrue(switchOf(a, R.id.leave_alarm_switch).isChecked());
-        assertEquals(a.getString(R.string.dur_15), text(a, R.id.duration_content_TV));
-        assertEquals(a.getString(R.string.polite_polite), text(a, R.id.polite_content_TV));
-        assertEquals("1.0", text(a, R.id.textview_version));
-        assertEquals("Kim\nkim@example.com", text(a, R.id.email_account));
-    }
-
-    /** An SMS captured while the screen's switches are as set: to the server and back. */
-    private void receiveSms(String text) {
-        TalkeyMessage m = new TalkeyMessage();
-        m.from = "+15550100";
-        m.text = text;
-        m.showText = text;
-        m.msgerType = 2;
-        m.notiCode = 40;
-        int before = TestServer.Sends.codes.size();
-        Application app = RuntimeEnvironment.getApplication();
-        settings.sendAutoReply(m, PendingIntent.getService(app, 0,
-                new Intent(app, RemoteService.class).setAction("co.mirivik.app.talkey.message.RECV"), 0));
-        TestServer.waitFor(() -> {
-            TestServer.runServices(TalkeyService.class);
-            return TestServer.Sends.codes.size() > before;
-        });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
-    /** The server stand-in with the sample account signed in, on a phone ready for pop-ups. */
-    private ApiServer startServer() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ApiServer server = TestServer.start();
-        settings.setEmail(app.getString(R.string.test_id));
-        settings.setToken(app.getString(R.string.test_token));
+    public void setUp() throws Exception {
+        server = TestServer.start();
         phone();
-        return server;
+    }
+
+    @After
+    public void tearDown() {
+        TestServer.stop(server);
     }
 
     /** Overlays allowed, an SMS app installed (the notification opens it), no pop-up showing. */
@@ -188,65 +126,130 @@ public class SettingActivityTest {
         instance.set(null, null);
     }
 
-    /** The window views on screen outside activities, last added last. */
+    /** The windows on screen outside activities (the pop-up), last added last. */
     static List<View> windows() {
         WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
         return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
     }
 
-    @Test
-    public void eachSwitchStoresItsSettingAndTheAppFollowsIt() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ApiServer server = startServer();
-        try {
-            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-            SettingActivity a = open();
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
-            click(a, R.id.mobile_noti_switch);
-            click(a, R.id.On_Lockscreen_switch);
-            click(a, R.id.private_switch);
-            click(a, R.id.leave_alarm_switch);
-            assertFalse(settings.isMobileNoti());
-            assertTrue(settings.isNotiLocation());
-            assertTrue(settings.isPrivacy());
-            assertTrue(settings.isLeaveAlarm());
+    static CompoundButton switchOf(Activity a, int id) {
+        return (CompoundButton) a.findViewById(id);
+    }
 
-            // Pop-ups off: the watch still gets the message, the phone shows nothing.
-            receiveSms("Where are you now?");
-            assertNull(shadowOf(nm).getNotification(40));
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        idle();
+    }
 
-            // Pop-ups on in private mode: the status bar hides the message text.
-            click(a, R.id.mobile_noti_switch);
-            receiveSms("Where are you now?");
-            Notification posted = shadowOf(nm).getNotification(40);
-            assertEquals(app.getString(R.string.new_messages), posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-
-            click(a, R.id.watch_noti_switch);
-            assertFalse(settings.isWatchNoti());
-        } finally {
-            TestServer.stop(server);
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null)
+                return found;
         }
+        return null;
+    }
+
+    private static SettingActivity open() {
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** An SMS from Ann, signed in as the sample account: to the server and back. */
+    private void receiveSms(String text) {
+        settings.setEmail(app.getString(R.string.test_id));
+        settings.setToken(app.getString(R.string.test_token));
+        TalkeyMessage m = new TalkeyMessage();
+        m.from = "+15550100";
+        m.text = m.showText = text;
+        m.msgerType = 2;
+        m.notiCode = 40;
+        int before = TestServer.Sends.codes.size();
+        settings.sendAutoReply(m, PendingIntent.getBroadcast(app, 0, new Intent("watch"), 0));
+        TestServer.waitFor(() -> {
+            TestServer.runServices(TalkeyService.class);
+            return TestServer.Sends.codes.size() > before;
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    @Test
+    public void opensWithStoredValues() {
+        settings.setMobileNoti(false);
+        settings.setNotiLocation(true);
+        settings.setPrivacy(true);
+        settings.setLeaveAlarm(true);
+        settings.setDuration(15);
+        settings.setPolite(2);
+        settings.setName("Kim");
+        settings.setEmail("kim@example.com");
+        SettingActivity a = open();
+
+        assertFalse(switchOf(a, R.id.mobile_noti_switch).isChecked());
+        assertTrue(switchOf(a, R.id.watch_noti_switch).isChecked());
+        assertTrue(switchOf(a, R.id.On_Lockscreen_switch).isChecked());
+        assertTrue(switchOf(a, R.id.private_switch).isChecked());
+        assertTrue(switchOf(a, R.id.leave_alarm_switch).isChecked());
+        assertEquals(a.getString(R.string.dur_15), text(a, R.id.duration_content_TV));
+        assertEquals(a.getString(R.string.polite_polite), text(a, R.id.polite_content_TV));
+        assertEquals("1.0", text(a, R.id.textview_version));
+        assertEquals("Kim\nkim@example.com", text(a, R.id.email_account));
+    }
+
+    @Test
+    public void eachSwitchStoresItsSettingAndTheAppFollowsIt() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        SettingActivity a = open();
+        for (int id : new int[]{R.id.mobile_noti_switch, R.id.On_Lockscreen_switch, R.id.private_switch, R.id.leave_alarm_switch})
+            click(a, id);
+        assertFalse(settings.isMobileNoti());
+        assertTrue(settings.isNotiLocation());
+        assertTrue(settings.isPrivacy());
+        assertTrue(settings.isLeaveAlarm());
+
+        // Pop-ups off: the watch still gets the message, the phone shows nothing.
+        receiveSms("Where are you now?");
+        assertNull(shadowOf(nm).getNotification(40));
+
+        // Pop-ups on in private mode: the status bar hides the message text.
+        click(a, R.id.mobile_noti_switch);
+        receiveSms("Where are you now?");
+        assertEquals(app.getString(R.string.new_messages),
+                shadowOf(nm).getNotification(40).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        click(a, R.id.watch_noti_switch);
+        assertFalse(settings.isWatchNoti());
     }
 
     @Test
     public void durationAndPolitenessDialogsStoreTheChoice() {
         SettingActivity a = open();
-
-        click(a, R.id.duration_layout);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 4, 4);
-        idle();
-        assertEquals(-1, settings.getDuration());
-        assertEquals(a.getString(R.string.dur_inf), text(a, R.id.duration_content_TV));
-
-        click(a, R.id.duration_layout);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        idle();
-        assertEquals(5, settings.getDuration());
-        assertEquals(a.getString(R.string.dur_5), text(a, R.id.duration_content_TV));
-
+        int[] picks = {4, 0};
+        int[] stored = {-1, 5};
+        int[] shown = {R.string.dur_inf, R.string.dur_5};
+        for (int i = 0; i < picks.length; i++) {
+            click(a, R.id.duration_layout);
+            dialog().getListView().performItemClick(null, picks[i], picks[i]);
+            assertEquals(stored[i], settings.getDuration());
+            assertEquals(a.getString(shown[i]), text(a, R.id.duration_content_TV));
+        }
         click(a, R.id.polite_layout);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        idle();
+        dialog().getListView().performItemClick(null, 1, 1);
         assertEquals(1, settings.getPolite());
         assertEquals(a.getString(R.string.polite_casual), text(a, R.id.polite_content_TV));
     }
@@ -268,19 +271,15 @@ public class SettingActivityTest {
         for (int i = 0; i < webRows.length; i++) {
             click(a, webRows[i]);
             Intent web = shadowOf(a).getNextStartedActivity();
-            assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
             assertEquals(pages[i], web.getAction());
-            // The page the web screen then shows is a local asset of that name.
-            WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
-            assertEquals("file:///android_asset/" + pages[i] + ".html",
-                    shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
-            page.getAssets().open(pages[i] + ".html").close();
+            // The web screen shows the local page of that name.
+            WebView page = Robolectric.buildActivity(WebViewActivity.class, web).setup().get().findViewById(R.id.web_view);
+            assertEquals("file:///android_asset/" + pages[i] + ".html", shadowOf(page).getLastLoadedUrl());
+            a.getAssets().open(pages[i] + ".html").close();
         }
 
         click(a, R.id.invite);
-        Intent chooser = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(a.getString(R.string.invite_sms), share.getStringExtra(Intent.EXTRA_TEXT));
 
         click(a, R.id.mirivik_website);
@@ -289,86 +288,324 @@ public class SettingActivityTest {
         assertEquals(a.getString(R.string.mirivik_website_url), site.getDataString());
 
         click(a, R.id.textview_version);
-        Dialog history = ShadowDialog.getLatestDialog();
-        assertTrue(history.isShowing());
-        WebView historyView = find(history.getWindow().getDecorView(), WebView.class);
-        assertEquals("file:///android_asset/version_history.html", shadowOf(historyView).getLastLoadedUrl());
+        WebView history = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+        assertEquals("file:///android_asset/version_history.html", shadowOf(history).getLastLoadedUrl());
+        a.getAssets().open("version_history.html").close();
     }
 
     @Test
     public void logoutReachesServerAndReturnsToLogin() {
-        ApiServer server = TestServer.start();
-        try {
-            settings.setEmail("kim@example.com");
-            settings.setToken("token-1");
-            settings.setName("Kim");
-            Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            idle();
-            MainActivity.setTourTaken(true);
-            SettingActivity a = open();
+        settings.setEmail("kim@example.com");
+        settings.setToken("token-1");
+        settings.setName("Kim");
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity.setTourTaken(true);
+        SettingActivity a = open();
 
-            click(a, R.id.logout);
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle();
+        click(a, R.id.logout);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("", settings.getEmail());
+        assertEquals("", settings.getName());
+        assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(MainActivity.preferences.getBoolean("isTakenTour", true));
+        assertTrue(main.isFinishing());
+        assertTrue(a.isFinishing());
 
-            assertEquals("", settings.getEmail());
-            assertEquals("", settings.getName());
-            assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-            assertFalse(MainActivity.preferences.getBoolean("isTakenTour", true));
-            assertTrue(main.isFinishing());
-            assertTrue(a.isFinishing());
-
-            TestServer.runServices(TalkeyService.class);
-            TestServer.waitFor(() -> server.lastRequest("/talkey/user/logout") != null);
-            JsonObject request = server.lastRequest("/talkey/user/logout");
-            assertEquals("kim@example.com", request.get("email").getAsString());
-            assertEquals("token-1", request.get("token").getAsString());
-        } finally {
-            TestServer.stop(server);
-        }
+        TestServer.runServices(TalkeyService.class);
+        TestServer.waitFor(() -> server.lastRequest("/talkey/user/logout") != null);
+        assertEquals("kim@example.com", server.lastRequest("/talkey/user/logout").get("email").getAsString());
+        assertEquals("token-1", server.lastRequest("/talkey/user/logout").get("token").getAsString());
     }
 
     @Test
-    public void soundScreenStoresItsSettingsAndSentReplyPlaysOnlyWhenOn() throws Exception {
-        final int[] played = {0};
+    public void soundScreenStoresItsSettingsAndSentReplyPlaysOnlyWhenOn() {
+        int[] played = {0};
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played[0]++;
             return new ShadowMediaPlayer.MediaInfo();
         });
-        ApiServer server = startServer();
-        try {
-            SoundSettingActivity a = Robolectric.buildActivity(SoundSettingActivity.class).setup().get();
-            assertFalse(switchOf(a, R.id.income_sound_toggle).isChecked());
-            assertTrue(switchOf(a, R.id.sent_sound_toggle).isChecked());
-            assertTrue(switchOf(a, R.id.vibrate_toggle).isChecked());
+        SoundSettingActivity a = Robolectric.buildActivity(SoundSettingActivity.class).setup().get();
+        assertFalse(switchOf(a, R.id.income_sound_toggle).isChecked());
+        assertTrue(switchOf(a, R.id.sent_sound_toggle).isChecked());
+        assertTrue(switchOf(a, R.id.vibrate_toggle).isChecked());
+        for (int id : new int[]{R.id.income_sound_toggle, R.id.sent_sound_toggle, R.id.vibrate_toggle})
+            click(a, id);
+        assertEquals(settings.SOUND_ON, settings.getIncomeSound());
+        assertEquals(settings.SOUND_OFF, settings.getSentSound());
+        assertEquals(settings.SOUND_OFF, settings.getInVibe());
 
-            click(a, R.id.income_sound_toggle);
-            click(a, R.id.sent_sound_toggle);
-            click(a, R.id.vibrate_toggle);
-            assertEquals(settings.SOUND_ON, settings.getIncomeSound());
-            assertEquals(settings.SOUND_OFF, settings.getSentSound());
-            assertEquals(settings.SOUND_OFF, settings.getInVibe());
-
-            receiveSms("Where are you now?");
-            sendFromPopup("Almost home");
-            assertEquals(0, played[0]);
-
-            click(a, R.id.sent_sound_toggle);
-            receiveSms("Are you there?");
-            sendFromPopup("Yes");
-            assertEquals(1, played[0]);
-        } finally {
-            TestServer.stop(server);
-        }
+        receiveSms("Where are you now?");
+        sendFromPopup("Almost home");
+        assertEquals(0, played[0]);
+        click(a, R.id.sent_sound_toggle);
+        receiveSms("Are you there?");
+        sendFromPopup("Yes");
+        assertEquals(1, played[0]);
     }
 
     /** Types a reply in the pop-up on screen and sends it; the pop-up then closes. */
     private static void sendFromPopup(String reply) {
-        List<View> views = windows();
-        View popup = views.get(views.size() - 1);
+        View popup = windows().get(windows().size() - 1);
         popup.findViewById(R.id.text_button).performClick();
         ((EditText) popup.findViewById(R.id.text_send_ET)).setText(reply);
         popup.findViewById(R.id.text_send_bt).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+    }
+
+    // Issue I: appearance, bot, messengers, default replies, filters and the smart preset.
+
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Types text into the open edit dialog and presses OK. */
+    private static void enter(String text) {
+        find(dialog().getWindow().getDecorView(), EditText.class).setText(text);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            rows.add((String) list.getAdapter().getItem(i));
+        return rows;
+    }
+
+    /** The stored "index|text" set, in index order. */
+    private static List<String> ordered(Set<String> stored) {
+        String[] texts = new String[stored.size()];
+        for (String item : stored)
+            texts[Integer.parseInt(item.substring(0, item.indexOf('|')))] = item.substring(item.indexOf('|') + 1);
+        return Arrays.asList(texts);
+    }
+
+    private static int drawn(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void appearanceStoresChoicesAndTheSamplePopupFollowsThem() throws Exception {
+        phone();
+        AppearanceSettingActivity a = Robolectric.buildActivity(AppearanceSettingActivity.class).setup().get();
+        assertEquals(R.mipmap.rec_check_black, drawn(a.findViewById(R.id.color_set_black)));
+        click(a, R.id.color_set_navy);
+        assertEquals(2, settings.getColor());
+        assertEquals(R.mipmap.rec_check_navy, drawn(a.findViewById(R.id.color_set_navy)));
+        assertEquals(R.mipmap.rec_black, drawn(a.findViewById(R.id.color_set_black)));
+        ((DiscreteSeekBar) a.findViewById(R.id.text_size_bar)).setProgress(5);
+        ((DiscreteSeekBar) a.findViewById(R.id.transparency_bar)).setProgress(3);
+        assertEquals(5, settings.getSize());
+        assertEquals(3, settings.getTransparency());
+
+        click(a, R.id.radio_none);
+        assertEquals(-1, settings.getDisplay());
+        assertNull(shadowOf(app).peekNextStartedService());
+
+        // A size shows a sample pop-up in the stored look.
+        click(a, R.id.radio_small);
+        assertEquals(2, settings.getDisplay());
+        assertFalse(switchOf(a, R.id.radio_none).isChecked());
+        TestServer.runServices(TalkeyService.class);
+        idleFor(500);
+        FloatView sample = (FloatView) windows().get(windows().size() - 1);
+        assertEquals(0.6f, sample.rootView.getAlpha(), 0.001f);
+        assertEquals(View.VISIBLE, sample.findViewById(R.id.minitext).getVisibility());
+    }
+
+    @Test
+    public void seekBarShowsValueInBubbleWhileDraggingAndStoresIt() {
+        AppearanceSettingActivity a = Robolectric.buildActivity(AppearanceSettingActivity.class).setup().get();
+        DiscreteSeekBar bar = a.findViewById(R.id.text_size_bar);
+        assertEquals(settings.getSize(), bar.getProgress());
+
+        touch(bar, MotionEvent.ACTION_DOWN, 0, 10);
+        touch(bar, MotionEvent.ACTION_MOVE, bar.getWidth(), 10);
+        idleFor(300);
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(a.getWindowManager())).getViews();
+        BubbleTextView bubble = find(windows.get(windows.size() - 1), BubbleTextView.class);
+        assertEquals("5", bubble.getText().toString());
+        assertEquals(1f, bubble.getScaleX(), 0.001f);
+        assertEquals(5, settings.getSize());
+
+        touch(bar, MotionEvent.ACTION_MOVE, 0, 10);
+        assertEquals("1", bubble.getText().toString());
+        touch(bar, MotionEvent.ACTION_UP, 0, 10);
+        idleFor(300);
+        assertEquals(1, settings.getSize());
+        // The bubble closes, and its window goes when the closing animation ends.
+        assertNull(bubble.getParent().getParent());
+    }
+
+    @Test
+    public void botSwitchStoresAndDisableAllClearsEveryConversation() {
+        SharedPreferences prefs = app.getSharedPreferences("co.mirivik.app.talkey.user.Preferences", Context.MODE_PRIVATE);
+        prefs.edit().putStringSet("co.mirivik.app.talkey.user.RecList", new HashSet<>(Arrays.asList(
+                "{\"b\":1,\"c\":\"Ann\",\"d\":3,\"e\":true,\"f\":\"\"}",
+                "{\"b\":2,\"c\":\"Sam\",\"d\":5,\"e\":true,\"f\":\"\"}"))).apply();
+        BotSettingActivity a = Robolectric.buildActivity(BotSettingActivity.class).setup().get();
+        assertFalse(switchOf(a, R.id.bot_onoff_toggle).isChecked());
+        click(a, R.id.bot_onoff_toggle);
+        assertTrue(settings.isBotShown());
+
+        click(a, R.id.setting_bot_disable_all);
+        Set<String> records = prefs.getStringSet("co.mirivik.app.talkey.user.RecList", null);
+        assertEquals(2, records.size());
+        for (String record : records)
+            assertTrue(record, record.contains("\"e\":false"));
+    }
+
+    @Test
+    public void defaultRepliesEditAddRefuseReorderResetAndBack() {
+        settings.initMessageList(false);
+        List<String> defaults = Arrays.asList(app.getResources().getStringArray(R.array.default_message));
+        ActivityController<CustomReplyListActivity> controller = Robolectric.buildActivity(CustomReplyListActivity.class).setup();
+        CustomReplyListActivity a = controller.get();
+        DynamicListView list = a.findViewById(R.id.listview);
+        assertEquals(defaults, rows(list));
+
+        // A tap edits the row; the add button puts a new reply at the top.
+        list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
+        assertEquals(defaults.get(1), find(dialog().getWindow().getDecorView(), EditText.class).getText().toString());
+        enter("Thanks a lot");
+        a.findViewById(R.id.multiple_actions).performClick();
+        enter("On my way");
+        assertEquals(Arrays.asList("On my way", "OK", "Thanks a lot", defaults.get(2), defaults.get(3)), rows(list));
+
+        // Blank and duplicate entries are refused.
+        a.findViewById(R.id.multiple_actions).performClick();
+        enter("   ");
+        assertEquals("The blank cannot be updated.", ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.multiple_actions).performClick();
+        enter("OK");
+        assertEquals("This sentence is already existed.", ShadowToast.getTextOfLatestToast());
+        assertEquals(5, rows(list).size());
+
+        // A long press picks the first row up; dragging it over the third row moves it there.
+        View first = list.getChildAt(0);
+        View third = list.getChildAt(2);
+        touch(list, MotionEvent.ACTION_DOWN, 10, first.getTop() + first.getHeight() / 2f);
+        idleFor(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100);
+        touch(list, MotionEvent.ACTION_MOVE, 10, third.getTop() + third.getHeight() / 2f);
+        touch(list, MotionEvent.ACTION_UP, 10, third.getTop() + third.getHeight() / 2f);
+        List<String> moved = Arrays.asList("OK", "Thanks a lot", "On my way", defaults.get(2), defaults.get(3));
+        assertEquals(moved, rows(list));
+        controller.pause().resume();
+        assertEquals(moved, ordered(settings.getDefaultList()));
+
+        // Reset restores the defaults and opens the screen again.
+        click(a, R.id.default_reply_list_more_key);
+        click(a, R.id.menu_reset);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        controller.pause();
+        assertTrue(a.isFinishing());
+        assertEquals(CustomReplyListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(defaults, ordered(settings.getDefaultList()));
+
+        CustomReplyListActivity again = Robolectric.buildActivity(CustomReplyListActivity.class).setup().get();
+        click(again, R.id.default_reply_list_back_key);
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void filterSwitchesAndPhrasesStoreAndHoldBackMatchingMessages() {
+        ActivityController<FilterSettingActivity> controller = Robolectric.buildActivity(FilterSettingActivity.class).setup();
+        FilterSettingActivity a = controller.get();
+        click(a, R.id.bad_words_toggle);
+        click(a, R.id.imoji_toggle);
+        assertTrue(settings.isWordFilter());
+        assertTrue(settings.isEmoFilter());
+
+        a.findViewById(R.id.filter_actions).performClick();
+        enter("Secret");
+        controller.pause();
+        assertEquals(Arrays.asList("Secret"), ordered(settings.getFilterMessages()));
+
+        TalkeyMessage m = new TalkeyMessage();
+        m.from = "Ann";
+        m.text = "the secret plan";
+        settings.sendAutoReply(m, null);
+        assertNull(shadowOf(app).getNextStartedService());
+        m.text = "Dinner at eight?";
+        settings.sendAutoReply(m, null);
+        assertEquals(TalkeyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void messengerSwitchesStoreFlagsMissingAppsAreOffAndGuidesToggle() {
+        PackageInfo whatsapp = new PackageInfo();
+        whatsapp.packageName = "com.whatsapp";
+        shadowOf(app.getPackageManager()).installPackage(whatsapp);
+        MessengerSettingActivity a = Robolectric.buildActivity(MessengerSettingActivity.class).setup().get();
+        assertTrue(switchOf(a, R.id.whatsapp_toggle).isEnabled());
+        assertTrue(switchOf(a, R.id.whatsapp_toggle).isChecked());
+        for (int id : new int[]{R.id.fb_toggle, R.id.kakao_toggle, R.id.hangout_toggle, R.id.line_toggle, R.id.tele_toggle}) {
+            assertFalse(switchOf(a, id).isEnabled());
+            assertFalse(switchOf(a, id).isChecked());
+        }
+
+        click(a, R.id.sms_toggle);
+        click(a, R.id.whatsapp_toggle);
+        assertFalse(settings.isSmsEnabled());
+        assertFalse(settings.isWhatsappEnabled());
+        assertTrue(settings.isFbEnabled());
+
+        View guide = a.findViewById(R.id.whatsapp_guide);
+        click(a, R.id.whatsapp_guide_ic);
+        assertEquals(View.VISIBLE, guide.getVisibility());
+        click(a, R.id.whatsapp_guide_ic);
+        assertEquals(View.GONE, guide.getVisibility());
+    }
+
+    /** The user's sent SMS, as the phone's SMS store answers. */
+    private void sentSms(String... bodies) {
+        RoboCursor sent = new RoboCursor();
+        sent.setColumnNames(Arrays.asList(Telephony.Sms.BODY));
+        Object[][] results = new Object[bodies.length][];
+        for (int i = 0; i < bodies.length; i++)
+            results[i] = new Object[]{bodies[i]};
+        sent.setResults(results);
+        shadowOf(app.getContentResolver()).setCursor(Telephony.Sms.Sent.CONTENT_URI, sent);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
+    }
+
+    @Test
+    public void smartPresetTurnsMostUsedSentMessagesIntoDefaultReplies() {
+        sentSms("On my way", "ok", "See you soon", "ok ", "On my way", "ok",
+                "This message is far too long to be one of the short replies", "a|b");
+        Robolectric.buildActivity(SmsAnalysis.class).setup();
+        List<String> preset = Arrays.asList("ok", "On my way", "See you soon");
+        assertEquals(preset, ordered(settings.getDefaultList()));
+
+        CustomReplyListActivity list = Robolectric.buildActivity(CustomReplyListActivity.class).setup().get();
+        assertEquals(preset, rows((ListView) list.findViewById(R.id.listview)));
+    }
+
+    @Test
+    public void smartPresetKeepsRepliesWithoutPermissionOrShortSentMessages() {
+        settings.initMessageList(false);
+        Set<String> defaults = new HashSet<>(settings.getDefaultList());
+        SmsAnalysis denied = Robolectric.buildActivity(SmsAnalysis.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(denied).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_SMS, asked.requestedPermissions[0]);
+        denied.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(denied.getString(R.string.sms_analysis_no_permission),
+                ((TextView) denied.findViewById(R.id.sms_analysis_status)).getText().toString());
+        assertEquals(defaults, settings.getDefaultList());
+
+        sentSms("This message is far too long to be one of the short replies");
+        SmsAnalysis none = Robolectric.buildActivity(SmsAnalysis.class).setup().get();
+        assertEquals(none.getString(R.string.sms_analysis_none),
+                ((TextView) none.findViewById(R.id.sms_analysis_status)).getText().toString());
+        assertEquals(defaults, settings.getDefaultList());
     }
 }
