@@ -7,16 +7,21 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.RemoteInput;
 import android.view.View;
 
+import co.mirivik.app.talkey.logging.ReplyAction;
 import co.mirivik.app.talkey.message.TalkeyMessage;
 import co.mirivik.app.talkey.notipopup.NotificationPopupManager;
 import co.mirivik.app.talkey.service.AppSettings;
+import co.mirivik.app.talkey.service.NotificationListener;
 import co.mirivik.app.talkey.service.TalkeyService;
 import co.mirivik.app.talkey.stub.ApiServer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
@@ -33,12 +38,21 @@ public final class IncomingWhatsApp {
     private IncomingWhatsApp() {
     }
 
-    /** Signs in with the app's test account, as the sample messages do. */
-    public static void signIn() {
+    /**
+     * Signs in with the app's test account, and stores what the capture keeps of the WhatsApp
+     * notification: its reply action and its content intent.
+     */
+    public static void prepare() {
         Application app = RuntimeEnvironment.getApplication();
         AppSettings prefs = new AppSettings(app);
         prefs.setEmail(app.getString(R.string.test_id));
         prefs.setToken(app.getString(R.string.test_token));
+        PendingIntent messengerReply = PendingIntent.getBroadcast(app, 1, new Intent("com.whatsapp.REPLY"), PendingIntent.FLAG_MUTABLE);
+        NotificationCompat.Action action = new NotificationCompat.Action.Builder(0, "Reply", messengerReply)
+                .addRemoteInput(new RemoteInput.Builder("answer").setLabel("Reply").build()).build();
+        ReplyAction stored = new ReplyAction(CODE, action);
+        stored.setContentIntent(PendingIntent.getActivity(app, 2, new Intent("com.whatsapp.OPEN_CHAT"), PendingIntent.FLAG_IMMUTABLE));
+        NotificationListener.actions = new ArrayList<>(Arrays.asList(stored));
     }
 
     /**

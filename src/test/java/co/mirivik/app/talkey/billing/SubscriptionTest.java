@@ -54,6 +54,7 @@ public class SubscriptionTest {
 
     @After
     public void tearDown() {
+        ShadowPausedAsyncTask.overrideExecutor(null);
         InAppBillingService.reset();
     }
 
@@ -116,7 +117,7 @@ public class SubscriptionTest {
     public void popupBannerFollowsTheHourlyCheck() {
         ApiServer server = TestServer.start();
         try {
-            IncomingWhatsApp.signIn();
+            IncomingWhatsApp.prepare();
             int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
             prefs.setDate((hour + 1) % 24);
             IncomingWhatsApp.receive();
@@ -162,7 +163,7 @@ public class SubscriptionTest {
     public void replyRequestTellsTheSubscription() {
         ApiServer server = TestServer.start();
         try {
-            IncomingWhatsApp.signIn();
+            IncomingWhatsApp.prepare();
             prefs.setDate(Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
             IncomingWhatsApp.receive();
             assertFalse(upgraded(server));

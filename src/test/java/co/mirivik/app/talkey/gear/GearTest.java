@@ -10,21 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.RemoteInput;
 import android.view.KeyEvent;
 
 import co.mirivik.app.talkey.IncomingWhatsApp;
 import co.mirivik.app.talkey.R;
 import co.mirivik.app.talkey.TestServer;
-import co.mirivik.app.talkey.logging.ReplyAction;
-import co.mirivik.app.talkey.service.NotificationListener;
 import co.mirivik.app.talkey.service.TalkeyService;
 import co.mirivik.app.talkey.stub.ApiServer;
 
@@ -58,16 +54,9 @@ public class GearTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         server = TestServer.start();
-        IncomingWhatsApp.signIn();
+        IncomingWhatsApp.prepare();
         GearWatch.reset();
         TestServer.Sends.intents.clear();
-        // what the capture stored for the WhatsApp notification: its reply action and content intent
-        PendingIntent messengerReply = PendingIntent.getBroadcast(app, 1, new Intent("com.whatsapp.REPLY"), PendingIntent.FLAG_MUTABLE);
-        NotificationCompat.Action action = new NotificationCompat.Action.Builder(0, "Reply", messengerReply)
-                .addRemoteInput(new RemoteInput.Builder("answer").setLabel("Reply").build()).build();
-        ReplyAction stored = new ReplyAction(CODE, action);
-        stored.setContentIntent(PendingIntent.getActivity(app, 2, new Intent("com.whatsapp.OPEN_CHAT"), PendingIntent.FLAG_IMMUTABLE));
-        NotificationListener.actions = new ArrayList<>(Arrays.asList(stored));
     }
 
     @After
