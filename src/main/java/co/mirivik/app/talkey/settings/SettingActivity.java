@@ -689,7 +689,6 @@ public class SettingActivity extends c implements View.OnClickListener,
                                     // that SKU reveals the multi-language switch and marks it
                                     // purchased.
                                     if (iabHelper.queryInventory(false, null).hasPurchase("ms_multi_language")) {
-                                        multiLangSwitch.setVisibility(View.VISIBLE);
                                         multiLangPurchased = true;
                                     }
                                 }
@@ -716,7 +715,8 @@ public class SettingActivity extends c implements View.OnClickListener,
 
         @Override
         protected void onPostExecute(String s) {
-
+            // The switch is a view: it is shown here, on the UI thread.
+            if (multiLangPurchased) multiLangSwitch.setVisibility(View.VISIBLE);
         }
 
         @Override
