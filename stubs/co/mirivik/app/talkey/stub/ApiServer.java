@@ -253,10 +253,10 @@ public class ApiServer {
         JsonArray actions = new JsonArray();
         if (!keyword.isEmpty() && meta.has("smart_link") && meta.get("smart_link").getAsBoolean()) {
             actions.add(action("Search", "com.android.chrome",
-                    "https://www.google.com/search?q=<query>", "android.intent.action.VIEW"));
+                    "https://www.google.com/search?q=<query>", "android.intent.action.VIEW", "ic_web"));
             if (text.toLowerCase(Locale.ROOT).matches("(?s).*\\b(where|dinner|lunch|restaurant|cafe|coffee|meet)\\b.*"))
                 actions.add(action("Maps", "com.google.android.apps.maps", "geo:0,0?q=<query>",
-                        "android.intent.action.VIEW"));
+                        "android.intent.action.VIEW", "ic_openapp"));
         }
         JsonObject links = new JsonObject();
         links.addProperty("keyword", keyword);
@@ -344,13 +344,13 @@ public class ApiServer {
         return m.find() ? m.group() : null;
     }
 
-    private static JsonArray action(String title, String pkg, String uri, String intentAction) {
+    private static JsonArray action(String title, String pkg, String uri, String intentAction, String icon) {
         JsonArray item = new JsonArray();
         item.add(title);
         item.add(pkg);
         item.add(uri);
         item.add(intentAction);
-        item.add("-");
+        item.add(icon); // the app's mipmap that the pop-up shows for the link
         return item;
     }
 

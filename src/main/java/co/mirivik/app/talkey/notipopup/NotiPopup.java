@@ -173,11 +173,6 @@ public class NotiPopup implements Serializable {
             return this;
         }
 
-        public Builder setDuration(long duration) {
-            popupBuilder.displayDuration = duration;
-            return this;
-        }
-
         public NotiPopup buildPopup() {
             // The result of build() becomes the stored notification. Linking this builder then resets
             // handled to false.
