@@ -13,15 +13,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Base64;
+import co.mirivik.app.talkey.stub.Tokens;
 
 import com.facebook.model.GraphUser;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.nio.charset.Charset;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,7 +28,6 @@ public class Session {
     public static final String SETTINGS_NAME = "facebook_stand_in";
     public static final String SETTING_USER = "user";
 
-    private static final SecureRandom RANDOM = new SecureRandom();
     private static Session activeSession;
 
     public interface StatusCallback {
@@ -97,10 +94,6 @@ public class Session {
         callbacks.remove(callback);
     }
 
-    public SessionState getState() {
-        return state;
-    }
-
     public boolean isOpened() {
         return state.isOpened();
     }
@@ -148,7 +141,7 @@ public class Session {
                 fields.remove("email");
             }
             user = new GraphUser(fields);
-            accessToken = makeToken(id);
+            accessToken = Tokens.of("EAA", id);
             setState(SessionState.OPENED, null);
         } catch (JSONException e) {
             setState(SessionState.CLOSED_LOGIN_FAILED, new FacebookAuthorizationException("No such user: " + userJson));
@@ -160,17 +153,5 @@ public class Session {
         for (StatusCallback callback : new ArrayList<>(callbacks)) {
             callback.call(this, newState, exception);
         }
-    }
-
-    private static String makeToken(String id) {
-        byte[] nonce = new byte[16];
-        RANDOM.nextBytes(nonce);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : nonce) {
-            hex.append(String.format("%02x", b & 0xff));
-        }
-        String owner = Base64.encodeToString(id.getBytes(Charset.forName("UTF-8")),
-                Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-        return "EAA." + owner + "." + hex;
     }
 }

@@ -7,8 +7,7 @@ public enum SessionState {
     CREATED(false, false),
     OPENING(false, false),
     OPENED(true, false),
-    CLOSED_LOGIN_FAILED(false, true),
-    CLOSED(false, true);
+    CLOSED_LOGIN_FAILED(false, true);
 
     private final boolean opened;
     private final boolean closed;

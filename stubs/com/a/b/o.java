@@ -14,10 +14,6 @@ public class o {
         this.queue = queue;
     }
 
-    public RequestQueue getQueue() {
-        return queue;
-    }
-
     /** add */
     @SuppressWarnings("unchecked")
     public <T> n<T> a(n<T> request) {

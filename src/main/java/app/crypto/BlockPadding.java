@@ -13,10 +13,6 @@ public abstract class BlockPadding {
 		this.blockSize = blockSize;
 	}
 
-	public int getBlockSize() {
-		return blockSize;
-	}
-
 	/**
 	 * Fills word from offset to its end.
 	 */

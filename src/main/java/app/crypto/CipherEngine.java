@@ -14,8 +14,6 @@ public abstract class CipherEngine {
 	 */
 	public abstract void init(Mode mode, byte[] key);
 
-	public abstract String getAlgorithmName();
-
 	public abstract int getBlockSize();
 
 	/**

@@ -1,7 +1,6 @@
 package android.support.v4.b;
 
 import android.app.Notification;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.v4.app.NotificationCompat;
@@ -12,8 +11,8 @@ import android.support.v4.app.NotificationCompat;
  */
 public class ad extends NotificationCompat {
 
-    /** NotificationCompat.Builder */
-    public static class d extends NotificationCompat.Builder {
+    /** NotificationCompat.Builder, with the setters of ai.Base */
+    public static class d extends ai.Base<d> {
 
         public d(Context context) {
             super(context);
@@ -29,41 +28,6 @@ public class ad extends NotificationCompat {
             return this;
         }
 
-        public d a(int icon) {
-            setSmallIcon(icon);
-            return this;
-        }
-
-        public d b(int defaults) {
-            setDefaults(defaults);
-            return this;
-        }
-
-        public d c(int priority) {
-            setPriority(priority);
-            return this;
-        }
-
-        public d d(int color) {
-            setColor(color);
-            return this;
-        }
-
-        public d a(boolean autoCancel) {
-            setAutoCancel(autoCancel);
-            return this;
-        }
-
-        public d a(CharSequence title) {
-            setContentTitle(title);
-            return this;
-        }
-
-        public d b(CharSequence text) {
-            setContentText(text);
-            return this;
-        }
-
         public d a(String category) {
             setCategory(category);
             return this;
@@ -71,16 +35,6 @@ public class ad extends NotificationCompat {
 
         public d b(String group) {
             setGroup(group);
-            return this;
-        }
-
-        public d b(PendingIntent deleteIntent) {
-            setDeleteIntent(deleteIntent);
-            return this;
-        }
-
-        public d a(int icon, CharSequence title, PendingIntent intent) {
-            addAction(icon, title, intent);
             return this;
         }
 

@@ -17,36 +17,69 @@ public class ai extends NotificationCompat {
         return NotificationCompat.isGroupSummary(notification);
     }
 
-    /** NotificationCompat.Builder */
-    public static class d extends NotificationCompat.Builder {
+    /** The NotificationCompat.Builder setters that d and ad.d share; each returns its builder. */
+    abstract static class Base<T extends Base<T>> extends NotificationCompat.Builder {
 
-        public d(Context context) {
+        Base(Context context) {
             super(context);
         }
 
-        public d a(int icon) {
+        @SuppressWarnings("unchecked")
+        private T self() {
+            return (T) this;
+        }
+
+        public T a(int icon) {
             setSmallIcon(icon);
-            return this;
+            return self();
         }
 
-        public d b(int defaults) {
+        public T b(int defaults) {
             setDefaults(defaults);
-            return this;
+            return self();
         }
 
-        public d c(int priority) {
+        public T c(int priority) {
             setPriority(priority);
-            return this;
+            return self();
         }
 
-        public d d(int color) {
+        public T d(int color) {
             setColor(color);
-            return this;
+            return self();
         }
 
-        public d a(boolean autoCancel) {
+        public T a(boolean autoCancel) {
             setAutoCancel(autoCancel);
-            return this;
+            return self();
+        }
+
+        public T a(CharSequence title) {
+            setContentTitle(title);
+            return self();
+        }
+
+        public T b(CharSequence text) {
+            setContentText(text);
+            return self();
+        }
+
+        public T b(PendingIntent deleteIntent) {
+            setDeleteIntent(deleteIntent);
+            return self();
+        }
+
+        public T a(int icon, CharSequence title, PendingIntent intent) {
+            addAction(icon, title, intent);
+            return self();
+        }
+    }
+
+    /** NotificationCompat.Builder, with the setters of Base */
+    public static class d extends Base<d> {
+
+        public d(Context context) {
+            super(context);
         }
 
         public d b(boolean showWhen) {
@@ -59,28 +92,8 @@ public class ai extends NotificationCompat {
             return this;
         }
 
-        public d a(CharSequence title) {
-            setContentTitle(title);
-            return this;
-        }
-
-        public d b(CharSequence text) {
-            setContentText(text);
-            return this;
-        }
-
         public d a(PendingIntent contentIntent) {
             setContentIntent(contentIntent);
-            return this;
-        }
-
-        public d b(PendingIntent deleteIntent) {
-            setDeleteIntent(deleteIntent);
-            return this;
-        }
-
-        public d a(int icon, CharSequence title, PendingIntent intent) {
-            addAction(icon, title, intent);
             return this;
         }
 

@@ -17,16 +17,11 @@ public class b_2 extends AlertDialog {
 
     /**
      * Builder: a(title), b(message), b(View) view, a(boolean) cancelable, a(text, l) positive,
-     * b(text, l) negative, c(text, l) neutral, a(items, l) items, a(OnCancelListener), b() create,
-     * c() show.
+     * b(text, l) negative, a(items, l) items, a(OnCancelListener), b() create, c() show.
      */
     public static class a_2 {
         private final AlertController.AlertParams P;
         private final int theme;
-
-        public a_2(Context context) {
-            this(context, 0);
-        }
 
         public a_2(Context context, int themeResId) {
             P = new AlertController.AlertParams(new ContextThemeWrapper(context, resolveDialogTheme(context, themeResId)));
@@ -40,11 +35,6 @@ public class b_2 extends AlertDialog {
 
         public a_2 a(CharSequence title) {
             P.mTitle = title;
-            return this;
-        }
-
-        public a_2 b(int messageId) {
-            P.mMessage = P.mContext.getText(messageId);
             return this;
         }
 
@@ -85,16 +75,6 @@ public class b_2 extends AlertDialog {
             return this;
         }
 
-        public a_2 c(int textId, DialogInterface.OnClickListener listener) {
-            return c(P.mContext.getText(textId), listener);
-        }
-
-        public a_2 c(CharSequence text, DialogInterface.OnClickListener listener) {
-            P.mNeutralButtonText = text;
-            P.mNeutralButtonListener = listener;
-            return this;
-        }
-
         public a_2 a(CharSequence[] items, DialogInterface.OnClickListener listener) {
             P.mItems = items;
             P.mOnClickListener = listener;
@@ -115,10 +95,6 @@ public class b_2 extends AlertDialog {
                 dialog.setCanceledOnTouchOutside(true);
             }
             dialog.setOnCancelListener(P.mOnCancelListener);
-            dialog.setOnDismissListener(P.mOnDismissListener);
-            if (P.mOnKeyListener != null) {
-                dialog.setOnKeyListener(P.mOnKeyListener);
-            }
             return dialog;
         }
 

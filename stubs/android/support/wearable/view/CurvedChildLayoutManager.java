@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the wearable support library's CurvedChildLayoutManager: a vertical list whose
+ * items follow the curve of a round screen, each moved right by how far it is from the middle.
+ */
 package android.support.wearable.view;
 
 import android.content.Context;
@@ -5,10 +9,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-/**
- * Stand-in for the wearable support library's CurvedChildLayoutManager: a vertical list whose
- * items follow the curve of a round screen, each moved right by how far it is from the middle.
- */
 public class CurvedChildLayoutManager extends LinearLayoutManager {
 
     public CurvedChildLayoutManager(Context context) {

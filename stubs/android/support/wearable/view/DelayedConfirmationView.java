@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the wearable support library's DelayedConfirmationView: an image inside a circle
+ * whose ring fills while a timer of setTotalTimeMs runs. When it runs out the listener hears
+ * onTimerFinished; a tap on the view while it runs gives onTimerSelected. a() (short name of
+ * start()) starts the timer.
+ */
 package android.support.wearable.view;
 
 import android.content.Context;
@@ -13,12 +19,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-/**
- * Stand-in for the wearable support library's DelayedConfirmationView: an image inside a circle
- * whose ring fills while a timer of setTotalTimeMs runs. When it runs out the listener hears
- * onTimerFinished; a tap on the view while it runs gives onTimerSelected. start() (short a())
- * starts the timer.
- */
 public class DelayedConfirmationView extends ImageView {
     private static final long FRAME_MS = 33;
 
@@ -53,10 +53,6 @@ public class DelayedConfirmationView extends ImageView {
         }
     };
 
-    public DelayedConfirmationView(Context context) {
-        this(context, null);
-    }
-
     public DelayedConfirmationView(Context context, AttributeSet attrs) {
         super(context, attrs);
         circlePaint.setColor(Color.GRAY);
@@ -82,26 +78,10 @@ public class DelayedConfirmationView extends ImageView {
         invalidate();
     }
 
-    public void setCircleBorderColor(int color) {
-        progressPaint.setColor(color);
-        invalidate();
-    }
-
-    public void start() {
+    public void a() {
         startTime = SystemClock.uptimeMillis();
         handler.removeCallbacks(tick);
         handler.postDelayed(tick, FRAME_MS);
-    }
-
-    /** Short name of start(). */
-    public void a() {
-        start();
-    }
-
-    public void reset() {
-        startTime = -1;
-        handler.removeCallbacks(tick);
-        invalidate();
     }
 
     @Override
@@ -125,7 +105,8 @@ public class DelayedConfirmationView extends ImageView {
 
     @Override
     protected void onDetachedFromWindow() {
-        reset();
+        startTime = -1;
+        handler.removeCallbacks(tick);
         super.onDetachedFromWindow();
     }
 

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the wearable support library's WearableRecyclerView: a RecyclerView for round
+ * screens. With centre edge items on, the first and last item can scroll to the middle; with the
+ * circular gesture on, dragging round the bezel ring (the outer bezelWidth part of the radius)
+ * scrolls one screen per scrollDegreesPerScreen degrees.
+ */
 package android.support.wearable.view;
 
 import android.content.Context;
@@ -6,12 +12,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-/**
- * Stand-in for the wearable support library's WearableRecyclerView: a RecyclerView for round
- * screens. With centre edge items on, the first and last item can scroll to the middle; with the
- * circular gesture on, dragging round the bezel ring (the outer bezelWidth part of the radius)
- * scrolls one screen per scrollDegreesPerScreen degrees.
- */
 public class WearableRecyclerView extends RecyclerView {
     private boolean centerEdgeItems;
     private boolean circularScrolling;
@@ -19,10 +19,6 @@ public class WearableRecyclerView extends RecyclerView {
     private float scrollDegreesPerScreen = 180f;
     private boolean inBezelGesture;
     private double lastAngle;
-
-    public WearableRecyclerView(Context context) {
-        this(context, null);
-    }
 
     public WearableRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -35,32 +31,16 @@ public class WearableRecyclerView extends RecyclerView {
         requestLayout();
     }
 
-    public boolean getCenterEdgeItems() {
-        return centerEdgeItems;
-    }
-
     public void setCircularScrollingGestureEnabled(boolean isEnabled) {
         circularScrolling = isEnabled;
-    }
-
-    public boolean isCircularScrollingGestureEnabled() {
-        return circularScrolling;
     }
 
     public void setBezelWidth(float fraction) {
         bezelWidth = fraction;
     }
 
-    public float getBezelWidth() {
-        return bezelWidth;
-    }
-
     public void setScrollDegreesPerScreen(float degreesPerScreen) {
         scrollDegreesPerScreen = degreesPerScreen;
-    }
-
-    public float getScrollDegreesPerScreen() {
-        return scrollDegreesPerScreen;
     }
 
     @Override

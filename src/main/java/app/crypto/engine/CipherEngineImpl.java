@@ -28,11 +28,6 @@ public class CipherEngineImpl extends CipherEngine {
 	}
 
 	@Override
-	public String getAlgorithmName() {
-		return "LEA";
-	}
-
-	@Override
 	public int getBlockSize() {
 		return BLOCK_SIZE;
 	}

@@ -24,7 +24,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -70,7 +69,6 @@ public class ApiServer {
 
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, JsonObject> lastRequests = new HashMap<>();
-    private final SecureRandom random = new SecureRandom();
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private HttpServer server;
 
@@ -102,13 +100,9 @@ public class ApiServer {
         server = null;
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     /** The host to put in the app's API host setting. */
     public String getHost() {
-        return "http://127.0.0.1:" + getPort();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /** The body of the last request posted to path, or null. */
@@ -226,14 +220,10 @@ public class ApiServer {
     }
 
     private JsonObject issueToken(Account account) {
-        byte[] bytes = new byte[16];
-        random.nextBytes(bytes);
-        StringBuilder token = new StringBuilder();
-        for (byte b : bytes)
-            token.append(String.format("%02x", b));
-        account.tokens.add(token.toString());
+        String token = Tokens.random();
+        account.tokens.add(token);
         JsonObject answer = new JsonObject();
-        answer.addProperty("token", token.toString());
+        answer.addProperty("token", token);
         return answer;
     }
 

@@ -1,7 +1,7 @@
 // Stand-in for a Samsung Gear watch reached through the Rich Notification SDK (not available
 // here): it keeps the notifications the phone has notified and not dismissed, and plays what its
 // user does: taking an action (the action's callback intent goes to the phone with the chosen or
-// typed text), reading, or removing a notification (the manager's listeners hear of it).
+// typed text) or removing a notification (the manager's listeners hear of it).
 package com.c.b.a.a;
 
 import android.content.Intent;
@@ -52,13 +52,6 @@ public final class GearWatch {
             return intent;
         }
         throw new IllegalArgumentException("no action " + label);
-    }
-
-    /** The user opens the notification on the watch. */
-    public static void read(UUID uuid) {
-        if (shown.containsKey(uuid))
-            for (g.b_2 l : new ArrayList<>(listeners))
-                l.a(uuid);
     }
 
     /** The user removes the notification on the watch. */

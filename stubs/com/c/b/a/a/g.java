@@ -1,6 +1,6 @@
 // Stand-in for the Samsung Rich Notification SDK (not available here): the rich notification
 // manager. It hands notifications to the Gear stand-in (GearWatch), dismisses them on request and
-// passes the Gear's read/removed events to the registered listeners. Notifying needs the
+// passes the Gear's removed events to the registered listeners. Notifying needs the
 // permission the SDK asks of the app's manifest.
 package com.c.b.a.a;
 

@@ -1,5 +1,5 @@
 // Stands in for Google Analytics (short name of GoogleAnalytics): the app's single analytics
-// instance. Nothing is sent anywhere; every hit and activity start/stop is kept in memory.
+// instance. Nothing is sent anywhere; every hit is kept in memory.
 package com.google.android.gms.analytics;
 
 import android.app.Activity;
@@ -15,7 +15,6 @@ public class c {
 
     final Context context;
     private final List<Map<String, String>> hits = Collections.synchronizedList(new ArrayList<Map<String, String>>());
-    private final List<String> activityEvents = Collections.synchronizedList(new ArrayList<String>());
 
     c(Context context) {
         this.context = context;
@@ -30,14 +29,12 @@ public class c {
         return instance;
     }
 
-    /** reportActivityStart */
+    /** reportActivityStart: no hit of its own, as no tracker reports activities by itself here */
     public void a(Activity activity) {
-        activityEvents.add("start " + activity.getClass().getName());
     }
 
     /** reportActivityStop */
     public void c(Activity activity) {
-        activityEvents.add("stop " + activity.getClass().getName());
     }
 
     void record(Map<String, String> hit) {
@@ -48,13 +45,6 @@ public class c {
     public List<Map<String, String>> getHits() {
         synchronized (hits) {
             return new ArrayList<Map<String, String>>(hits);
-        }
-    }
-
-    /** "start <class>" / "stop <class>" for each reported activity, oldest first. */
-    public List<String> getActivityEvents() {
-        synchronized (activityEvents) {
-            return new ArrayList<String>(activityEvents);
         }
     }
 }

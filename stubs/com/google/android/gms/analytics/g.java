@@ -9,16 +9,14 @@ public class g {
     private final c analytics;
     private final String trackingId;
     private String screenName;
-    private boolean autoActivityTracking;
 
     g(c analytics, String trackingId) {
         this.analytics = analytics;
         this.trackingId = trackingId;
     }
 
-    /** enableAutoActivityTracking */
+    /** enableAutoActivityTracking: the stand-in sends no hit by itself, so there is nothing to turn on */
     public void c(boolean enabled) {
-        autoActivityTracking = enabled;
     }
 
     /** setScreenName: kept and added to every later hit */

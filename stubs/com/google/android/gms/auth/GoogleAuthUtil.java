@@ -10,16 +10,12 @@ package com.google.android.gms.auth;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
-import android.util.Base64;
+import co.mirivik.app.talkey.stub.Tokens;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
-import java.security.SecureRandom;
 
 public final class GoogleAuthUtil {
     public static final String GOOGLE_ACCOUNT_TYPE = "com.google";
-
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     private GoogleAuthUtil() {
     }
@@ -36,7 +32,7 @@ public final class GoogleAuthUtil {
         }
         String token = accountManager.peekAuthToken(account, scope);
         if (token == null) {
-            token = makeToken(account.name);
+            token = Tokens.of("ya29", account.name);
             accountManager.setAuthToken(account, scope, token);
         }
         return token;
@@ -56,17 +52,5 @@ public final class GoogleAuthUtil {
             }
         }
         return null;
-    }
-
-    private static String makeToken(String accountName) {
-        byte[] nonce = new byte[16];
-        RANDOM.nextBytes(nonce);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : nonce) {
-            hex.append(String.format("%02x", b & 0xff));
-        }
-        String owner = Base64.encodeToString(accountName.getBytes(Charset.forName("UTF-8")),
-                Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-        return "ya29." + owner + "." + hex;
     }
 }

@@ -21,7 +21,7 @@ public class People {
 
     /** Short name of getCurrentPerson(client); null while the client is not connected. */
     public a_2 a(GoogleApiClient client) {
-        if (client == null || !client.isConnected()) {
+        if (client == null || !client.i()) {
             return null;
         }
         Context context = client.getContext();

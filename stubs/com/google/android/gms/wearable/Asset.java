@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Play services' Wearable Asset: a blob (here an image) carried beside a data item.
+ * The stand-in link keeps the bytes in the asset itself; DataApi.getFdForAsset reads them back.
+ */
 package com.google.android.gms.wearable;
 
 import android.os.Parcel;
@@ -5,10 +9,6 @@ import android.os.Parcelable;
 
 import java.util.Arrays;
 
-/**
- * Stand-in for Play services' Wearable Asset: a blob (here an image) carried beside a data item.
- * The stand-in link keeps the bytes in the asset itself; DataApi.getFdForAsset reads them back.
- */
 public class Asset implements Parcelable {
     private final byte[] data;
 

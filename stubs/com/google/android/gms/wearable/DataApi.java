@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Play services' Wearable DataApi: puts data items on the stand-in link and reads
+ * assets back. Short name: wearable.e (a(...) putDataItem, e.a_2 DataItemResult).
+ */
 package com.google.android.gms.wearable;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -8,29 +12,8 @@ import com.google.android.gms.common.api.Status;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-/**
- * Stand-in for Play services' Wearable DataApi: puts data items on the stand-in link and reads
- * assets back. Short name: wearable.e (a(...) putDataItem, e.a_2 DataItemResult).
- */
 public class DataApi {
     DataApi() {
-    }
-
-    public static class DataItemResult implements Result {
-        private final DataItem dataItem;
-
-        DataItemResult(DataItem dataItem) {
-            this.dataItem = dataItem;
-        }
-
-        public DataItem getDataItem() {
-            return dataItem;
-        }
-
-        @Override
-        public Status getStatus() {
-            return new Status(Status.SUCCESS);
-        }
     }
 
     public static class GetFdForAssetResult implements Result {
@@ -48,10 +31,6 @@ public class DataApi {
         public Status getStatus() {
             return new Status(Status.SUCCESS);
         }
-    }
-
-    public PendingResult<DataItemResult> putDataItem(GoogleApiClient client, PutDataRequest request) {
-        return new PendingResult<DataItemResult>(a(client, request).await());
     }
 
     public PendingResult<e.a_2> a(GoogleApiClient client, PutDataRequest request) {

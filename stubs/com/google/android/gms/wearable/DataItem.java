@@ -1,11 +1,11 @@
+/*
+ * Stand-in for Play services' Wearable DataItem: a path-addressed item of the data layer
+ * (wear://node/path) and its content. b() is the short name of getUri().
+ */
 package com.google.android.gms.wearable;
 
 import android.net.Uri;
 
-/**
- * Stand-in for Play services' Wearable DataItem: a path-addressed item of the data layer
- * (wear://node/path) and its content. b() is the short name of getUri().
- */
 public class DataItem {
     private final Uri uri;
     private final DataMap dataMap;
@@ -15,16 +15,12 @@ public class DataItem {
         this.dataMap = dataMap;
     }
 
-    public Uri getUri() {
-        return uri;
-    }
-
     DataMap getDataMap() {
         return dataMap;
     }
 
     public Uri b() {
-        return getUri();
+        return uri;
     }
 
     @Override

@@ -1,16 +1,15 @@
+/*
+ * Stand-in for Play services' Wearable DataMap: the typed key/value content of a data item.
+ * Missing keys read as null, 0 or false (or the given default). Short name: wearable.j; every
+ * map the stand-in hands out is one of those.
+ */
 package com.google.android.gms.wearable;
 
 import android.os.Bundle;
 
 import java.util.Arrays;
-import java.util.Set;
 import java.util.TreeMap;
 
-/**
- * Stand-in for Play services' Wearable DataMap: the typed key/value content of a data item.
- * Missing keys read as null, 0 or false (or the given default). Short name: wearable.j; every
- * map the stand-in hands out is one of those.
- */
 public class DataMap {
     private final TreeMap<String, Object> values = new TreeMap<>();
 
@@ -73,14 +72,6 @@ public class DataMap {
     public Asset getAsset(String key) {
         Object v = values.get(key);
         return v instanceof Asset ? (Asset) v : null;
-    }
-
-    public boolean containsKey(String key) {
-        return values.containsKey(key);
-    }
-
-    public Set<String> keySet() {
-        return values.keySet();
     }
 
     public void putAll(DataMap other) {

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Play services' Wearable MessageApi: sends a one-off message to a connected node;
+ * the stand-in link hands it to the listener services. a(...) is the short name of sendMessage.
+ */
 package com.google.android.gms.wearable;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -5,10 +9,6 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
-/**
- * Stand-in for Play services' Wearable MessageApi: sends a one-off message to a connected node;
- * the stand-in link hands it to the listener services. a(...) is the short name of sendMessage.
- */
 public class MessageApi {
     public static final int TARGET_NODE_NOT_CONNECTED = 4000;
 
@@ -22,23 +22,15 @@ public class MessageApi {
             this.requestId = requestId;
         }
 
-        public int getRequestId() {
-            return requestId;
-        }
-
         @Override
         public Status getStatus() {
             return new Status(requestId < 0 ? TARGET_NODE_NOT_CONNECTED : Status.SUCCESS);
         }
     }
 
-    public PendingResult<SendMessageResult> sendMessage(GoogleApiClient client, String nodeId, String path, byte[] data) {
-        WearableLink.checkConnected(client);
-        int requestId = WearableLink.sendMessage(client.getContext(), nodeId, path, data);
-        return new PendingResult<>(new SendMessageResult(requestId));
-    }
-
     public PendingResult<SendMessageResult> a(GoogleApiClient client, String nodeId, String path, byte[] data) {
-        return sendMessage(client, nodeId, path, data);
+        WearableLink.checkConnected(client);
+        int requestId = WearableLink.sendMessage(client.getContext(), nodeId);
+        return new PendingResult<>(new SendMessageResult(requestId));
     }
 }

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for Play services' Wearable NodeApi: the nodes the stand-in link reaches.
+ */
 package com.google.android.gms.wearable;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -8,9 +11,6 @@ import com.google.android.gms.common.api.Status;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for Play services' Wearable NodeApi: the nodes the stand-in link reaches.
- */
 public class NodeApi {
     NodeApi() {
     }

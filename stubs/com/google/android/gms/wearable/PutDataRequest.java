@@ -1,9 +1,9 @@
-package com.google.android.gms.wearable;
-
-/**
+/*
  * Stand-in for Play services' Wearable PutDataRequest: the path and content to be put on the
  * data layer.
  */
+package com.google.android.gms.wearable;
+
 public class PutDataRequest {
     private final String path;
     private final DataMap dataMap;

@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the Play services Wearable data layer link (no vendor counterpart): keeps the data
+ * items in memory by path and hands each changed item, and each message, to this app's own
+ * listener services (those declared for s.BIND_LISTENER_INTENT_ACTION),
+ * found through the PackageManager and started with the event in the intent, as the link to the
+ * other device would. Its node list holds one watch; Wearable.setWatchConnected(false) empties
+ * it, and items put meanwhile reach the listeners when the watch is back.
+ */
 package com.google.android.gms.wearable;
 
 import android.content.Context;
@@ -13,17 +21,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the Play services Wearable data layer link (no vendor counterpart): keeps the data
- * items in memory by path and hands each changed item, and each message, to this app's own
- * listener services (those declared for WearableListenerService.BIND_LISTENER_INTENT_ACTION),
- * found through the PackageManager and started with the event in the intent, as the link to the
- * other device would. Its node list holds one watch; Wearable.setWatchConnected(false) empties
- * it, and items put meanwhile reach the listeners when the watch is back.
- */
 final class WearableLink {
     static final String LOCAL_NODE_ID = "5f3c2a91";
-    static final Node WATCH = new Node("9d41e7b0", "Wear watch");
+    static final Node WATCH = new Node("9d41e7b0");
 
     static final String EXTRA_KIND = "com.google.android.gms.wearable.EVENT_KIND";
     static final String KIND_DATA = "data";
@@ -31,9 +31,6 @@ final class WearableLink {
     static final String EXTRA_TYPE = "com.google.android.gms.wearable.EVENT_TYPE";
     static final String EXTRA_URI = "com.google.android.gms.wearable.URI";
     static final String EXTRA_DATA = "com.google.android.gms.wearable.DATA";
-    static final String EXTRA_PATH = "com.google.android.gms.wearable.PATH";
-    static final String EXTRA_SOURCE = "com.google.android.gms.wearable.SOURCE";
-    static final String EXTRA_REQUEST_ID = "com.google.android.gms.wearable.REQUEST_ID";
 
     private static final Map<String, DataItem> items = new HashMap<>();
     private static final List<Intent> pending = new ArrayList<>();
@@ -45,7 +42,7 @@ final class WearableLink {
     }
 
     static void checkConnected(GoogleApiClient client) {
-        if (!client.isConnected()) {
+        if (!client.i()) {
             throw new IllegalStateException("GoogleApiClient is not connected yet.");
         }
     }
@@ -74,7 +71,7 @@ final class WearableLink {
         if (old == null || !old.getDataMap().equals(item.getDataMap())) {
             Intent event = new Intent();
             event.putExtra(EXTRA_KIND, KIND_DATA);
-            event.putExtra(EXTRA_TYPE, DataEvent.TYPE_CHANGED);
+            event.putExtra(EXTRA_TYPE, f.TYPE_CHANGED);
             event.putExtra(EXTRA_URI, uri.toString());
             event.putExtra(EXTRA_DATA, item.getDataMap().toBundle());
             deliver(context, event);
@@ -83,7 +80,7 @@ final class WearableLink {
     }
 
     /** Returns the request id, or -1 when the node is not connected. */
-    static synchronized int sendMessage(Context context, String nodeId, String path, byte[] data) {
+    static synchronized int sendMessage(Context context, String nodeId) {
         boolean known = false;
         for (Node node : connectedNodes()) {
             known |= node.getId().equals(nodeId);
@@ -94,10 +91,6 @@ final class WearableLink {
         int requestId = nextRequestId++;
         Intent event = new Intent();
         event.putExtra(EXTRA_KIND, KIND_MESSAGE);
-        event.putExtra(EXTRA_PATH, path);
-        event.putExtra(EXTRA_DATA, data);
-        event.putExtra(EXTRA_SOURCE, LOCAL_NODE_ID);
-        event.putExtra(EXTRA_REQUEST_ID, requestId);
         deliver(context, event);
         return requestId;
     }
@@ -108,11 +101,11 @@ final class WearableLink {
             pending.add(event);
             return;
         }
-        Intent query = new Intent(WearableListenerService.BIND_LISTENER_INTENT_ACTION);
+        Intent query = new Intent(s.BIND_LISTENER_INTENT_ACTION);
         query.setPackage(appContext.getPackageName());
         for (ResolveInfo info : appContext.getPackageManager().queryIntentServices(query, 0)) {
             Intent start = new Intent(event);
-            start.setAction(WearableListenerService.BIND_LISTENER_INTENT_ACTION);
+            start.setAction(s.BIND_LISTENER_INTENT_ACTION);
             start.setClassName(info.serviceInfo.packageName, info.serviceInfo.name);
             appContext.startService(start);
         }
@@ -125,10 +118,9 @@ final class WearableLink {
             DataItem item = new DataItem(Uri.parse(intent.getStringExtra(EXTRA_URI)),
                     DataMap.fromBundle(intent.getBundleExtra(EXTRA_DATA)));
             return new g(Collections.singletonList(
-                    new f(intent.getIntExtra(EXTRA_TYPE, DataEvent.TYPE_CHANGED), item)));
+                    new f(intent.getIntExtra(EXTRA_TYPE, f.TYPE_CHANGED), item)));
         } else if (KIND_MESSAGE.equals(kind)) {
-            return new m(intent.getIntExtra(EXTRA_REQUEST_ID, 0), intent.getStringExtra(EXTRA_PATH),
-                    intent.getByteArrayExtra(EXTRA_DATA), intent.getStringExtra(EXTRA_SOURCE));
+            return new m();
         }
         return null;
     }

@@ -1,18 +1,25 @@
+/*
+ * Stand-in for Play services, short name of DataEvent: one data item changed. b() getDataItem,
+ * c() getType.
+ */
 package com.google.android.gms.wearable;
 
-/**
- * Stand-in for Play services, short name of DataEvent: b() getDataItem, c() getType.
- */
-public class f extends DataEvent {
+public class f {
+    static final int TYPE_CHANGED = 1;
+
+    private final int type;
+    private final DataItem dataItem;
+
     f(int type, DataItem dataItem) {
-        super(type, dataItem);
+        this.type = type;
+        this.dataItem = dataItem;
     }
 
     public DataItem b() {
-        return getDataItem();
+        return dataItem;
     }
 
     public int c() {
-        return getType();
+        return type;
     }
 }

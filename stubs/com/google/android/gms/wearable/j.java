@@ -1,8 +1,8 @@
-package com.google.android.gms.wearable;
-
-/**
+/*
  * Stand-in for Play services, short name of DataMap: a(key, asset) putAsset, e(key) getAsset.
  */
+package com.google.android.gms.wearable;
+
 public class j extends DataMap {
     public j() {
     }

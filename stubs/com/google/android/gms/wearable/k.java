@@ -1,11 +1,14 @@
+/*
+ * Stand-in for Play services, short name of DataMapItem: the DataMap view of a data item. a(item)
+ * fromDataItem, a() getDataMap (a copy of the item's content).
+ */
 package com.google.android.gms.wearable;
 
-/**
- * Stand-in for Play services, short name of DataMapItem: a(item) fromDataItem, a() getDataMap.
- */
-public class k extends DataMapItem {
+public class k {
+    private final DataItem item;
+
     k(DataItem item) {
-        super(item);
+        this.item = item;
     }
 
     public static k a(DataItem item) {
@@ -13,6 +16,8 @@ public class k extends DataMapItem {
     }
 
     public j a() {
-        return getDataMap();
+        j copy = new j();
+        copy.putAll(item.getDataMap());
+        return copy;
     }
 }

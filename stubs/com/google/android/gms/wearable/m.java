@@ -1,10 +1,10 @@
+/*
+ * Stand-in for Play services, short name of MessageEvent: a one-off message that reached this
+ * node. The app's listener only hears that it came, so the event carries nothing more.
+ */
 package com.google.android.gms.wearable;
 
-/**
- * Stand-in for Play services, short name of MessageEvent.
- */
-public class m extends MessageEvent {
-    m(int requestId, String path, byte[] data, String sourceNodeId) {
-        super(requestId, path, data, sourceNodeId);
+public class m {
+    m() {
     }
 }

@@ -1,12 +1,19 @@
+/*
+ * Stand-in for Play services, short name of PutDataMapRequest: a DataMap being filled for one
+ * path. a(path) create, a() getDataMap, b() asPutDataRequest (a snapshot of the map as it stands
+ * now).
+ */
 package com.google.android.gms.wearable;
 
-/**
- * Stand-in for Play services, short name of PutDataMapRequest: a(path) create, a() getDataMap,
- * b() asPutDataRequest.
- */
-public class p extends PutDataMapRequest {
+public class p {
+    private final String path;
+    private final j dataMap = new j();
+
     p(String path) {
-        super(path);
+        if (path == null || !path.startsWith("/")) {
+            throw new IllegalArgumentException("A data item path must start with '/': " + path);
+        }
+        this.path = path;
     }
 
     public static p a(String path) {
@@ -14,10 +21,12 @@ public class p extends PutDataMapRequest {
     }
 
     public j a() {
-        return getDataMap();
+        return dataMap;
     }
 
     public PutDataRequest b() {
-        return asPutDataRequest();
+        DataMap copy = new j();
+        copy.putAll(dataMap);
+        return new PutDataRequest(path, copy);
     }
 }

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for Play services, short name of Wearable: a DataApi, c MessageApi, f API.
+ */
 package com.google.android.gms.wearable;
 
 import com.google.android.gms.common.api.Api;
 
-/**
- * Stand-in for Play services, short name of Wearable: a DataApi, c MessageApi, f API.
- */
 public class r extends Wearable {
     public static final DataApi a = Wearable.DataApi;
     public static final MessageApi c = Wearable.MessageApi;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for Play services' GoogleApiClient: connects to the services (Api) added to it, each of
+ * which decides whether it can connect, and reports to the callbacks of either name (real
+ * ConnectionCallbacks/OnConnectionFailedListener or short e.b_2/e.c). Short name: common.api.e;
+ * every client built is one of those.
+ */
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -12,12 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/**
- * Stand-in for Play services' GoogleApiClient: connects to the services (Api) added to it, each of
- * which decides whether it can connect, and reports to the callbacks of either name (real
- * ConnectionCallbacks/OnConnectionFailedListener or short e.b_2/e.c). Short name: common.api.e;
- * every client built is one of those.
- */
 public class GoogleApiClient {
     private static final int DISCONNECTED = 0;
     private static final int CONNECTING = 1;
@@ -25,7 +25,6 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<Api> apis;
-    private final List<Scope> scopes;
     private final String accountName;
     private final List<Object> connectionCallbacks;
     private final List<Object> failedListeners;
@@ -34,7 +33,6 @@ public class GoogleApiClient {
     protected GoogleApiClient(Builder builder) {
         context = builder.context;
         apis = new ArrayList<>(builder.apis);
-        scopes = new ArrayList<>(builder.scopes);
         accountName = builder.accountName;
         connectionCallbacks = new ArrayList<>(builder.connectionCallbacks);
         failedListeners = new ArrayList<>(builder.failedListeners);
@@ -52,7 +50,6 @@ public class GoogleApiClient {
     public static class Builder {
         final Context context;
         final List<Api> apis = new ArrayList<>();
-        final List<Scope> scopes = new ArrayList<>();
         final List<Object> connectionCallbacks = new ArrayList<>();
         final List<Object> failedListeners = new ArrayList<>();
         String accountName;
@@ -66,8 +63,8 @@ public class GoogleApiClient {
             return this;
         }
 
+        /** The stand-in services grant every scope, so none is kept. */
         public Builder addScope(Scope scope) {
-            scopes.add(scope);
             return this;
         }
 
@@ -99,14 +96,6 @@ public class GoogleApiClient {
         return accountName;
     }
 
-    public List<Scope> getScopes() {
-        return scopes;
-    }
-
-    public boolean hasApi(Api api) {
-        return apis.contains(api);
-    }
-
     /** Connects on the calling thread and returns the outcome; no callback is called. */
     public ConnectionResult blockingConnect(long timeout, TimeUnit unit) {
         b_2 result = attempt();
@@ -114,12 +103,9 @@ public class GoogleApiClient {
         return result;
     }
 
-    public ConnectionResult blockingConnect() {
-        return blockingConnect(30, TimeUnit.SECONDS);
-    }
-
-    /** Connects in the background; the callbacks hear the outcome on the main thread. */
-    public void connect() {
+    /** Short name of connect(): connects in the background; the callbacks hear the outcome on the
+     * main thread. */
+    public void e() {
         if (state != DISCONNECTED) {
             return;
         }
@@ -155,15 +141,18 @@ public class GoogleApiClient {
         });
     }
 
-    public void disconnect() {
+    /** Short name of disconnect(). */
+    public void g() {
         state = DISCONNECTED;
     }
 
-    public boolean isConnected() {
+    /** Short name of isConnected(). */
+    public boolean i() {
         return state == CONNECTED;
     }
 
-    public boolean isConnecting() {
+    /** Short name of isConnecting(). */
+    public boolean j() {
         return state == CONNECTING;
     }
 
@@ -175,25 +164,5 @@ public class GoogleApiClient {
             }
         }
         return new b_2(ConnectionResult.SUCCESS);
-    }
-
-    /** Short name of connect(). */
-    public void e() {
-        connect();
-    }
-
-    /** Short name of disconnect(). */
-    public void g() {
-        disconnect();
-    }
-
-    /** Short name of isConnected(). */
-    public boolean i() {
-        return isConnected();
-    }
-
-    /** Short name of isConnecting(). */
-    public boolean j() {
-        return isConnecting();
     }
 }

@@ -1,11 +1,9 @@
-package com.google.android.gms.common.api;
-
-import java.util.concurrent.TimeUnit;
-
-/**
+/*
  * Stand-in for Play services' PendingResult. The stand-in link does each call at once, so the
  * result is already there when it is awaited.
  */
+package com.google.android.gms.common.api;
+
 public class PendingResult<R extends Result> {
     private final R result;
 
@@ -14,10 +12,6 @@ public class PendingResult<R extends Result> {
     }
 
     public R await() {
-        return result;
-    }
-
-    public R await(long time, TimeUnit unit) {
         return result;
     }
 

@@ -1,8 +1,8 @@
-package com.google.android.gms.common.api;
-
-/**
+/*
  * Stand-in for Play services' Result: anything a PendingResult yields carries a Status.
  */
+package com.google.android.gms.common.api;
+
 public interface Result {
     Status getStatus();
 }

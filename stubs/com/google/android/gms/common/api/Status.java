@@ -1,9 +1,9 @@
-package com.google.android.gms.common.api;
-
-/**
+/*
  * Stand-in for Play services' Status: the status code of one API call (0 is success).
  */
-public class Status implements Result {
+package com.google.android.gms.common.api;
+
+public class Status {
     public static final int SUCCESS = 0;
 
     private final int statusCode;
@@ -12,22 +12,9 @@ public class Status implements Result {
         this.statusCode = statusCode;
     }
 
-    public int getStatusCode() {
-        return statusCode;
-    }
-
-    public boolean isSuccess() {
-        return statusCode <= 0;
-    }
-
     /** Short name of isSuccess(). */
     public boolean c() {
-        return isSuccess();
-    }
-
-    @Override
-    public Status getStatus() {
-        return this;
+        return statusCode <= 0;
     }
 
     @Override

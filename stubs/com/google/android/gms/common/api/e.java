@@ -1,12 +1,12 @@
+/*
+ * Stand-in for Play services, short name of GoogleApiClient, with its short callbacks (b_2
+ * ConnectionCallbacks, c OnConnectionFailedListener) and Builder (a_2).
+ */
 package com.google.android.gms.common.api;
 
 import android.content.Context;
 import android.os.Bundle;
 
-/**
- * Stand-in for Play services, short name of GoogleApiClient, with its short callbacks (b_2
- * ConnectionCallbacks, c OnConnectionFailedListener) and Builder (a_2).
- */
 public class e extends GoogleApiClient {
 
     e(GoogleApiClient.Builder builder) {

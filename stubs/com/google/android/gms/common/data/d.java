@@ -1,13 +1,18 @@
+/*
+ * Stand-in for Play services, short name of FreezableUtils: copies the entries of a data buffer
+ * into a list that stays valid after the buffer is released.
+ */
 package com.google.android.gms.common.data;
 
 import java.util.ArrayList;
 
-/**
- * Stand-in for Play services, short name of FreezableUtils.
- */
-public class d extends FreezableUtils {
+public class d {
     /** freezeIterable */
     public static <T> ArrayList<T> a(Iterable<T> iterable) {
-        return freezeIterable(iterable);
+        ArrayList<T> frozen = new ArrayList<>();
+        for (T item : iterable) {
+            frozen.add(item);
+        }
+        return frozen;
     }
 }

@@ -118,21 +118,18 @@ public class AppSettings {
     }
 
     /** The API host the action strings name; TalkeyService dispatches on these actions. */
-    public static final String API_HOST = "https://api.replies.example";
+    private static final String API_HOST = "https://api.replies.example";
 
     /** Host the API requests go to (default: API_HOST), e.g. a server on this machine. */
-    public String getApiHost() {
-        return prefs.getString("co.mirivik.app.talkey.api_host", API_HOST);
-    }
-
     public void setApiHost(String host) {
         prefs.edit().putString("co.mirivik.app.talkey.api_host", host).apply();
     }
 
-    /** The URL an API action posts to: the action with its host swapped for getApiHost(). */
+    /** The URL an API action posts to: the action with its host swapped for the stored host. */
     String getApiUrl(String action) {
         if (action.startsWith(API_HOST))
-            return getApiHost() + action.substring(API_HOST.length());
+            return prefs.getString("co.mirivik.app.talkey.api_host", API_HOST)
+                    + action.substring(API_HOST.length());
         return action;
     }
 

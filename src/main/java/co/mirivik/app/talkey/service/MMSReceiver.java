@@ -338,7 +338,7 @@ public class MMSReceiver extends BroadcastReceiver {
 
     /**
      * Settings are created once, but the lookup is rebuilt on every call. Returns the user key
-     * that onReceive checks (the stored token).
+     * that onReceive checks.
      */
     private String initApi(Context context) {
         if (talkeyApi == null) {

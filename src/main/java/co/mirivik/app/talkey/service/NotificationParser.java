@@ -204,7 +204,7 @@ public class NotificationParser {
 
 
     /**
-     * Returns the index of the first action whose notiCode equals noticode, or -1 for a null array or
+     * Returns the index of the first action whose id equals noticode, or -1 for a null array or
      * when nothing matches.
      */
     public int indexOfAction(ArrayList<ReplyAction> array, int noticode){

@@ -20,11 +20,6 @@ public class DynamicListView extends ListView {
     private ArrayList<String> cheeseList;
     private int draggedPosition = INVALID_POSITION;
 
-    public DynamicListView(Context context) {
-        super(context);
-        init();
-    }
-
     public DynamicListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

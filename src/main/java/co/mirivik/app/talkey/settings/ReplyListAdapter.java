@@ -16,7 +16,7 @@ import java.util.HashMap;
 /**
  * Rows of the default reply list and of the filter phrase list. The adapter shows the caller's own
  * list, so a row moved in that list shows in its new place after notifyDataSetChanged. Each text
- * keeps the id it first got, which lets DynamicListView follow a row while it moves.
+ * keeps the id it first got (stable ids).
  */
 public class ReplyListAdapter extends BaseAdapter {
     private final LayoutInflater inflater;

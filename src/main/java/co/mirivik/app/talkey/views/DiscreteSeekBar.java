@@ -34,10 +34,6 @@ public class DiscreteSeekBar extends View {
     private final float thumbRadius;
     private final Rect thumbRect = new Rect();
 
-    public DiscreteSeekBar(Context context) {
-        this(context, null);
-    }
-
     public DiscreteSeekBar(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -47,7 +43,7 @@ public class DiscreteSeekBar extends View {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DiscreteSeekBar, defStyleAttr, 0);
         min = a.getInt(R.styleable.DiscreteSeekBar_dsb_min, 0);
         max = Math.max(min, a.getInt(R.styleable.DiscreteSeekBar_dsb_max, 100));
-        value = Math.min(max, Math.max(min, a.getInt(R.styleable.DiscreteSeekBar_dsb_value, min)));
+        value = min;
         a.recycle();
         shownText = String.valueOf(value);
 
@@ -60,18 +56,6 @@ public class DiscreteSeekBar extends View {
         String widest = String.valueOf(max).length() >= String.valueOf(min).length()
                 ? String.valueOf(max) : String.valueOf(min);
         indicator = new BubbleIndicator(context, attrs, defStyleAttr, widest);
-    }
-
-    public int getMin() {
-        return min;
-    }
-
-    public int getMax() {
-        return max;
-    }
-
-    public int getProgress() {
-        return value;
     }
 
     public void setNumericTransformer(NumericTransformer transformer) {

@@ -62,8 +62,4 @@ public class BubbleAnimator {
     public void cancel() {
         animator.cancel();
     }
-
-    public boolean isRunning() {
-        return animator.isRunning();
-    }
 }
