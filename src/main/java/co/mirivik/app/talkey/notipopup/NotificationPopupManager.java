@@ -116,8 +116,8 @@ public class NotificationPopupManager {
     }
 
     /**
-     * Takes the head of the queue. polling stays true while an overlay is up and turns false only
-     * when the queue is found empty, so enqueue starts display again only from that state.
+     * Takes the head of the queue. polling stays true while an overlay is up and turns false when
+     * the queue is found empty or the overlay could not be added, so enqueue starts display again.
      */
     private synchronized void showNext() {
         if (!notiQueue.isEmpty()) {
@@ -233,6 +233,7 @@ public class NotificationPopupManager {
             // to ask for it. The animation and setNotification below run in either case.
             windowManager.addView(floatView, params);
         } catch (final Exception e) {
+            polling = false;
             if (Build.VERSION.SDK_INT >= 23) {
                 if (!Settings.canDrawOverlays(context)) {
                     Intent intent1 = new Intent(context, PopupActivity.class);

@@ -472,13 +472,23 @@ public class PopupTest {
 
     @Test
     @Config(shadows = {TestServer.Sends.class, OverlayDenied.class})
-    public void withoutOverlayPermissionAsksForIt() {
+    public void withoutOverlayPermissionAsksForItEachTimeUntilGranted() {
         ShadowSettings.setCanDrawOverlays(false);
-        receive(sms("Where are you now?"));
-        assertNull(card());
-        Intent asked = shadowOf(app).getNextStartedActivity();
-        assertEquals(PopupActivity.class.getName(), asked.getComponent().getClassName());
-        assertEquals("co.mirivik.app.talkey.message.PERMISSION", asked.getAction());
+        for (int i = 0; i < 2; i++) {
+            receive(sms("Where are you now?"));
+            assertNull(card());
+            Intent asked = shadowOf(app).getNextStartedActivity();
+            assertEquals(PopupActivity.class.getName(), asked.getComponent().getClassName());
+            assertEquals("co.mirivik.app.talkey.message.PERMISSION", asked.getAction());
+        }
+
+        ShadowSettings.setCanDrawOverlays(true);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancelAll();
+        receive(sms("Are you home yet?"));
+        assertEquals("Are you home yet?", text(R.id.popup_text));
+        assertTrue(((ListView) card().findViewById(R.id.noti_talkey_list)).getAdapter().getCount() > 0);
+        assertNotNull(shadowOf(nm).getNotification(40));
     }
 
     /** The OS refuses an overlay window to an app without the overlay permission. */
