@@ -101,7 +101,7 @@ public class BotSettingActivity extends AppCompatActivity implements View.OnClic
                 break;
             // Clears the stored bot flags; the on/off switch is left as it is.
             case R.id.setting_bot_disable_all:
-                tracker.trackEvent("FilterSettingActivity", "Press Button", "back key Click");
+                tracker.trackEvent("BotSettingActivity", "Press Button", "disable all Click");
                 settings.clearBotFlags();
                 Toast.makeText(baseContext, getString(R.string.bot_setting_disable_all_toast), Toast.LENGTH_SHORT).show();
                 break;

@@ -78,15 +78,20 @@ public class MessengerSettingActivity extends AppCompatActivity implements View.
         });
 
         final SwitchButton whatsapp = (SwitchButton)findViewById(R.id.whatsapp_toggle);
+        whatsapp.setOnCheckedChangeListener(null);
         whatsapp.setChecked(prefs.isWhatsappEnabled());
 
-        // When the package is missing, the switch is forced off, disabled and tinted gray. On this
-        // pass the forced off state is set before the listener below is attached, so this pass's
-        // listener does not record it.
+        // When the package is missing, the switch is forced off, disabled and tinted gray, else it is
+        // enabled and tinted again. The previous pass's listener is taken off first and this pass's
+        // is attached below, so no listener records the forced off state.
         if(!prefs.isPackageInstalled(context, "com.whatsapp")){
             whatsapp.setEnabled(false);
             whatsapp.setChecked(false);
             whatsapp.setTintColor(ContextCompat.getColor(context, R.color.gray));
+        }
+        else{
+            whatsapp.setEnabled(true);
+            whatsapp.setTintColor(ContextCompat.getColor(context, R.color.colorAccent));
         }
 
         // Setting a listener replaces the one attached by the previous resume, so listeners don't
@@ -106,12 +111,17 @@ public class MessengerSettingActivity extends AppCompatActivity implements View.
         });
 
         final SwitchButton hangout = (SwitchButton)findViewById(R.id.hangout_toggle);
+        hangout.setOnCheckedChangeListener(null);
         hangout.setChecked(prefs.isHangoutEnabled());
 
         if(!prefs.isPackageInstalled(context, "com.google.android.talk")){
             hangout.setEnabled(false);
             hangout.setChecked(false);
             hangout.setTintColor(ContextCompat.getColor(context, R.color.gray));
+        }
+        else{
+            hangout.setEnabled(true);
+            hangout.setTintColor(ContextCompat.getColor(context, R.color.colorAccent));
         }
 
         hangout.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -130,6 +140,7 @@ public class MessengerSettingActivity extends AppCompatActivity implements View.
 
         final SwitchButton fb_toggle = (SwitchButton)findViewById(R.id.fb_toggle);
 
+        fb_toggle.setOnCheckedChangeListener(null);
         fb_toggle.setChecked(prefs.isFbEnabled());
 
         // Same install check as the other messengers; this one also logs when the package is
@@ -139,6 +150,10 @@ public class MessengerSettingActivity extends AppCompatActivity implements View.
             fb_toggle.setEnabled(false);
             fb_toggle.setChecked(false);
             fb_toggle.setTintColor(ContextCompat.getColor(context, R.color.gray));
+        }
+        else{
+            fb_toggle.setEnabled(true);
+            fb_toggle.setTintColor(ContextCompat.getColor(context, R.color.colorAccent));
         }
 
         fb_toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -156,6 +171,7 @@ public class MessengerSettingActivity extends AppCompatActivity implements View.
         });
 
         final SwitchButton kakao = (SwitchButton)findViewById(R.id.kakao_toggle);
+        kakao.setOnCheckedChangeListener(null);
         kakao.setChecked(prefs.isKakaoEnabled());
 
         // Same pattern: pref first, then forced off and grayed if the package is absent, then the
@@ -164,6 +180,10 @@ public class MessengerSettingActivity extends AppCompatActivity implements View.
             kakao.setEnabled(false);
             kakao.setChecked(false);
             kakao.setTintColor(ContextCompat.getColor(context, R.color.gray));
+        }
+        else{
+            kakao.setEnabled(true);
+            kakao.setTintColor(ContextCompat.getColor(context, R.color.colorAccent));
         }
 
         kakao.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -182,12 +202,17 @@ public class MessengerSettingActivity extends AppCompatActivity implements View.
 
 
         final SwitchButton line = (SwitchButton)findViewById(R.id.line_toggle);
+        line.setOnCheckedChangeListener(null);
         line.setChecked(prefs.isLineEnabled());
 
         if(!prefs.isPackageInstalled(context, "jp.naver.line.android")){
             line.setEnabled(false);
             line.setChecked(false);
             line.setTintColor(ContextCompat.getColor(context, R.color.gray));
+        }
+        else{
+            line.setEnabled(true);
+            line.setTintColor(ContextCompat.getColor(context, R.color.colorAccent));
         }
 
         line.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -205,12 +230,17 @@ public class MessengerSettingActivity extends AppCompatActivity implements View.
         });
 
         final SwitchButton telegram = (SwitchButton)findViewById(R.id.tele_toggle);
+        telegram.setOnCheckedChangeListener(null);
         telegram.setChecked(prefs.isTelegramEnabled());
 
         if(!prefs.isPackageInstalled(context, "org.telegram.messenger")){
             telegram.setEnabled(false);
             telegram.setChecked(false);
             telegram.setTintColor(ContextCompat.getColor(context, R.color.gray));
+        }
+        else{
+            telegram.setEnabled(true);
+            telegram.setTintColor(ContextCompat.getColor(context, R.color.colorAccent));
         }
 
         telegram.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -279,6 +309,12 @@ public class MessengerSettingActivity extends AppCompatActivity implements View.
                 break;
             case R.id.kakao_guide_ic:
                 toggleVisibility((TextView)findViewById(R.id.kakao_guide));
+                break;
+            case R.id.line_guide_ic:
+                toggleVisibility((TextView)findViewById(R.id.line_guide));
+                break;
+            case R.id.tele_guide_ic:
+                toggleVisibility((TextView)findViewById(R.id.tele_guide));
                 break;
             default:
         }

@@ -51,6 +51,8 @@ import co.mirivik.app.talkey.views.DiscreteSeekBar;
 import co.mirivik.app.talkey.views.SubsGuide;
 import co.mirivik.app.talkey.views.bubble.BubbleTextView;
 
+import com.kyleduo.switchbutton.SwitchButton;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -553,6 +555,25 @@ public class SettingActivityTest {
         assertEquals(View.VISIBLE, guide.getVisibility());
         click(a, R.id.whatsapp_guide_ic);
         assertEquals(View.GONE, guide.getVisibility());
+    }
+
+    @Test
+    public void messengerInstalledWhileAwayCanBeTurnedOnAndLineTelegramGuidesToggle() {
+        ActivityController<MessengerSettingActivity> c = Robolectric.buildActivity(MessengerSettingActivity.class).setup();
+        MessengerSettingActivity a = c.get();
+        assertFalse(switchOf(a, R.id.tele_toggle).isEnabled());
+        PackageInfo telegram = new PackageInfo();
+        telegram.packageName = "org.telegram.messenger";
+        shadowOf(app.getPackageManager()).installPackage(telegram);
+        c.pause().stop().restart().start().resume();
+        assertTrue(switchOf(a, R.id.tele_toggle).isEnabled());
+        assertEquals(a.getResources().getColor(R.color.colorAccent),
+                ((SwitchButton) switchOf(a, R.id.tele_toggle)).getTintColor());
+
+        click(a, R.id.line_guide_ic);
+        click(a, R.id.tele_guide_ic);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.line_guide).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.tele_guide).getVisibility());
     }
 
     /** The user's sent SMS, as the phone's SMS store answers. */
