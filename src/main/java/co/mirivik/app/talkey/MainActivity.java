@@ -28,6 +28,8 @@ import co.mirivik.app.talkey.settings.MessengerSettingActivity;
 import co.mirivik.app.talkey.settings.SettingActivity;
 import co.mirivik.app.talkey.views.NoScrollViewPager;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -113,6 +115,9 @@ public class MainActivity extends o implements ar.f, View.OnClickListener {
     // whether the permission pop-up was already shown
     private boolean permissionPromptShown = false;
 
+    // whether the system permission dialog has just answered; the resume after it asks nothing
+    private boolean permissionAnswered = false;
+
     TourPagerAdapter pagerAdapter;
 
     @Override
@@ -168,6 +173,9 @@ public class MainActivity extends o implements ar.f, View.OnClickListener {
         } catch (Exception e) {
             Logger.debug(tag, "error: " + e);
         }
+
+        // ends the tap timer's background thread
+        tapTimer.cancel();
 
         Logger.debug(tag, "destroyed");
     }
@@ -436,20 +444,25 @@ public class MainActivity extends o implements ar.f, View.OnClickListener {
                         permissionPromptCount++;
 
                         // On the first missing-permission visit in this instance, the explanation
-                        // pop-up is shown instead. Only later visits fire the runtime requests.
-                        if(permissionPromptShown) {
+                        // pop-up is shown instead. Only later visits fire the runtime requests,
+                        // but not the resume that closing the system dialog itself brings.
+                        if(permissionAnswered) {
+                            permissionAnswered = false;
+                        } else if(permissionPromptShown) {
                             // prompt asking for permission to the smartphone
 
                             // check each individual permission
+                            List<String> denied = new ArrayList<>();
                             if(android.support.v4.c.b_2.a(appContext, android.Manifest.permission.READ_SMS) == PackageManager.PERMISSION_DENIED) {
-                                // Each permission is requested separately, both with request code
-                                // 19.
-                                android.support.v4.b.a_2.a(this, new String[] {android.Manifest.permission.READ_SMS}, 19);
+                                denied.add(android.Manifest.permission.READ_SMS);
                             }
 
                             if(android.support.v4.c.b_2.a(appContext, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED) {
-                                android.support.v4.b.a_2.a(this, new String[] {android.Manifest.permission.READ_CONTACTS}, 19);
+                                denied.add(android.Manifest.permission.READ_CONTACTS);
                             }
+                            // The denied permissions go in one request with code 19: a second
+                            // request made while the first is still open is dropped.
+                            android.support.v4.b.a_2.a(this, denied.toArray(new String[0]), 19);
                         } else {
                             Intent intent = new Intent(this, PopupActivity.class);
                             intent.setAction("co.mirivik.app.talkey.message.B_PERMISSION");
@@ -539,6 +552,12 @@ public class MainActivity extends o implements ar.f, View.OnClickListener {
             default:
                 break;
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        permissionAnswered = requestCode == 19;
     }
 
     @Override
@@ -812,17 +831,27 @@ public class MainActivity extends o implements ar.f, View.OnClickListener {
 
         @Override
         public void run() {
-            // This runs on the Timer's own background thread, not the UI thread. It also replaces
-            // the timer and task, so the next first tap has an unused pair to schedule.
-            titleTapCount = 0;
-            tapTimerScheduled = false;
-            tapTimer.cancel();
-            tapTimer = null;
-            tapTimer = new Timer();
-            tapResetTask = null;
-            tapResetTask = new TapResetTask();
+            // The Timer calls this on its own background thread; the reset is handed to the UI
+            // thread, where the taps change the same fields. A task that a later tap has already
+            // replaced resets nothing. The reset also replaces the timer and task, so the next
+            // first tap has an unused pair to schedule.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (tapResetTask != TapResetTask.this) {
+                        return;
+                    }
+                    titleTapCount = 0;
+                    tapTimerScheduled = false;
+                    tapTimer.cancel();
+                    tapTimer = null;
+                    tapTimer = new Timer();
+                    tapResetTask = null;
+                    tapResetTask = new TapResetTask();
 
-            Logger.debug(tag, "You cannot come here");
+                    Logger.debug(tag, "You cannot come here");
+                }
+            });
         }
     }
 

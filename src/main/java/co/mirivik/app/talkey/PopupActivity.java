@@ -24,8 +24,8 @@ import co.mirivik.app.talkey.smsanal.SmsAnalysis;
 // popup activity
 public class PopupActivity extends Activity {
     /**
-     * Request code for the overlay settings screen and the READ_CONTACTS request. The READ_SMS
-     * request uses 100 instead, so the two permission requests carry different codes.
+     * Request code for the overlay settings screen and a READ_CONTACTS-only request. A request
+     * that holds READ_SMS uses 100 instead.
      */
     private final int requestCode = 1001;
     private Context appContext;
@@ -169,8 +169,8 @@ public class PopupActivity extends Activity {
     }
 
     /**
-     * Asks for READ_SMS with code 100 and READ_CONTACTS with requestCode as two separate system
-     * requests.
+     * Asks in one system request for whichever of READ_SMS and READ_CONTACTS is denied: code 100
+     * when READ_SMS is among them, else requestCode.
      */
     private void requestSmsPermissions() {
         final Activity activity = this;
@@ -186,16 +186,17 @@ public class PopupActivity extends Activity {
                         // Only permissions that are still denied are requested. If both are
                         // already granted, OK just closes the popup.
                         int permissionReadSms = ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_SMS);
-
-                        if (permissionReadSms == PackageManager.PERMISSION_DENIED) {
-
-                            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_SMS},
-                                    100);
-                        }
-
                         int permissionReadContact = ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_CONTACTS);
 
-                        if (permissionReadContact == PackageManager.PERMISSION_DENIED) {
+                        // Both go in one request when both are denied: a second request made while
+                        // the first is still open is dropped.
+                        if (permissionReadSms == PackageManager.PERMISSION_DENIED) {
+
+                            ActivityCompat.requestPermissions(activity, permissionReadContact == PackageManager.PERMISSION_DENIED
+                                            ? new String[]{Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS}
+                                            : new String[]{Manifest.permission.READ_SMS},
+                                    100);
+                        } else if (permissionReadContact == PackageManager.PERMISSION_DENIED) {
 
                             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_CONTACTS},
                                     requestCode);
@@ -209,7 +210,7 @@ public class PopupActivity extends Activity {
     }
 
     /**
-     * None of these buttons calls finish; each only dismisses the dialog. "Not now" leaves the
+     * Each button dismisses the dialog and finishes the popup. "Not now" leaves the
      * auto preset setting untouched. "Let's try" and "Ignore" both set it to true, and only "Let's
      * try" also opens SmsAnalysis.
      */
@@ -222,6 +223,7 @@ public class PopupActivity extends Activity {
 
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
+                        finish();
                     }
                 })
                 .setPositiveButton(getResources().getString(R.string.lets_try), new DialogInterface.OnClickListener() {
@@ -235,6 +237,7 @@ public class PopupActivity extends Activity {
 
                         Intent intent = new Intent(appContext, SmsAnalysis.class);
                         startActivity(intent);
+                        finish();
                     }
                 })
                 .setNeutralButton(getResources().getString(R.string.ignore), new DialogInterface.OnClickListener() {
@@ -242,6 +245,7 @@ public class PopupActivity extends Activity {
                     public void onClick(DialogInterface dialog, int id) {
                         settings.setAutoPreset(true);
                         dialog.dismiss();
+                        finish();
                     }
                 })
                 .create()
@@ -265,6 +269,7 @@ public class PopupActivity extends Activity {
                         intent.setData(Uri.parse("package:co.mirivik.talkey"));
                         startActivity(intent);
                         dialog.dismiss();
+                        finish();
                     }
                 })
                 .show();
@@ -279,6 +284,7 @@ public class PopupActivity extends Activity {
                             public void onClick(DialogInterface dialog,
                                                 int id) {
                                 dialog.dismiss();
+                                finish();
                             }
                         })
                 .setPositiveButton(appContext.getResources().getText(R.string.ok),
@@ -299,6 +305,7 @@ public class PopupActivity extends Activity {
                                                     + packageName)));
                                 }
                                 dialog.dismiss();
+                                finish();
                             }
                         }).create().show();
     }

@@ -1,5 +1,6 @@
 package co.mirivik.app.talkey;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -82,17 +83,17 @@ public class PopupActivityTest {
     public void smsPermissionsAskedOnlyWhereMissing() {
         PopupActivity popup = open("B_PERMISSION");
         press(DialogInterface.BUTTON_POSITIVE);
-        // both missing: two requests, READ_CONTACTS (1001) comes last
+        // both missing: one request holds both (a second one would be dropped)
         ShadowActivity.PermissionsRequest last = shadowOf(popup).getLastRequestedPermission();
-        assertEquals(Manifest.permission.READ_CONTACTS, last.requestedPermissions[0]);
-        assertEquals(1001, last.requestCode);
+        assertArrayEquals(new String[] {Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS}, last.requestedPermissions);
+        assertEquals(100, last.requestCode);
         assertTrue(popup.isFinishing());
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         PopupActivity smsOnly = open("B_PERMISSION");
         press(DialogInterface.BUTTON_POSITIVE);
         last = shadowOf(smsOnly).getLastRequestedPermission();
-        assertEquals(Manifest.permission.READ_SMS, last.requestedPermissions[0]);
+        assertArrayEquals(new String[] {Manifest.permission.READ_SMS}, last.requestedPermissions);
         assertEquals(100, last.requestCode);
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
@@ -104,9 +105,10 @@ public class PopupActivityTest {
 
     @Test
     public void ratingOpensStoreOrWebPage() {
-        open("RATING");
+        PopupActivity rating = open("RATING");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("market://details?id=co.mirivik.app.talkey", StartTest.started().get(0).getDataString());
+        assertTrue(rating.isFinishing());
 
         // no store app answers: the web page
         shadowOf(app).checkActivities(true);
@@ -120,30 +122,35 @@ public class PopupActivityTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(web.getDataString(), StartTest.started().get(0).getDataString());
 
-        open("RATING");
+        PopupActivity notNow = open("RATING");
         press(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(dialog().isShowing());
         assertTrue(StartTest.started().isEmpty());
+        assertTrue(notNow.isFinishing());
     }
 
     @Test
     public void autoPresetButtons() {
         AppSettings settings = new AppSettings(app);
-        open("AUTO_PRESET");
+        // every button also closes the pop-up screen
+        PopupActivity notNow = open("AUTO_PRESET");
         press(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(dialog().isShowing());
         assertFalse(settings.isAutoPreset());
+        assertTrue(notNow.isFinishing());
 
-        open("AUTO_PRESET");
+        PopupActivity ignore = open("AUTO_PRESET");
         press(DialogInterface.BUTTON_NEUTRAL);
         assertTrue(settings.isAutoPreset());
         assertTrue(StartTest.started().isEmpty());
+        assertTrue(ignore.isFinishing());
 
         settings.setAutoPreset(false);
-        open("AUTO_PRESET");
+        PopupActivity letsTry = open("AUTO_PRESET");
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(settings.isAutoPreset());
         assertEquals(SmsAnalysis.class.getName(), StartTest.started().get(0).getComponent().getClassName());
+        assertTrue(letsTry.isFinishing());
     }
 
     @Test
@@ -154,12 +161,13 @@ public class PopupActivityTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         Intent check = StartTest.find(StartTest.started(), PopupActivity.class, "co.mirivik.app.talkey.message.BETA_CHECK");
 
-        Robolectric.buildActivity(PopupActivity.class, check).setup();
+        PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, check).setup().get();
         assertEquals(app.getString(R.string.beta_delete_text), message());
         press(DialogInterface.BUTTON_POSITIVE);
         Intent delete = StartTest.started().get(0);
         assertEquals(Intent.ACTION_DELETE, delete.getAction());
         assertEquals("package:co.mirivik.talkey", delete.getDataString());
+        assertTrue(popup.isFinishing());
     }
 
     @Test

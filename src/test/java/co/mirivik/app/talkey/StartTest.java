@@ -3,7 +3,9 @@ package co.mirivik.app.talkey;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -24,6 +27,7 @@ import co.mirivik.app.talkey.settings.SettingActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -33,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Issue [A]: the launcher's routing, the tour, the consent pages, the main page and the welcome page. */
 @RunWith(RobolectricTestRunner.class)
@@ -200,6 +205,28 @@ public class StartTest {
         assertEquals(3, MainActivity.pager.getAdapter().getCount());
         assertEquals(0, MainActivity.pager.getCurrentItem());
         assertFalse(again.isFinishing());
+    }
+
+    @Test
+    public void deniedPermissionsAreNotAskedAgainOnTheResumeAfterTheDialog() {
+        ActivityController<MainActivity> controller = launchToMainPage();
+        MainActivity activity = controller.get();
+        // back from the explanation pop-up: the system dialog asks
+        controller.pause().resume();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(19, asked.requestCode);
+
+        // the user denies; closing the dialog resumes the page, which does not ask at once again
+        controller.pause();
+        int[] denied = new int[asked.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(19, asked.requestedPermissions, denied);
+        controller.resume();
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+
+        // a later visit asks again
+        controller.pause().resume();
+        assertNotSame(asked, shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test
