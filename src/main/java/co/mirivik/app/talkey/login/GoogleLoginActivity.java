@@ -129,6 +129,15 @@ public class GoogleLoginActivity extends Activity
                 }
                 break;
 
+            case 0:
+                // The connection resolution has returned: a later failure may resolve again, and
+                // a resolved client connects once more.
+                resolvingError = false;
+                if (resultCode == RESULT_OK) {
+                    apiClient.e();
+                }
+                break;
+
             default:
                 super.onActivityResult(requestCode, resultCode, data);
         }
@@ -317,6 +326,8 @@ public class GoogleLoginActivity extends Activity
             // finishing.
             String googleId = Plus.e.a(apiClient).c();
             accountService.setName(googleId);
+            // The client is needed only for this read.
+            apiClient.g();
         } catch (Exception e) {
             resolveConnectionFailure();
         }
@@ -347,8 +358,8 @@ public class GoogleLoginActivity extends Activity
 
     /**
      * Does nothing until a failure has been stored. The resolution returns on request code 0,
-     * which falls to the default branch of onActivityResult. On SendIntentException the flag is
-     * cleared so a later failure can try again.
+     * where onActivityResult clears the flag and connects again. On SendIntentException the flag
+     * is cleared so a later failure can try again.
      */
     private void resolveConnectionFailure() {
         if (connectionResult != null && connectionResult.a()) {

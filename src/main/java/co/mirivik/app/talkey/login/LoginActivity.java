@@ -73,7 +73,7 @@ public class LoginActivity extends FragmentActivity implements LoginRequest {
         image.setImageDrawable(ContextCompat.getDrawable(LoginActivity.this, R.mipmap.ic_email));
         findViewById(R.id.reply_in_a_second).setVisibility(View.GONE);
 
-        if(fragment == emailLoginFragment) {
+        if(fragment instanceof LoginStartFragment) {
             Fragment emailCheckFragment = EmailCheckFragment.newInstance(email, password);
             getSupportFragmentManager().beginTransaction().replace(R.id.container, emailCheckFragment).addToBackStack(null).commit();
             Logger.debug(TAG, "transition to EmailCheckFragment");
@@ -84,8 +84,9 @@ public class LoginActivity extends FragmentActivity implements LoginRequest {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch(requestCode) {
             case 1000:
-                // progressDialog is set by signUp or signIn before codes 1000 and 1001 can arrive.
-                progressDialog.dismiss();
+                // progressDialog is set by signUp or signIn before codes 1000 and 1001 can arrive,
+                // unless the activity was recreated while the request ran.
+                if(progressDialog != null) progressDialog.dismiss();
 
                 if(resultCode == 1000) {
                     String email = data.getStringExtra("email");
@@ -106,7 +107,7 @@ public class LoginActivity extends FragmentActivity implements LoginRequest {
                 }
                 break;
             case 1001:
-                progressDialog.dismiss();
+                if(progressDialog != null) progressDialog.dismiss();
 
                 if(resultCode == 1000) {
                     Logger.debug(TAG, "ok email login " + requestCode);
@@ -202,10 +203,12 @@ public class LoginActivity extends FragmentActivity implements LoginRequest {
 
     @Override
     public void onBackPressed() {
+        boolean onCheckScreen = getSupportFragmentManager().getBackStackEntryCount() > 0;
         super.onBackPressed();
         Logger.debug(TAG, "back pressed");
 
-        // After the default handling, Back ends the whole app process.
-        android.os.Process.killProcess(android.os.Process.myPid());
+        // Back from the email check screen returns to the start screen. Anywhere else, after the
+        // default handling, Back ends the whole app process.
+        if(!onCheckScreen) android.os.Process.killProcess(android.os.Process.myPid());
     }
 }

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -139,6 +140,22 @@ public class LoginTest {
         login.findViewById(R.id.button_show_eula).performClick();
         WebView terms = (WebView) ((FrameLayout) ShadowDialog.getLatestDialog().findViewById(R.id.custom)).getChildAt(0);
         assertEquals("file:///android_asset/terms_of_service.html", shadowOf(terms).getLastLoadedUrl());
+    }
+
+    // Job 1, rotated while the sign-up runs: the answer reaches the new screen, which shows the
+    // email check while no email is stored yet.
+    @Test
+    public void signUpAnswerAfterRotationShowsEmailCheck() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        type(controller.get(), "gil@example.com", "pw");
+        controller.get().findViewById(R.id.button_sign_up_with_email).performClick();
+        eula(DialogInterface.BUTTON_POSITIVE);
+        LoginActivity login = controller.recreate().get();
+
+        login.onActivityResult(1000, 1000, new Intent().putExtra("email", "gil@example.com").putExtra("password", "pw"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(login.getSupportFragmentManager().findFragmentById(R.id.container) instanceof EmailCheckFragment);
+        assertFalse(login.isFinishing());
     }
 
     // Job 2: sign-in from the email check screen; a wrong password shows the server's error.
