@@ -107,9 +107,14 @@ public class ConversationActivity extends android.support.v7.app.c
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        analytics.stopSession(this);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
-        analytics.stopSession(this);
         if (speechRecognizer != null) {
             speechRecognizer.stopListening();
             speechRecognizer.cancel();
@@ -193,8 +198,11 @@ public class ConversationActivity extends android.support.v7.app.c
                     break;
                 }
 
-                // A new recognizer is created for every session, and the previous one is not
-                // reused.
+                // A new recognizer is created for every session; the previous one, whose session
+                // has ended, is destroyed rather than reused.
+                if (speechRecognizer != null) {
+                    speechRecognizer.destroy();
+                }
                 speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
                 speechRecognizer.setRecognitionListener(recognitionListener);
                 speechRecognizer.startListening(recognizeIntent);

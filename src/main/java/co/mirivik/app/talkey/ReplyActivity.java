@@ -207,11 +207,14 @@ public class ReplyActivity extends WearableActivity {
 
 		if (requestCode == 3000) {
 			for (int i = 0; i < permissions.length; i++) {
-				// A denial asks again with the same code; a grant starts speech input directly.
+				// A denial asks again with the same code, unless the user chose not to be asked
+				// again; a grant starts speech input directly.
 				if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-					ActivityCompat.requestPermissions(this,
-							new String[]{Manifest.permission.RECORD_AUDIO},
-							3000);
+					if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
+						ActivityCompat.requestPermissions(this,
+								new String[]{Manifest.permission.RECORD_AUDIO},
+								3000);
+					}
 				} else {
 					Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 					intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,

@@ -57,7 +57,7 @@ public class SampleMessageActivity extends AppCompatActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sample_message);
 
-        if (getIntent().getAction() != "co.mirivik.app.talkey.message.NO_LOGIN") {
+        if (!"co.mirivik.app.talkey.message.NO_LOGIN".equals(getIntent().getAction())) {
 
             findViewById(R.id.bottom_bar).setVisibility(View.GONE);
         } else {
