@@ -90,6 +90,7 @@ public class FloatView extends LinearLayout {
   private int swipeOffset, moveCount = 0;
   ReplySender replySender;
   private SwipeDirection swipeDirection = SwipeDirection.NONE;
+  private AnimatorSet swipeAnimation;
   AlarmManager alarmManager = null;
   PendingIntent alarmIntent = null;
   String callNumber = null;
@@ -251,7 +252,7 @@ public class FloatView extends LinearLayout {
         Logger.debug(TAG, "good bye touch");
         // Units of 1000 give pixels per second, capped at the system's maximum fling speed.
         velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
-        int velocityX = (int) velocityTracker.getYVelocity(pointerId);
+        int velocityX = (int) velocityTracker.getXVelocity(pointerId);
         int pos = 0;
 
         if ( (swipeDirection == SwipeDirection.VERTICAL && expanded) ) {
@@ -318,9 +319,10 @@ public class FloatView extends LinearLayout {
   }
 
   /**
-   * Fades rootView and moves it sideways together. An end alpha of 0 means the card is leaving. It
-   * is then dismissed unless already replied, the system notification is cancelled and the
-   * velocity tracker is released.
+   * Fades rootView and moves it sideways together. An end alpha of 0 means the card is leaving.
+   * When that animation is the last one started and no horizontal swipe is under way, the card is
+   * dismissed unless already replied, the system notification is cancelled and the velocity
+   * tracker is released.
    */
   public void animateSwipe(float startX, float endX, float startAlpha, float endAlpha) {
     ObjectAnimator alpha = ObjectAnimator.ofFloat(rootView, "alpha", startAlpha, endAlpha);
@@ -328,6 +330,7 @@ public class FloatView extends LinearLayout {
 
     AnimatorSet set = new AnimatorSet();
     set.playTogether(alpha, swipe);
+    swipeAnimation = set;
 
     set.addListener(new Animator.AnimatorListener() {
       @Override
@@ -337,7 +340,7 @@ public class FloatView extends LinearLayout {
 
       @Override
       public void onAnimationEnd(Animator animator) {
-        if (endAlpha == 0) {
+        if (endAlpha == 0 && animator == swipeAnimation && swipeDirection != SwipeDirection.HORIZONTAL) {
           hideKeyboard();
           Logger.debug(TAG, "is replied? " + replied);
           if (!replied) {
@@ -1027,9 +1030,12 @@ public class FloatView extends LinearLayout {
    */
   @Override
   public boolean dispatchKeyEvent(KeyEvent event) {
-    // Back is always consumed. It closes the popup, and for a bot message it starts the auto-reply
-    // confirm through dismiss.
+    // Back is always consumed. Its release closes the popup, and for a bot message it starts the
+    // auto-reply confirm through dismiss.
     if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+      if (event.getAction() != KeyEvent.ACTION_UP) {
+        return true;
+      }
       Logger.debug(TAG, "Back key pressed");
       tracker.trackEvent("Noti", "Close button", "Noti Closed");
       smartReplyLayout.setVisibility(View.GONE);
@@ -1189,7 +1195,8 @@ public class FloatView extends LinearLayout {
           // list was built from replies in the same order, so position indexes replies directly.
           replyEditText.setText(headUp.getMessage().replies[position]);
           replyEditText.setSelection(headUp.getMessage().replies[position].length());
-          if (headUp.getMessage().msgerType > 2) {
+          // hintSource is null when the lookup failed; the field then keeps its own hint.
+          if (headUp.getMessage().msgerType > 2 && hintSource != null) {
             replyEditText.setHint(hintSource.getTitle());
           }
           final Handler handler = new Handler();
@@ -1233,11 +1240,11 @@ public class FloatView extends LinearLayout {
   /**
    * A bot message that has no reply yet is not closed here. The card snaps back, and a reply
    * chosen at random is sent after the confirm countdown. Setting replied to true first keeps a
-   * second dismiss from starting another confirm. Every other case closes the popup through the
-   * manager.
+   * second dismiss from starting another confirm. The invite view shows only after a reply was
+   * sent, so it counts as replied. Every other case closes the popup through the manager.
    */
   protected void dismiss() {
-    if ( headUp.getMessage().bot && ! replied ) {
+    if ( headUp.getMessage().bot && ! replied && popupView.findViewById(R.id.recommend_layout).getVisibility() != View.VISIBLE ) {
       replied = true;
       Logger.debug(TAG, "cancel: bot reply");
       swipeTo(0);

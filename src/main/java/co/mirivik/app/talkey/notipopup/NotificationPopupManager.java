@@ -289,8 +289,7 @@ public class NotificationPopupManager {
                 public void run() {
                     Logger.debug(tag, "animation end: dismiss");
 
-                    showNext();
-
+                    // Before showNext, so the receiver that the next popup registers stays.
                     try {
                         if (screenReceiver != null) {
                             context.unregisterReceiver(screenReceiver);
@@ -299,6 +298,8 @@ public class NotificationPopupManager {
                     } catch (Exception e) {
                         Logger.debug(tag, "error: " + e);
                     }
+
+                    showNext();
                 }
             }, 1000);
         }

@@ -26,6 +26,7 @@ import android.support.v4.app.RemoteInput;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -213,12 +214,26 @@ public class PopupTest {
 
     /** A finger put on the card at (100, 100), moved through the points given, then lifted. */
     private void drag(float... xy) {
+        flick(0, xy);
+    }
+
+    /** The same, with stepMs between the events. */
+    private void flick(long stepMs, float... xy) {
         FloatView card = card();
         touch(card, MotionEvent.ACTION_DOWN, 100, 100);
+        idle(stepMs);
         touch(card, MotionEvent.ACTION_MOVE, 100, 100);
-        for (int i = 0; i < xy.length; i += 2)
+        for (int i = 0; i < xy.length; i += 2) {
+            idle(stepMs);
             touch(card, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1]);
+        }
+        idle(stepMs);
         touch(card, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]);
+    }
+
+    private void back() {
+        card().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        card().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     private String sentReply() {
@@ -291,7 +306,7 @@ public class PopupTest {
         NotificationPopupManager.getInstance(app).cancel();
         idle(1500);
         assertEquals("Second, edited", text(R.id.popup_text));
-        NotificationPopupManager.getInstance(app).cancel();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle(1500);
         assertNull(card());
     }
@@ -342,6 +357,8 @@ public class PopupTest {
         card().findViewById(R.id.text_button).performClick();
         assertEquals(View.GONE, shown(R.id.text_send_layout));
         assertEquals("Sorry, please reply directly from your messenger", ShadowToast.getTextOfLatestToast());
+        row(0).performLongClick();
+        assertEquals("Yes", text(R.id.text_send_ET));
     }
 
     @Test
@@ -372,7 +389,13 @@ public class PopupTest {
         assertEquals(0f, card().rootView.getTranslationX(), 0.01f);
         assertEquals(1f, card().rootView.getAlpha(), 0.01f);
 
+        // past half the width and back before lifting: the card springs back and stays
         int width = app.getResources().getDisplayMetrics().widthPixels;
+        drag(130, 100, 100 + width, 100, 130, 100);
+        idle(1500);
+        assertNotNull(card());
+        assertEquals(1f, card().rootView.getAlpha(), 0.01f);
+
         drag(130, 100, 100 + width, 100);
         idle(1500);
         assertNull(card());
@@ -384,6 +407,12 @@ public class PopupTest {
         settings.setDisplay(0);
         receive(whatsapp("Where are you now?"));
         drag(100, 85, 100, 70);
+        idle(1500);
+        assertNull(card());
+
+        // a short quick flick sideways closes the card too
+        receive(whatsapp("Where are you now?"));
+        flick(10, 130, 100, 160, 100);
         idle(1500);
         assertNull(card());
     }
@@ -449,6 +478,33 @@ public class PopupTest {
         assertEquals(View.VISIBLE, shown(R.id.bot_status_img_confirm));
         idle(1600);
         assertTrue(Arrays.asList(m.replies).contains(sentReply()));
+    }
+
+    @Test
+    public void backOnBotConversationClosesAfterInviteAndOtherwiseSendsOneAutoReply() {
+        TalkeyMessage m = whatsapp("Are you free?", "Yes", "No", "Maybe", "Later", "Busy");
+        m.bot = true;
+        for (int i = 0; i < 20; i++)
+            settings.incrementReplyCount();
+        showAgain(m);
+        row(0).performClick();
+        idle(1600);
+        assertEquals(View.VISIBLE, shown(R.id.recommend_layout));
+        int sends = TestServer.Sends.intents.size();
+        back();
+        idle(3000);
+        assertNull(card());
+        assertEquals(sends, TestServer.Sends.intents.size());
+
+        showAgain(m);
+        back();
+        idle(500);
+        assertEquals(View.VISIBLE, shown(R.id.confirm_layout));
+        idle(1100);
+        assertEquals(sends + 1, TestServer.Sends.intents.size());
+        assertTrue(Arrays.asList(m.replies).contains(sentReply()));
+        idle(1500);
+        assertNull(card());
     }
 
     @Test
