@@ -52,9 +52,12 @@ public class Pkcs7Padding extends BlockPadding {
 
 		// Masked so the last byte reads as 0..255 rather than a negative value.
 		int n = word[word.length - 1] & 0xff;
+		// A pad count runs from 1 to the block size.
+		if (n < 1 || n > blockSize)
+			throw new IllegalStateException("Bad Padding");
 		int i = word.length - n;
 		boolean bad = false;
-		for (int j = word.length - 1; j > i; j--) {
+		for (int j = word.length - 1; j >= i; j--) {
 			if (word[j] != n)
 				bad = true;
 		}

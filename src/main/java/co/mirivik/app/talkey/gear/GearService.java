@@ -87,7 +87,8 @@ public class GearService extends Service implements g.b_2 {
                 // mobile -> watch
                 TalkeyMessage msg = new TalkeyMessage();
                 // Created and registered with this service as listener once. Later GEAR_RECV
-                // intents reuse it until a reply, cancel or open tears it down and clears it.
+                // intents reuse it until a reply, cancel, open, removal on the Gear or the
+                // service's end tears it down and clears it.
                 if (richNotification == null) {
                     richNotification = new g(getApplicationContext());
                     richNotification.a();
@@ -234,6 +235,12 @@ public class GearService extends Service implements g.b_2 {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Stopped or destroyed with a notification still up (e.g. an open with a negative code).
+        if (richNotification != null) {
+            richNotification.b(this);
+            richNotification.b();
+            richNotification = null;
+        }
     }
 
     @Override
@@ -272,6 +279,7 @@ public class GearService extends Service implements g.b_2 {
             // stops.
             richNotification.b(this);
             richNotification.b();
+            richNotification = null;
         }catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -29,8 +29,11 @@ public class AnalyticsTracker {
                 @Override
                 public void run() {
                     try {
-                        tracker.a(screenName);
-                        tracker.a(new com.google.android.gms.analytics.d.a_2().a());
+                        // One screen at a time sets the shared tracker's name and sends under it.
+                        synchronized (tracker) {
+                            tracker.a(screenName);
+                            tracker.a(new com.google.android.gms.analytics.d.a_2().a());
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -1,7 +1,6 @@
 package co.mirivik.app.talkey.service;
 
 import android.Manifest;
-import android.annotation.TargetApi;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
@@ -144,9 +143,9 @@ public class AppSettings {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             String defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(context);
             // Returns true only when SMS is enabled here and the default SMS package is one of the
-            // two listed.
-            if (isSmsEnabled() && (defaultSmsPackage.equalsIgnoreCase("com.google.android.talk")
-                    || defaultSmsPackage.equalsIgnoreCase("com.facebook.orca"))) {
+            // two listed. A device with no default SMS app, such as a tablet, gives a null package.
+            if (isSmsEnabled() && ("com.google.android.talk".equalsIgnoreCase(defaultSmsPackage)
+                    || "com.facebook.orca".equalsIgnoreCase(defaultSmsPackage))) {
                 return true;
             }
         }
@@ -695,7 +694,8 @@ public class AppSettings {
         ArrayList<String> codeList = getRecList();
         ReplyRecord rep = null;
         int len = 0;
-        String code = "";
+        // Stays null until a record matches: a matched id is empty when the strip above leaves nothing.
+        String code = null;
         // Records come from a HashSet, so their order is not fixed; when several records qualify,
         // which one wins is not determined. The first match ends the loop.
         for (String line : codeList) {
@@ -721,7 +721,7 @@ public class AppSettings {
         }
         // No record matched, so a new one is appended with code = entries scanned + 1. With 4
         // stored entries the new record gets code 5, the same number the error log prints.
-        if (code.equals("")) {
+        if (code == null) {
             Logger.error(TAG, "cannot found code: " + (len + 1));
             rep = new ReplyRecord(++len, from, type, false);
             codeList.add(rep.toString());
@@ -873,7 +873,6 @@ public class AppSettings {
         }
     }
 
-    @TargetApi(Build.VERSION_CODES.KITKAT)
     private boolean isAnagram(String text1, String text2) {
         // Both strings are sorted with the same comparator. The results are equal only if they
         // hold the same characters with the same case.
@@ -889,11 +888,10 @@ public class AppSettings {
 
             public int compareChars(Character first, Character second) {
                 // Ignore case first, then compare exactly
-                int result = Character.compare(Character.toLowerCase(first),
-                        Character.toLowerCase(second));
+                int result = Character.toLowerCase(first) - Character.toLowerCase(second);
                 // The case-insensitive key groups letters, and the exact tiebreak then makes the
                 // order total. That keeps the sort deterministic.
-                return result == 0 ? Character.compare(first, second) : result;
+                return result == 0 ? first.compareTo(second) : result;
             }
         });
 
@@ -917,9 +915,8 @@ public class AppSettings {
 
             public int compareChars(Character first, Character second) {
                 // Ignore case first, then compare exactly
-                int result = Character.compare(Character.toLowerCase(first),
-                        Character.toLowerCase(second));
-                return result == 0 ? Character.compare(first, second) : result;
+                int result = Character.toLowerCase(first) - Character.toLowerCase(second);
+                return result == 0 ? first.compareTo(second) : result;
             }
         });
 

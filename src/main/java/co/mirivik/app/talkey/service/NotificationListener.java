@@ -19,6 +19,8 @@ import co.mirivik.app.talkey.message.WearMessage;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -37,7 +39,8 @@ public class NotificationListener extends NotificationListenerService {
      * each entry is keyed by its notiCode.
      */
     public static ArrayList<ReplyAction> actions;
-    private ArrayList<PendingNotification> pendingNotifications = new ArrayList<>();
+    // Added to here and taken from the head by the scheduler thread.
+    private List<PendingNotification> pendingNotifications = Collections.synchronizedList(new ArrayList<PendingNotification>());
     /**
      * A single thread, so delayed reply tasks run one at a time, in the order they become due.
      */
@@ -80,7 +83,7 @@ public class NotificationListener extends NotificationListenerService {
 
 
     @Override
-    public void onNotificationPosted(StatusBarNotification sbn) {
+    public synchronized void onNotificationPosted(StatusBarNotification sbn) {
         int type;
 
         // Nothing is handled until the stored token is longer than five characters.
@@ -153,7 +156,7 @@ public class NotificationListener extends NotificationListenerService {
      * then sends the auto-reply and may cancel the original. A null pendingNoti or null message
      * text does nothing.
      */
-    public void sendReply(PendingNotification pendingNoti, NotificationCompat.Action action, TalkeyMessage receivedMessage){
+    public synchronized void sendReply(PendingNotification pendingNoti, NotificationCompat.Action action, TalkeyMessage receivedMessage){
 
         StatusBarNotification sbn;
         int matchedIndex = -1;
@@ -238,9 +241,12 @@ public class NotificationListener extends NotificationListenerService {
                 // and leaves the original notification shown.
                 if(msg.vibe || msg.sound){
                     msg.actionIntent = action.actionIntent;
-                    // Only the first converted remote input is passed on.
-                    msg.remoteInput = WearMessage.fromCompatArray(action.getRemoteInputs())[0];
-                    Logger.info(TAG, "size of remote input: " + action.getRemoteInputs().length);
+                    // Only the first converted remote input is passed on. A fallback action without
+                    // one (e.g. mark as read) passes none.
+                    if (action.getRemoteInputs() != null && action.getRemoteInputs().length > 0) {
+                        msg.remoteInput = WearMessage.fromCompatArray(action.getRemoteInputs())[0];
+                        Logger.info(TAG, "size of remote input: " + action.getRemoteInputs().length);
+                    }
 
                     api.sendAutoReply(msg, replyPI);
 
@@ -312,7 +318,8 @@ public class NotificationListener extends NotificationListenerService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        // Replies already scheduled still run; the thread ends after them.
+        scheduler.shutdown();
     }
 
 

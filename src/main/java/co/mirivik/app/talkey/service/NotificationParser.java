@@ -104,7 +104,9 @@ public class NotificationParser {
 
 
     private String extractTitle(Bundle bundle){
-        return bundle.getString(Notification.EXTRA_TITLE);
+        // Many messengers post a styled title, which getString would read as null.
+        CharSequence title = bundle.getCharSequence(Notification.EXTRA_TITLE);
+        return (title == null) ? null : title.toString();
     }
 
     private String extractText(Bundle bundle, String extendedText, int type) {
@@ -118,7 +120,8 @@ public class NotificationParser {
                     break;
 
                 default:
-                    msg = bundle.getString(Notification.EXTRA_TEXT);
+                    CharSequence text = bundle.getCharSequence(Notification.EXTRA_TEXT);
+                    msg = (text == null) ? null : text.toString();
             }
 
             // Falls back to the last line of the extended text: "a\nb" gives "b". Text with no

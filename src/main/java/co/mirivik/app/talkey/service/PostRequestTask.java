@@ -108,6 +108,7 @@ public class PostRequestTask extends AsyncTask {
                     // line.
                     response += line;
                 }
+                br.close();
             }
             else {
                 response = "";
@@ -119,6 +120,10 @@ public class PostRequestTask extends AsyncTask {
             // On failure the method returns "" or whatever lines were read before the exception.
             e.printStackTrace();
 
+        } finally {
+            // Releases the connection, with the streams an error left open.
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
 
         return response;

@@ -46,7 +46,7 @@ public class ReplySender {
     /**
      * Types above 2 reply through a notification action's remote inputs. When action is null it is
      * looked up by position in NotificationListener.actions. If that lookup fails, the error is
-     * shown and the text copied, but the dispatch below still runs. Always returns true.
+     * shown, the text copied and nothing is sent. Always returns true.
      */
     public Boolean replyFromNotification(MessageRequest request, int type, int position, int linkingNotiID, int messageSource, NotificationCompat.Action action) {
 
@@ -62,6 +62,7 @@ public class ReplySender {
             } catch (Exception e) {
 
                 showErrorAndCopy(request.text);
+                return true;
             }
         }
 
@@ -299,10 +300,11 @@ public class ReplySender {
             action.actionIntent.send(context, 0, localIntent);
         } catch (PendingIntent.CanceledException e) {
             e.printStackTrace();
+            showErrorAndCopy(text);
+            return;
         }
 
-        // The reply is logged before sending and counted here, even when the PendingIntent was
-        // cancelled.
+        // The reply is logged before sending, and counted here once the PendingIntent was sent.
         messageStore.incrementReplyCount();
     }
     private void sendPendingIntent(final Context context, PendingIntent pi, WearMessage wd, MessageRequest request){
@@ -323,6 +325,8 @@ public class ReplySender {
             pi.send(context, 0, localIntent);
         } catch (PendingIntent.CanceledException e) {
             e.printStackTrace();
+            showErrorAndCopy(text);
+            return;
         }
         messageStore.incrementReplyCount();
     }

@@ -140,7 +140,7 @@ public class TalkeyService extends IntentService{
 						prefs.getNotifPendingIntent(appContext, type, code, action_id).send();
 					} catch (Exception e){
 						e.printStackTrace();
-						Logger.debug(logTag, "error: e");
+						Logger.debug(logTag, "error: "+e);
 					}
 					prefs.clearNotifText(action_id, code);
 					Intent gearIntent = new Intent();
@@ -595,6 +595,8 @@ public class TalkeyService extends IntentService{
 					hour = hour -12;
 				inMsg.time = hour+":"+min+" PM";
 			}  else{
+				if(hour == 0)
+					hour = 12;
 				inMsg.time = hour+":"+min+" AM";
 			}
 			noti = buildNotification(inMsg, notiList, autoCancel, inMsg.notiCode, notiPhoto);
@@ -811,6 +813,7 @@ public class TalkeyService extends IntentService{
 		private PendingIntent pendingIntent;
 		private JSONObject response;
 		private NotificationData[] deepLinks;
+		private TranslateThread translation;
 
 		public ReplyResponseListener(TalkeyMessage inMsg, com.b.a.b.a_2 sourceLang, PendingIntent pending){
 			this.message = inMsg;
@@ -951,15 +954,26 @@ public class TalkeyService extends IntentService{
 									String [] newReplies = serverToPut.toArray(new String[0]);
 									String [] transReplies = newReplies;
 									if(sourceLang != null) {
-										TranslateThread translateThread = new TranslateThread(newReplies, sourceLang);
-										Logger.debug(logTag, "translate start");
-										translateThread.start();
-										try {
-											translateThread.join();
-											transReplies = translateThread.getResult();
-										} catch (InterruptedException e) {
-											e.printStackTrace();
+										if(translation == null) {
+											// Volley delivers this on the main thread, so the replies are translated
+											// on their own thread, which then handles the response again.
+											translation = new TranslateThread(newReplies, sourceLang) {
+												@Override
+												public void run() {
+													super.run();
+													new Handler(getMainLooper()).post(new Runnable() {
+														@Override
+														public void run() {
+															handleResponse();
+														}
+													});
+												}
+											};
+											Logger.debug(logTag, "translate start");
+											translation.start();
+											return;
 										}
+										transReplies = translation.getResult();
 									}
 
 									for(int j = 0; j < defaultReplies.length; j++){

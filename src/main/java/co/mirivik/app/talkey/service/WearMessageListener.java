@@ -101,10 +101,11 @@ public class WearMessageListener extends MessageListenerService {
 			bitmap = BitmapFactory.decodeByteArray(message.photoBytes, 0, message.photoBytes.length);
 		}
 
+		ad.s wearableExtender = new ad.s()
+				.a(bitmap)
+				.a(4);
 		ad.d builder = new ad.d(this)
-				.a(new ad.s()
-						.a(bitmap)
-						.a(4))
+				.a(wearableExtender)
 				.a((CharSequence) message.name)
 				.b(pendingDeleteIntent)
 				.a(true)
@@ -125,7 +126,8 @@ public class WearMessageListener extends MessageListenerService {
 					.b();
 
 
-			builder.a(new ad.s().a(notification));
+			// The page joins the extender above, so its background and size stay set.
+			builder.a(wearableExtender.a(notification));
 			builder.b((CharSequence) getString(R.string.new_message));
 		} else {
 			builder.b((CharSequence) message.showText);

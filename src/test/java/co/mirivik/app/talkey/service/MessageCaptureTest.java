@@ -14,11 +14,14 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.RemoteInput;
 import android.telephony.SmsManager;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 
 import com.android.internal.telephony.ISms;
 
@@ -67,7 +70,7 @@ public class MessageCaptureTest {
     }
 
     /** A chat notification as a messenger builds it; a summary carries no reply action. */
-    private Notification chat(String from, String text, boolean summary) {
+    private Notification chat(CharSequence from, String text, boolean summary) {
         NotificationCompat.Builder b = new NotificationCompat.Builder(app)
                 .setSmallIcon(R.mipmap.ic_whatsapp)
                 .setContentTitle(from)
@@ -165,6 +168,40 @@ public class MessageCaptureTest {
     }
 
     @Test
+    public void cancelledReplyActionShowsErrorAndKeepsText() throws Exception {
+        post("com.whatsapp", chat("Sam", "Are you free tonight?", false));
+        TalkeyMessage m = sentOn();
+        // Sam's notification was dismissed in the messenger, which cancels its reply action.
+        m.actionIntent.cancel();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+
+        new ReplySender(app).replyFromNotification(request(m, "Sure, at eight"), m.msgerType, m.action, -1, 1, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.sent_error), ShadowToast.getTextOfLatestToast());
+        assertEquals("Sure, at eight", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        new ReplySender(app).replyFromPendingIntent(request(m, "See you"), m.msgerType, m.action, -1, 0, m.actionIntent, m.remoteInput);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.sent_error), ShadowToast.getTextOfLatestToast());
+        assertEquals("See you", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(0, settings.getReplyCount());
+    }
+
+    @Test
+    public void styledTitleAndNonAsciiNameKeepTheSender() throws Exception {
+        SpannableString bold = new SpannableString("Sam");
+        bold.setSpan(new StyleSpan(Typeface.BOLD), 0, 3, 0);
+        post("com.whatsapp", chat(bold, "Are you free tonight?", false));
+        assertEquals("Sam", sentOn().from);
+
+        // A name with no ASCII letters keeps one reply code, so its record is not added again.
+        post("com.whatsapp", chat("\uAE40\uBBFC\uC218", "Hi", false));
+        int code = sentOn().notiCode;
+        post("com.whatsapp", chat("\uAE40\uBBFC\uC218", "Still there?", false));
+        assertEquals(code, sentOn().notiCode);
+    }
+
+    @Test
     public void smsAppNotificationIsTypeTwoAndReplyGoesBySms() throws Exception {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
         // The phone's SMS service, which SmsManager.divideMessage asks for the subscription.
@@ -178,6 +215,13 @@ public class MessageCaptureTest {
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("+15551234567", sms.getDestinationAddress());
         assertEquals("No problem", sms.getText());
+    }
+
+    @Test
+    public void noDefaultSmsAppLeavesSmsToThisApp() {
+        // A tablet has no default SMS app.
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(null);
+        assertFalse(settings.isDefaultSmsHandled(app));
     }
 
     @Test
