@@ -8,7 +8,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -67,6 +66,7 @@ import co.mirivik.app.talkey.views.SubsGuide;
 
 import com.kyleduo.switchbutton.SwitchButton;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -459,11 +459,10 @@ public class FloatView extends LinearLayout {
 
     notiTalkeyList.setDivider(null);
     // On screens shorter than 400 dp the reply list is capped near half the height minus 20 dp.
-    // densityDpi / 160 is integer division: at density 2.0 and 380 dp this gives 2 * 180 = 360 px,
-    // and a density of 1.5 counts as 1.
+    // At density 2.0 and 380 dp this gives 2 * 180 = 360 px, and at density 1.5 it gives 270 px.
     if ( heightDp < 400) {
       LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) notiTalkeyList.getLayoutParams();
-      params.height = (int) (densityDpi / 160 * ((heightDp - 20) / 2) + 0.5f);
+      params.height = (int) (densityDpi / 160f * ((heightDp - 20) / 2) + 0.5f);
       Logger.debug(TAG, "adjust height: " + params.height);
       notiTalkeyList.setLayoutParams(params);
     }
@@ -563,9 +562,9 @@ public class FloatView extends LinearLayout {
               break;
 
             case 2:
-              try {
-                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + smartLinks.get(position).getPackageName()));
-              } catch (ActivityNotFoundException e) {
+              // Without a store app the web page of the store opens instead.
+              intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + smartLinks.get(position).getPackageName()));
+              if (intent.resolveActivity(context.getPackageManager()) == null) {
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + smartLinks.get(position).getPackageName()));
               }
               break;
@@ -634,7 +633,9 @@ public class FloatView extends LinearLayout {
       // For msgerType 2, photo is a content URI. Other types decode photoBytes. Any exception
       // switches to the default user icon.
       if (message.msgerType == 2) {
-        profilePicture = Drawable.createFromStream(context.getContentResolver().openInputStream(Uri.parse(message.photo)), message.photo.toString());
+        InputStream photoStream = context.getContentResolver().openInputStream(Uri.parse(message.photo));
+        profilePicture = Drawable.createFromStream(photoStream, message.photo.toString());
+        photoStream.close();
         Logger.debug(TAG, "profile image draw complete: " + message.photo.toString());
       } else {
         receivedPhoto = BitmapFactory.decodeByteArray(message.photoBytes, 0, message.photoBytes.length);
@@ -1248,9 +1249,9 @@ public class FloatView extends LinearLayout {
       replied = true;
       Logger.debug(TAG, "cancel: bot reply");
       swipeTo(0);
-      // This gives an index from 0 to 4. If replies holds fewer entries than the index, for
-      // example 3 replies and an index of 4, the text falls back to "?".
-      int pos = (int) (Math.random()*5);
+      // This gives an index among the first five replies, from 0 to 2 when there are 3. Only a
+      // message without replies falls back to "?".
+      int pos = (int) (Math.random()*Math.min(5, headUp.getMessage().replies.length));
       String text;
       if ( headUp.getMessage().replies.length > pos ) {
         text = headUp.getMessage().replies[pos];

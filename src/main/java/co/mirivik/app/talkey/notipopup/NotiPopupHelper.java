@@ -177,6 +177,13 @@ public class NotiPopupHelper {
                 case AudioManager.RINGER_MODE_NORMAL:
                     MediaPlayer sound = MediaPlayer.create(context, R.raw.send_sound_1);
                     sound.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                    // The player is let go once the sound has played.
+                    sound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
                     sound.start();
                     break;
             }

@@ -449,6 +449,11 @@ public class PopupTest {
     @Test
     public void deepLinkRowOpensLinkStorePageOrApp() {
         installApp("com.example.notes");
+        installApp("com.example.store");
+        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
+        market.addCategory(Intent.CATEGORY_DEFAULT);
+        market.addDataScheme("market");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName("com.example.store", "com.example.store.Main"), market);
         showAgain(whatsapp("Dinner at the harbour?", "Yes"),
                 link("Search", "com.android.chrome", "https://www.google.com/search?q=harbour"),
                 link("Maps", "com.example.maps", "geo:0,0?q=harbour"),
