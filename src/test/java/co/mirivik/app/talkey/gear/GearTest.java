@@ -172,6 +172,7 @@ public class GearTest {
         started.add(recv);
         deliver("GEAR_RECV");
         IncomingWhatsApp.popup().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        IncomingWhatsApp.popup().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         deliver("GEAR_CANCEL");
         assertTrue(GearWatch.notifications().isEmpty());
     }
