@@ -55,25 +55,19 @@ public class MMSReceiver extends BroadcastReceiver {
                     Runnable retryMMS = new Runnable() {
                         @Override
                         public void run() {
-                            do {
-                                retrying = tryDeliverMms(trialCount);
-                                trialCount++;
-                                Logger.debug(TAG, "num of trial for mms: " + trialCount);
-                                if (trialCount == 5) {
-                                    break;
-                                }
-                                try {
-                                    if (retrying) {
-                                        Thread.sleep(3000);
-                                    }
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
-                            } while (retrying);
+                            retrying = tryDeliverMms(trialCount);
+                            trialCount++;
+                            Logger.debug(TAG, "num of trial for mms: " + trialCount);
+                            if (trialCount == 5) {
+                                return;
+                            }
+                            if (retrying) {
+                                new Handler().postDelayed(this, 3000);
+                            }
                         }
                     };
                     // The Handler binds to the looper of the current thread. onReceive runs on the
-                    // main thread, so the loop and its sleeps run there too.
+                    // main thread, so each try runs there, and the next one is posted, not slept for.
                     Handler h = new Handler();
                     h.postDelayed(retryMMS, 10000);
                 }
@@ -111,10 +105,10 @@ public class MMSReceiver extends BroadcastReceiver {
 
         if (msg != null) {
 
-            // Empty text is retried unless trial equals 10, in which case a placeholder text is
-            // sent instead.
+            // Empty text is retried unless trial equals 4 (the last of the 5 tries), in which case
+            // a placeholder text is sent instead.
             if (msg.equals("")) {
-                if (trial != 10) {
+                if (trial != 4) {
                     return true;
                 } else {
                     msg = "(Sorry, cannot get your MMS message)";
@@ -227,22 +221,16 @@ public class MMSReceiver extends BroadcastReceiver {
             cal.setTime(date);
             Calendar now = Calendar.getInstance();
 
-            int year = now.get(Calendar.YEAR);
-            int day = now.get(Calendar.DAY_OF_YEAR);
-            int hour = now.get(Calendar.HOUR_OF_DAY);
-            int mins = now.get(Calendar.MINUTE);
-
-            // The message counts as recent when it has the same year, day and hour, and the
-            // current minute is at most 10 past the stored minute. For example, stored 14:05 and
-            // now 14:12 passes, while now 15:01 fails because the hour differs.
-            if (year == cal.get(Calendar.YEAR)
-                    && day == cal.get(Calendar.DAY_OF_YEAR)
-                    && hour == cal.get(Calendar.HOUR_OF_DAY)
-                    && mins <= cal.get(Calendar.MINUTE) + 10) {
+            // The message counts as recent when the current minute is at most 10 past the stored
+            // minute. For example, stored 14:05 and now 14:12 passes, and so do stored 14:55 and
+            // now 15:01.
+            if (now.getTimeInMillis() / 60000 <= cal.getTimeInMillis() / 60000 + 10) {
             } else {
+                mmsCursor.close();
                 return msg;
             }
         }
+        mmsCursor.close();
 
         Cursor cursor = context.getContentResolver().query(Uri.parse("content://mms/part"),
                 new String[]{
@@ -304,8 +292,8 @@ public class MMSReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Decodes the part as UTF-8 and joins lines with no separator, stopping at the first empty
-     * line. Returns "" if the stream is missing or reading fails.
+     * Decodes the part as UTF-8 and reads all of its lines, joined with newlines. Returns "" if the
+     * stream is missing or reading fails.
      */
     private String readPartText(String pid) {
         InputStream is = null;
@@ -317,9 +305,12 @@ public class MMSReceiver extends BroadcastReceiver {
                 InputStreamReader isr = new InputStreamReader(is, "UTF-8");
                 BufferedReader reader = new BufferedReader(isr);
                 String temp = reader.readLine();
-                while (!TextUtils.isEmpty(temp)) {
+                while (temp != null) {
                     sb.append(temp);
                     temp = reader.readLine();
+                    if (temp != null) {
+                        sb.append('\n');
+                    }
                 }
             }
         } catch (IOException e) {

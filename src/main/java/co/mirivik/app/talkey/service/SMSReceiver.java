@@ -29,10 +29,6 @@ public class SMSReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        // Runs before any check, so an ordered broadcast is stopped for lower-priority receivers
-        // even when nothing below is done.
-        abortBroadcast();
-
         if(intent != null && intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED")){
 
             Bundle bundle = intent.getExtras();
@@ -45,19 +41,27 @@ public class SMSReceiver extends BroadcastReceiver {
 
                     if (!api.isDefaultSmsHandled(context)) {
 
+                        // Only an SMS handled here is stopped for lower-priority receivers.
+                        abortBroadcast();
+
                         Object[] pdus = (Object[]) bundle.get("pdus");
 
-                        // Each PDU becomes its own message, so a multipart SMS produces one reply
-                        // per part.
+                        // The PDUs of one broadcast are the parts of one SMS: their bodies are
+                        // joined, and the last part makes the one message and reply.
+                        String body = "";
                         for (Object obj : pdus) {
                             SmsMessage sms = SmsMessage.createFromPdu((byte[]) obj);
+                            body += sms.getDisplayMessageBody();
+                            if (obj != pdus[pdus.length - 1]) {
+                                continue;
+                            }
                             Intent replyIntent = new Intent(context, RemoteService.class);
                             replyIntent.setAction("co.mirivik.app.talkey.message.RECV");
 
 
                             TalkeyMessage msg = new TalkeyMessage();
                             msg.from = sms.getOriginatingAddress();
-                            msg.text = sms.getDisplayMessageBody();
+                            msg.text = body;
                             msg.showText = msg.text;
                             msg.msgerType = 2;
                             // Set to true so the SMS always counts as an alerting message.
