@@ -685,11 +685,11 @@ public class AppSettings {
     }
 
     ReplyRecord matchReplyCode(String fromId, int type) {
-        // Strips every "(...)" group, then every character outside ASCII letters, digits and
-        // underscore, so "Sam (Work) Lee!" becomes "SamLee". Matching then runs on this normalised
-        // form.
+        // Strips every "(...)" group, then every character outside ASCII letters, digits,
+        // underscore and "@", so "Sam (Work) Lee!" becomes "SamLee" and a group sender keeps its
+        // "@" for the group checks below. Matching then runs on this normalised form.
         String from = (fromId.contains("(")) ? fromId.replaceAll("\\((.*?)\\)", "") : fromId;
-        from = from.replaceAll("\\W+", "");
+        from = from.replaceAll("[^\\w@]+", "");
         Logger.debug(TAG, "from: " + from + "., type:" + type);
         ArrayList<String> codeList = getRecList();
         ReplyRecord rep = null;
