@@ -165,16 +165,19 @@ public class AppAdapter extends RecyclerView.Adapter implements RecyclerView.OnI
         holder.icon.setImageDrawable(item.getIcon());
         holder.label.setText(item.getLabel());
 
-        // Type 1 swaps in the web icon, type 2 keeps the layout's download icon, and types 3 to 5
-        // hide it.
+        // Type 1 shows the web icon, type 2 the layout's download icon, and types 3 to 5 hide it.
+        // A recycled row may carry another type's icon, so each type sets its own.
         switch (item.getType())
         {
             case 1:
                 holder.downloadIcon.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.ic_web));
+                holder.downloadIcon.setVisibility(View.VISIBLE);
                 break;
 
             case 2:
                 //download icon visible
+                holder.downloadIcon.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.rec_check_white));
+                holder.downloadIcon.setVisibility(View.VISIBLE);
                 break;
 
             case 3:

@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -32,6 +33,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,6 +49,7 @@ import co.mirivik.app.talkey.message.WearMessage;
 import co.mirivik.app.talkey.notipopup.FloatView;
 import co.mirivik.app.talkey.notipopup.NotificationPopupManager;
 import co.mirivik.app.talkey.stub.ApiServer;
+import co.mirivik.app.talkey.views.AppAdapter;
 
 import com.android.internal.telephony.ISms;
 
@@ -595,5 +598,24 @@ public class PopupTest {
         assertNull(NotificationListener.actions.get(m.action).getAction());
         assertEquals(m.notiCode, startedService(RemoteService.class, "co.mirivik.app.talkey.message.CLEAR_PHONE").getIntExtra("code", -1));
         assertEquals(m.notiCode, startedService(GearService.class, "GEAR_CANCEL").getIntExtra("noti_code", -1));
+    }
+
+    // A link row holder rebound to another kind of link shows that link's own icon.
+    @Test
+    public void reboundLinkRowShowsItsOwnIcon() {
+        installApp("com.example.notes");
+        AppAdapter adapter = new AppAdapter(new ArrayList<>(Arrays.asList(
+                new AppAdapter.AppItem(app, null, "Notes", "com.example.notes", Uri.parse("notes://1"), null),
+                new AppAdapter.AppItem(app, null, "Search", "com.android.chrome", Uri.parse("https://example.com"), null),
+                new AppAdapter.AppItem(app, null, "Maps", "com.example.maps", Uri.parse("geo:0,0"), null))), app);
+        AppAdapter.AppViewHolder holder = adapter.createItemHolder(new FrameLayout(app), 0);
+        ImageView icon = holder.itemView.findViewById(R.id.down_img);
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(View.GONE, icon.getVisibility());
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        assertEquals(R.mipmap.ic_web, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        adapter.onBindViewHolder(holder, 2);
+        assertEquals(R.mipmap.rec_check_white, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 }
