@@ -79,7 +79,7 @@ public class FilterSettingActivity extends AppCompatActivity implements View.OnC
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Logger.log(tag, "is checked?: " + isChecked);
                 prefs.setWordFilter(isChecked);
-                if((Boolean)isChecked){
+                if(isChecked){
                     Toast.makeText(context, "Bad words will be filtered.", Toast.LENGTH_SHORT).show();
                 }
                 else{
@@ -96,7 +96,7 @@ public class FilterSettingActivity extends AppCompatActivity implements View.OnC
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Logger.log(tag, "is checked?: " + isChecked);
                 prefs.setEmoFilter(isChecked);
-                if((Boolean)isChecked){
+                if(isChecked){
                     Toast.makeText(context, "Emoji will be filtered.", Toast.LENGTH_SHORT).show();
                 }
                 else{

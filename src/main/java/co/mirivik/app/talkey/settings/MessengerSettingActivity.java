@@ -68,7 +68,7 @@ public class MessengerSettingActivity extends AppCompatActivity implements View.
                 Logger.log(tag, "is checked?: " + isChecked);
                 prefs.setSmsEnabled(isChecked);
                 // The toast is the messenger name followed by the shared on or off string.
-                if((Boolean)isChecked){
+                if(isChecked){
                     Toast.makeText(context, getResources().getString(R.string.app_name_sms)+" "+getResources().getString(R.string.msger_on), Toast.LENGTH_SHORT).show();
                 }
                 else{
@@ -101,7 +101,7 @@ public class MessengerSettingActivity extends AppCompatActivity implements View.
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Logger.log(tag, "is checked?: " + isChecked);
                 prefs.setWhatsappEnabled(isChecked);
-                if((Boolean)isChecked){
+                if(isChecked){
                     Toast.makeText(context, getResources().getString(R.string.app_name_whatsapp)+" "+getResources().getString(R.string.msger_on), Toast.LENGTH_SHORT).show();
                 }
                 else{
@@ -129,7 +129,7 @@ public class MessengerSettingActivity extends AppCompatActivity implements View.
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Logger.log(tag, "is checked?: " + isChecked);
                 prefs.setHangoutEnabled(isChecked);
-                if((Boolean)isChecked){
+                if(isChecked){
                     Toast.makeText(context, getResources().getString(R.string.app_name_hangouts)+" "+getResources().getString(R.string.msger_on), Toast.LENGTH_SHORT).show();
                 }
                 else{
@@ -161,7 +161,7 @@ public class MessengerSettingActivity extends AppCompatActivity implements View.
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Logger.log(tag, "is checked?: " + isChecked);
                 prefs.setFbEnabled(isChecked);
-                if((Boolean)isChecked){
+                if(isChecked){
                     Toast.makeText(context, getResources().getString(R.string.app_name_fb)+" "+getResources().getString(R.string.msger_on), Toast.LENGTH_SHORT).show();
                 }
                 else{
@@ -191,7 +191,7 @@ public class MessengerSettingActivity extends AppCompatActivity implements View.
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Logger.log(tag, "is checked?: " + isChecked);
                 prefs.setKakaoEnabled(isChecked);
-                if((Boolean)isChecked){
+                if(isChecked){
                     Toast.makeText(context, getResources().getString(R.string.app_name_kakao)+" "+getResources().getString(R.string.msger_on), Toast.LENGTH_SHORT).show();
                 }
                 else{
@@ -220,7 +220,7 @@ public class MessengerSettingActivity extends AppCompatActivity implements View.
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Logger.log(tag, "is checked?: " + isChecked);
                 prefs.setLineEnabled(isChecked);
-                if((Boolean)isChecked){
+                if(isChecked){
                     Toast.makeText(context, getResources().getString(R.string.app_name_line)+" "+getResources().getString(R.string.msger_on), Toast.LENGTH_SHORT).show();
                 }
                 else{
@@ -248,7 +248,7 @@ public class MessengerSettingActivity extends AppCompatActivity implements View.
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Logger.log(tag, "is checked?: " + isChecked);
                 prefs.setTelegramEnabled(isChecked);
-                if((Boolean)isChecked){
+                if(isChecked){
                     Toast.makeText(context, getResources().getString(R.string.app_name_telegram)+" "+getResources().getString(R.string.msger_on), Toast.LENGTH_SHORT).show();
                 }
                 else{

@@ -13,8 +13,8 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.b_2;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
@@ -41,7 +41,7 @@ import com.kyleduo.switchbutton.SwitchButton;
 /**
  * 설정 화면
  */
-public class SettingActivity extends c implements View.OnClickListener,
+public class SettingActivity extends AppCompatActivity implements View.OnClickListener,
         e.b_2, e.c {
     private ImageView profileImage;
     Intent loginIntent;
@@ -68,8 +68,8 @@ public class SettingActivity extends c implements View.OnClickListener,
     private Context appContext;
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Must run before setContentView. The overridden setContentView applies mediumTypeface and
         // regularTypeface, and both are still null until this runs.
         loadTypefaces();
@@ -172,10 +172,10 @@ public class SettingActivity extends c implements View.OnClickListener,
 
         mobileNotiSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                Logger.log(tag, "is checked?: " + b);
-                settings.setMobileNoti(b);
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                Logger.log(tag, "is checked?: " + isChecked);
+                settings.setMobileNoti(isChecked);
+                if (isChecked) {
                     Toast.makeText(appContext, getResources().getString(R.string.phone_on), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(appContext, getResources().getString(R.string.phone_off), Toast.LENGTH_SHORT).show();
@@ -185,10 +185,10 @@ public class SettingActivity extends c implements View.OnClickListener,
 
         watchNotiSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                Logger.log(tag, "is checked?: " + b);
-                settings.setWatchNoti(b);
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                Logger.log(tag, "is checked?: " + isChecked);
+                settings.setWatchNoti(isChecked);
+                if (isChecked) {
                     Toast.makeText(appContext, getResources().getString(R.string.watch_on), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(appContext, getResources().getString(R.string.watch_off), Toast.LENGTH_SHORT).show();
@@ -198,17 +198,17 @@ public class SettingActivity extends c implements View.OnClickListener,
 
         leaveAlarmSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                Logger.log(tag, "cancel is checked?: " + b);
-                settings.setLeaveAlarm(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                Logger.log(tag, "cancel is checked?: " + isChecked);
+                settings.setLeaveAlarm(isChecked);
             }
         });
 
         multiLangSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                Logger.log(tag, "multi lang is checked?: " + b);
-                settings.setMultiLang(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                Logger.log(tag, "multi lang is checked?: " + isChecked);
+                settings.setMultiLang(isChecked);
             }
         });
 
@@ -513,9 +513,9 @@ public class SettingActivity extends c implements View.OnClickListener,
                 }
                 break;
             case R.id.duration_layout:
-                b_2.a_2 themeDialog = new b_2.a_2(this, R.style.FluentytDialogStyle);
-                themeDialog.a(getString(R.string.select));
-                themeDialog.a(durationOptions, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder durationDialog = new AlertDialog.Builder(this, R.style.FluentytDialogStyle);
+                durationDialog.setTitle(getString(R.string.select));
+                durationDialog.setItems(durationOptions, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // The dialog index is turned back into the stored value with the reverse
@@ -549,13 +549,13 @@ public class SettingActivity extends c implements View.OnClickListener,
                     }
                 });
 
-                themeDialog.b("Cancel", null);
-                themeDialog.c();
+                durationDialog.setNegativeButton("Cancel", null);
+                durationDialog.show();
                 break;
             case R.id.polite_layout:
-                b_2.a_2 politeDialog = new b_2.a_2(this, R.style.FluentytDialogStyle);
-                politeDialog.a(getString(R.string.select));
-                politeDialog.a(politeOptions, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder politeDialog = new AlertDialog.Builder(this, R.style.FluentytDialogStyle);
+                politeDialog.setTitle(getString(R.string.select));
+                politeDialog.setItems(politeOptions, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         switch (i) {
@@ -577,8 +577,8 @@ public class SettingActivity extends c implements View.OnClickListener,
                     }
                 });
 
-                politeDialog.b(getString(R.string.cancel), null);
-                politeDialog.c();
+                politeDialog.setNegativeButton(getString(R.string.cancel), null);
+                politeDialog.show();
                 break;
             case R.id.terms_of_service:
                 openWebPage("terms_of_service");
@@ -607,15 +607,15 @@ public class SettingActivity extends c implements View.OnClickListener,
             case R.id.logout:
                 tracker.trackEvent("SettingActivity", "Press Button", "Logout Click");
                 loginIntent = new Intent(this, LoginActivity.class);
-                new b_2.a_2(this, R.style.FluentytDialogStyle)
-                        .a(getResources().getString(R.string.setting_content_logout))
-                        .b(getResources().getString(R.string.logout_popup_content))
-                        .b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(this, R.style.FluentytDialogStyle)
+                        .setTitle(getResources().getString(R.string.setting_content_logout))
+                        .setMessage(getResources().getString(R.string.logout_popup_content))
+                        .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
-                        }).a(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
+                        }).setPositiveButton(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Request code 6000 with an empty Intent. Any result sent through pi comes
@@ -634,7 +634,7 @@ public class SettingActivity extends c implements View.OnClickListener,
                         finish();
                         dialog.dismiss();
                     }
-                }).c();
+                }).show();
                 break;
         }
     }
@@ -657,14 +657,14 @@ public class SettingActivity extends c implements View.OnClickListener,
     private void showVersionHistory() {
         WebView historyView = new WebView(this);
         historyView.loadUrl("file:///android_asset/version_history.html");
-        b_2.a_2 versionHistoryDialog = new b_2.a_2(this, R.style.FluentytDialogStyle).a("Version History");
-        versionHistoryDialog.b(historyView)
-                .a("OK", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder versionHistoryDialog = new AlertDialog.Builder(this, R.style.FluentytDialogStyle).setTitle("Version History");
+        versionHistoryDialog.setView(historyView)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
-                }).c();
+                }).show();
     }
 
 
