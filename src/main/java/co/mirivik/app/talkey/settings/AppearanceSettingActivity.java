@@ -88,12 +88,12 @@ public class AppearanceSettingActivity extends AppCompatActivity implements View
 
         // text size bar
 
-        DiscreteSeekBar seekBar1 = (DiscreteSeekBar) findViewById(R.id.text_size_bar);
+        DiscreteSeekBar textSizeBar = (DiscreteSeekBar) findViewById(R.id.text_size_bar);
         // Progress comes from the stored size before the transformer is attached.
-        seekBar1.setProgress(settings.getSize());
+        textSizeBar.setProgress(settings.getSize());
         // The transformer also acts as the save hook: each value it is given is stored, and that
         // value is returned unchanged so the shown number equals the progress.
-        seekBar1.setNumericTransformer(new DiscreteSeekBar.NumericTransformer() {
+        textSizeBar.setNumericTransformer(new DiscreteSeekBar.NumericTransformer() {
             @Override
             public int transform(int i) {
                 Logger.log(tag, "Text Size: " + i);
@@ -102,9 +102,9 @@ public class AppearanceSettingActivity extends AppCompatActivity implements View
             }
         });
 
-        DiscreteSeekBar seekBar2 = (DiscreteSeekBar) findViewById(R.id.transparency_bar);
-        seekBar2.setProgress(settings.getTransparency());
-        seekBar2.setNumericTransformer(new DiscreteSeekBar.NumericTransformer() {
+        DiscreteSeekBar transparencyBar = (DiscreteSeekBar) findViewById(R.id.transparency_bar);
+        transparencyBar.setProgress(settings.getTransparency());
+        transparencyBar.setNumericTransformer(new DiscreteSeekBar.NumericTransformer() {
             @Override
             public int transform(int i) {
                 Logger.log(tag, "Transparency: " + i);

@@ -169,8 +169,7 @@ public class CustomReplyListActivity extends AppCompatActivity implements View.O
         Logger.log(tag, "default list size: " + strList.size());
         String temp[] = new String[strList.size()];
         while(iterator.hasNext()) {
-            String itr = iterator.next();
-            StringTokenizer st = new StringTokenizer(itr, "|");
+            StringTokenizer st = new StringTokenizer(iterator.next(), "|");
             int idx = Integer.parseInt(st.nextToken());
             temp[idx] = st.nextToken();
             Logger.log(tag, "idx: " + idx + ", List: " + temp[idx]);
@@ -186,7 +185,7 @@ public class CustomReplyListActivity extends AppCompatActivity implements View.O
         adapter = new ReplyListAdapter(this, replies, false);
 
         listView = (DynamicListView) findViewById(R.id.listview);
-        listView.setCheeseList(replies);
+        listView.setItemList(replies);
         listView.setOnItemClickListener(this);
         adapter.setItems(replies);
         listView.setAdapter(adapter);
@@ -211,8 +210,8 @@ public class CustomReplyListActivity extends AppCompatActivity implements View.O
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
-        selectedIndex = pos;
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        selectedIndex = position;
         editText.setText(replies.get(selectedIndex));
         // Puts the cursor at the end of the existing text.
         editText.setSelection(replies.get(selectedIndex).length());

@@ -13,11 +13,11 @@ import java.util.Collections;
 
 /**
  * A ListView whose rows can be reordered: a long press picks a row up, and dragging it over
- * other rows moves it there in the list given to setCheeseList. The move ends when the finger
+ * other rows moves it there in the list given to setItemList. The move ends when the finger
  * is lifted.
  */
 public class DynamicListView extends ListView {
-    private ArrayList<String> cheeseList;
+    private ArrayList<String> itemList;
     private int draggedPosition = INVALID_POSITION;
 
     public DynamicListView(Context context, AttributeSet attrs) {
@@ -34,7 +34,7 @@ public class DynamicListView extends ListView {
         setOnItemLongClickListener(new OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                if (cheeseList == null || position < 0 || position >= cheeseList.size()) {
+                if (itemList == null || position < 0 || position >= itemList.size()) {
                     return false;
                 }
                 draggedPosition = position;
@@ -43,8 +43,8 @@ public class DynamicListView extends ListView {
         });
     }
 
-    public void setCheeseList(ArrayList<String> cheeseList) {
-        this.cheeseList = cheeseList;
+    public void setItemList(ArrayList<String> itemList) {
+        this.itemList = itemList;
     }
 
     public boolean isDragging() {
@@ -59,11 +59,11 @@ public class DynamicListView extends ListView {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
                 int target = pointToPosition((int) event.getX(), (int) event.getY());
-                if (target != INVALID_POSITION && target != draggedPosition && target < cheeseList.size()) {
+                if (target != INVALID_POSITION && target != draggedPosition && target < itemList.size()) {
                     // Moves the row one step at a time so the rows in between keep their order.
                     int step = target > draggedPosition ? 1 : -1;
                     for (int i = draggedPosition; i != target; i += step) {
-                        Collections.swap(cheeseList, i, i + step);
+                        Collections.swap(itemList, i, i + step);
                     }
                     draggedPosition = target;
                     if (getAdapter() instanceof BaseAdapter) {

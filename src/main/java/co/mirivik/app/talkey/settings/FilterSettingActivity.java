@@ -218,7 +218,7 @@ public class FilterSettingActivity extends AppCompatActivity implements View.OnC
         Logger.log(tag, "list size: "+ words.size());
         adapter = new ReplyListAdapter(this, words, true);
         filterList = (DynamicListView)findViewById(R.id.filter_list);
-        filterList.setCheeseList(words);
+        filterList.setItemList(words);
         filterList.setOnItemClickListener(this);
         adapter.setItems(words);
         filterList.setAdapter(adapter);

@@ -80,7 +80,7 @@ import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Settings hub, web pages, sound, notices, logout (issue H) and the screens it opens (issue I). */
+/** Settings hub, web pages, sound, notices, logout and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestServer.Sends.class)
 public class SettingActivityTest {
@@ -350,7 +350,7 @@ public class SettingActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
     }
 
-    // Issue I: appearance, bot, messengers, default replies, filters and the smart preset.
+    // Appearance, bot, messengers, default replies, filters and the smart preset.
 
     private static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
