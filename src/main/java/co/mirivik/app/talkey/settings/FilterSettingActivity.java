@@ -88,10 +88,10 @@ public class FilterSettingActivity extends AppCompatActivity implements View.OnC
             }
         });
 
-        final SwitchButton imogi = (SwitchButton)findViewById(R.id.imoji_toggle);
-        imogi.setChecked(prefs.isEmoFilter());
+        final SwitchButton emoji = (SwitchButton)findViewById(R.id.imoji_toggle);
+        emoji.setChecked(prefs.isEmoFilter());
 
-        imogi.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        emoji.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Logger.log(tag, "is checked?: " + isChecked);
