@@ -18,9 +18,10 @@ import co.mirivik.app.talkey.service.AppSettings;
 import co.mirivik.app.talkey.service.NotificationListener;
 import co.mirivik.app.talkey.service.ReplySender;
 
-import com.c.b.a.a.c;
-import com.c.b.a.a.f;
-import com.c.b.a.a.g;
+import com.samsung.android.sdk.SsdkUnsupportedException;
+import com.samsung.android.sdk.richnotification.Srn;
+import com.samsung.android.sdk.richnotification.SrnRichNotification;
+import com.samsung.android.sdk.richnotification.SrnRichNotificationManager;
 
 import java.util.UUID;
 
@@ -28,22 +29,22 @@ import java.util.UUID;
  * Handles GEAR_RECV (phone to watch), GEAR_SEND (reply from watch), GEAR_CANCEL and GEAR_OPEN. It
  * also receives callbacks when a rich notification is acted on, read or removed.
  */
-public class GearService extends Service implements g.b_2 {
+public class GearService extends Service implements SrnRichNotificationManager.EventListener {
     private final String tag = GearService.class.getSimpleName();
     private NotificationManager notificationManager;
-    private g richNotification;
+    private SrnRichNotificationManager richNotificationManager;
     private AppSettings pendingIntentFactory;
 
     @Override
     public void onCreate() {
         Logger.debug(tag, "onCreate");
         super.onCreate();
-        c sdk = new c();
+        Srn sdk = new Srn();
         // An SDK init failure is only logged; the service keeps running.
         try {
             // initialize the SDK
-            sdk.a(this);
-        } catch (com.c.b.a.a_2 e1) {
+            sdk.initialize(this);
+        } catch (SsdkUnsupportedException e) {
             Logger.debug(tag, "sdk error");
         }
         pendingIntentFactory = new AppSettings(getApplicationContext());
@@ -60,10 +61,10 @@ public class GearService extends Service implements g.b_2 {
     public void showRichNotification(Bitmap img, final TalkeyMessage msg) {
         RichNotificationBuilder builder = new RichNotificationBuilder(
                 getApplicationContext(), img, msg);
-        f rn = builder.build();
+        SrnRichNotification rn = builder.build();
 
         // notify to watch as a rich notification
-        richNotification.a(rn);
+        richNotificationManager.notify(rn);
         Logger.debug(tag, "notified complete");
     }
 
@@ -89,10 +90,10 @@ public class GearService extends Service implements g.b_2 {
                 // Created and registered with this service as listener once. Later GEAR_RECV
                 // intents reuse it until a reply, cancel, open, removal on the Gear or the
                 // service's end tears it down and clears it.
-                if (richNotification == null) {
-                    richNotification = new g(getApplicationContext());
-                    richNotification.a();
-                    richNotification.a(this);
+                if (richNotificationManager == null) {
+                    richNotificationManager = new SrnRichNotificationManager(getApplicationContext());
+                    richNotificationManager.start();
+                    richNotificationManager.registerRichNotificationListener(this);
                 }
 
                 msg.readFromIntent(intent);
@@ -147,7 +148,7 @@ public class GearService extends Service implements g.b_2 {
                 try {
                     // Same UUID as build() used, so it dismisses the notification created for this
                     // code.
-                    richNotification.a(RichNotificationBuilder.uuidFromCode(message.notiCode));
+                    richNotificationManager.dismiss(RichNotificationBuilder.uuidFromCode(message.notiCode));
 
                     Logger.debug(tag, "DISMISS UUID: " + RichNotificationBuilder.uuidFromCode(message.notiCode).toString());
                 } catch (Exception ex) {
@@ -156,14 +157,14 @@ public class GearService extends Service implements g.b_2 {
 
                 // If the field was null, the dismiss above threw and was logged; only teardown is
                 // skipped here.
-                if (richNotification == null) {
+                if (richNotificationManager == null) {
 
                     Logger.error(tag, "mRichNotification is empty");
                 } else {
 
-                    richNotification.b(this);
-                    richNotification.b();
-                    richNotification =null;
+                    richNotificationManager.unregisterRichNotificationListener(this);
+                    richNotificationManager.stop();
+                    richNotificationManager =null;
                 }
                 if (notificationManager == null) {
                     notificationManager = (NotificationManager) getApplicationContext()
@@ -175,16 +176,16 @@ public class GearService extends Service implements g.b_2 {
                 break;
 
             case "GEAR_CANCEL":
-                if (richNotification != null){
+                if (richNotificationManager != null){
                     // -1 marks a missing extra. Nothing is dismissed then, and the service keeps
                     // running.
                     int notiCode = intent.getIntExtra("noti_code", -1);
                     Logger.debug(tag, "gear noti cancel");
                     if (notiCode >= 0) {
-                        richNotification.a(RichNotificationBuilder.uuidFromCode(notiCode));
-                        richNotification.b(this);
-                        richNotification.b();
-                        richNotification = null;
+                        richNotificationManager.dismiss(RichNotificationBuilder.uuidFromCode(notiCode));
+                        richNotificationManager.unregisterRichNotificationListener(this);
+                        richNotificationManager.stop();
+                        richNotificationManager = null;
                         stopSelf();
                     }
                 }
@@ -208,16 +209,16 @@ public class GearService extends Service implements g.b_2 {
                             getBaseContext().getSystemService(getApplicationContext()
                                     .NOTIFICATION_SERVICE);
                     nm.cancel(message.notiCode);
-                    if (richNotification == null) {
+                    if (richNotificationManager == null) {
 
                     } else {
                         // A negative code has no matching UUID, so only codes >= 0 are dismissed
                         // on the watch.
                         if (message.notiCode >= 0) {
-                            richNotification.a(RichNotificationBuilder.uuidFromCode(message.notiCode));
-                            richNotification.b(this);
-                            richNotification.b();
-                            richNotification = null;
+                            richNotificationManager.dismiss(RichNotificationBuilder.uuidFromCode(message.notiCode));
+                            richNotificationManager.unregisterRichNotificationListener(this);
+                            richNotificationManager.stop();
+                            richNotificationManager = null;
                         }
                     }
 
@@ -236,10 +237,10 @@ public class GearService extends Service implements g.b_2 {
     public void onDestroy() {
         super.onDestroy();
         // Stopped or destroyed with a notification still up (e.g. an open with a negative code).
-        if (richNotification != null) {
-            richNotification.b(this);
-            richNotification.b();
-            richNotification = null;
+        if (richNotificationManager != null) {
+            richNotificationManager.unregisterRichNotificationListener(this);
+            richNotificationManager.stop();
+            richNotificationManager = null;
         }
     }
 
@@ -249,7 +250,7 @@ public class GearService extends Service implements g.b_2 {
     }
 
     @Override
-    public void a(UUID uuid, g.a_2 actionID) {
+    public void onError(UUID uuid, SrnRichNotificationManager.ErrorType errorType) {
         // do nothing
     }
 
@@ -259,12 +260,12 @@ public class GearService extends Service implements g.b_2 {
      * @param uuid UUID of RichNotification
      */
     @Override
-    public void a(UUID uuid) {
+    public void onRead(UUID uuid) {
         Logger.debug(tag, "onRead UUID: " + uuid.toString());
     }
 
     @Override
-    public void b(UUID uuid) {
+    public void onRemoved(UUID uuid) {
         // Reverses uuidFromCode: code 42 gives "00000042-aea7-...", and its first group read as
         // decimal is 42 again. This holds for non-negative codes of up to eight digits.
         int notiCode = Integer.parseInt(uuid.toString().split("-")[0]);
@@ -277,9 +278,9 @@ public class GearService extends Service implements g.b_2 {
         try {
             // Teardown errors, including a null field, are printed and ignored before the service
             // stops.
-            richNotification.b(this);
-            richNotification.b();
-            richNotification = null;
+            richNotificationManager.unregisterRichNotificationListener(this);
+            richNotificationManager.stop();
+            richNotificationManager = null;
         }catch (Exception ex) {
             ex.printStackTrace();
         }

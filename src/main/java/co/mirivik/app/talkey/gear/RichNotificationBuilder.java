@@ -10,10 +10,15 @@ import co.mirivik.app.talkey.R;
 import co.mirivik.app.talkey.logging.Logger;
 import co.mirivik.app.talkey.message.TalkeyMessage;
 
-import com.c.b.a.a.b.b_2;
-import com.c.b.a.a.b.c;
-import com.c.b.a.a.e;
-import com.c.b.a.a.f;
+import com.samsung.android.sdk.richnotification.SrnAction;
+import com.samsung.android.sdk.richnotification.SrnImageAsset;
+import com.samsung.android.sdk.richnotification.SrnRichNotification;
+import com.samsung.android.sdk.richnotification.actions.SrnHostAction;
+import com.samsung.android.sdk.richnotification.actions.SrnRemoteInputAction;
+import com.samsung.android.sdk.richnotification.templates.SrnPrimaryTemplate;
+import com.samsung.android.sdk.richnotification.templates.SrnSecondaryTemplate;
+import com.samsung.android.sdk.richnotification.templates.SrnStandardSecondaryTemplate;
+import com.samsung.android.sdk.richnotification.templates.SrnStandardTemplate;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,30 +65,30 @@ public class RichNotificationBuilder {
     /**
      * create an icon for notification
      */
-    public e createIcon(int type) {
+    public SrnImageAsset createIcon(int type) {
         // Types without a case keep the SMS icon; every branch replaces this first value.
-        e icon = new e(context, "temp", BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_sms_noti));
+        SrnImageAsset icon = new SrnImageAsset(context, "temp", BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_sms_noti));
         switch (type) {
             default:
-                icon = new e(context, "temp", BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_sms_noti));
+                icon = new SrnImageAsset(context, "temp", BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_sms_noti));
                 break;
             case 3:
-                icon = new e(context, "temp", BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_whatsapp_noti));
+                icon = new SrnImageAsset(context, "temp", BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_whatsapp_noti));
                 break;
             case 9:
-                icon = new e(context, "temp", BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_line_noti));
+                icon = new SrnImageAsset(context, "temp", BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_line_noti));
                 break;
             case 7:
-                icon = new e(context, "temp", BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_hangout_noti));
+                icon = new SrnImageAsset(context, "temp", BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_hangout_noti));
                 break;
             case 8:
-                icon = new e(context, "temp", BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_telegram_noti));
+                icon = new SrnImageAsset(context, "temp", BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_telegram_noti));
                 break;
             case 4:
-                icon = new e(context, "temp", BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_fb_noti));
+                icon = new SrnImageAsset(context, "temp", BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_fb_noti));
                 break;
             case 5:
-                icon = new e(context, "temp", BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_kakao_noti));
+                icon = new SrnImageAsset(context, "temp", BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_kakao_noti));
                 break;
         }
         return icon;
@@ -98,27 +103,27 @@ public class RichNotificationBuilder {
      * - keyboard
      * - open app
      *
-     * @return f for an notification
+     * @return the rich notification
      */
-    public f build() {
+    public SrnRichNotification build() {
         Logger.debug(tag, "createRichnoti");
 
         Logger.debug(tag, "CREATE UUID: " + uuidFromCode(message.notiCode).toString());
         // GearService dismisses by rebuilding this UUID from notiCode, so both must use
         // uuidFromCode.
-        f rn = new f(context, uuidFromCode(message.notiCode));
-        rn.a(createBackground());
-        rn.a(createWearableExtender());
-        rn.a(createIcon(message.msgerType));
-        rn.a(message.name);
+        SrnRichNotification rn = new SrnRichNotification(context, uuidFromCode(message.notiCode));
+        rn.setPrimaryTemplate(createBackground());
+        rn.setSecondaryTemplate(createSecondaryTemplate());
+        rn.setIcon(createIcon(message.msgerType));
+        rn.setTitle(message.name);
         // If building the actions fails, for example with null replies, the notification is still
         // sent without them.
         try {
-            rn.a(createReplyActions());
+            rn.addActions(createReplyActions());
         }catch (Exception e){
             e.printStackTrace();
         }
-        rn.a(f.a_2.VIBRATION);
+        rn.setAlertType(SrnRichNotification.AlertType.VIBRATION);
         return rn;
     }
 
@@ -127,22 +132,22 @@ public class RichNotificationBuilder {
      *
      * @return a background
      */
-    public com.c.b.a.a.b.a_2 createBackground() {
-        com.c.b.a.a.b.d rnb = new com.c.b.a.a.b.d(com.c.b.a.a.b.d.a_2.FULL_SCREEN);
-        rnb.a(new e(context, "noti_background", backgroundBitmap));
-        rnb.a(message.showText);
+    public SrnPrimaryTemplate createBackground() {
+        SrnStandardTemplate rnb = new SrnStandardTemplate(SrnStandardTemplate.HeaderSizeType.FULL_SCREEN);
+        rnb.setBackgroundImage(new SrnImageAsset(context, "noti_background", backgroundBitmap));
+        rnb.setBody(message.showText);
         return rnb;
     }
 
     /**
-     * create a Wearable Extender (Notification for Gear)
+     * create the secondary template (Notification for Gear)
      *
-     * @return a wearable extender
+     * @return a secondary template
      */
-    public b_2 createWearableExtender() {
-        c extender = new c();
-        extender.a(createIcon(message.msgerType), "");
-        return extender;
+    public SrnSecondaryTemplate createSecondaryTemplate() {
+        SrnStandardSecondaryTemplate secondaryTemplate = new SrnStandardSecondaryTemplate();
+        secondaryTemplate.setSmallIcon1(createIcon(message.msgerType), "");
+        return secondaryTemplate;
     }
 
     /**
@@ -150,58 +155,58 @@ public class RichNotificationBuilder {
      *
      * @return the actions
      */
-    public List<com.c.b.a.a.d> createReplyActions() {
-        ArrayList<com.c.b.a.a.d> actions = new ArrayList<>();
+    public List<SrnAction> createReplyActions() {
+        ArrayList<SrnAction> actions = new ArrayList<>();
         Intent serviceIntent = new Intent(context, GearService.class);
         serviceIntent.setAction("GEAR_SEND");
 
         Bitmap bitmapIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_listlogo);
-        e iconSmart = new e(context, "web_icon", bitmapIcon);
-        com.c.b.a.a.a.b_2 smartAct = new com.c.b.a.a.a.b_2("Smart Reply");
-        com.c.b.a.a.a.b_2.f prompts = com.c.b.a.a.a.b_2.c.a();
-        smartAct.a(iconSmart);
+        SrnImageAsset iconSmart = new SrnImageAsset(context, "web_icon", bitmapIcon);
+        SrnRemoteInputAction smartAct = new SrnRemoteInputAction("Smart Reply");
+        SrnRemoteInputAction.SingleSelectInputMode prompts = SrnRemoteInputAction.InputModeFactory.createSingleSelectInputMode();
+        smartAct.setIcon(iconSmart);
         // Choices are numbered from 1: replies[0] gets "1".
         for (int i = 0; i < message.replies.length; ++i) {
-            prompts.b(message.replies[i], String.valueOf(i + 1));
+            prompts.addChoice(message.replies[i], String.valueOf(i + 1));
         }
-        smartAct.a(prompts);
+        smartAct.setRequestedInputMode(prompts);
         // Carries the message fields so the GEAR_SEND handler can rebuild them with
         // readFromIntent.
         message.writeToIntentWithoutAction(serviceIntent);
         // Intents that differ only in extras compare equal under Intent.filterEquals. A data URI
         // per notiCode keeps each notification's intents distinct.
         serviceIntent.setData(Uri.parse(message.notiCode + ""));
-        smartAct.a(com.c.b.a.a.d.b_2.a(serviceIntent));
+        smartAct.setCallbackIntent(SrnAction.CallbackIntent.getServiceCallback(serviceIntent));
 
         actions.add(smartAct);
 
-        com.c.b.a.a.a.b_2 keyboard = new com.c.b.a.a.a.b_2("Keyboard");
+        SrnRemoteInputAction keyboard = new SrnRemoteInputAction("Keyboard");
 
         Bitmap bitmapKeyboardIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.keyboard);
-        e iconKeyboard = new e(context, "web_icon", bitmapKeyboardIcon);
-        keyboard.a(iconKeyboard);
-        keyboard.a(com.c.b.a.a.a.b_2.c.b().a(140).a(com.c.b.a.a.a.b_2.d.a_2.NORMAL));
+        SrnImageAsset iconKeyboard = new SrnImageAsset(context, "web_icon", bitmapKeyboardIcon);
+        keyboard.setIcon(iconKeyboard);
+        keyboard.setRequestedInputMode(SrnRemoteInputAction.InputModeFactory.createKeyboardInputMode().setCharacterLimit(140).setKeyboardType(SrnRemoteInputAction.KeyboardInputMode.KeyboardType.NORMAL));
         Intent keyboardIntent = new Intent(context, GearService.class);
         // Typed text arrives through the same GEAR_SEND path as a smart reply.
         keyboardIntent.setAction("GEAR_SEND");
         message.writeToIntentWithoutAction(keyboardIntent);
         keyboardIntent.setData(Uri.parse(message.notiCode + ""));
-        keyboard.a(com.c.b.a.a.d.b_2.a(keyboardIntent));
+        keyboard.setCallbackIntent(SrnAction.CallbackIntent.getServiceCallback(keyboardIntent));
 
         actions.add(keyboard);
 
         // create open app action
-        com.c.b.a.a.a.c openAppAction = new com.c.b.a.a.a.c("Open App");
+        SrnHostAction openAppAction = new SrnHostAction("Open App");
         Bitmap iconBitmapOpenApp = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_openapp);
-        e iconOpenApp = new e(context, "web_icon", iconBitmapOpenApp);
-        openAppAction.a(iconOpenApp);
+        SrnImageAsset iconOpenApp = new SrnImageAsset(context, "web_icon", iconBitmapOpenApp);
+        openAppAction.setIcon(iconOpenApp);
         Intent openAppIntent = new Intent(context, GearService.class);
         // Same extras and data as the reply intents, but handled as an open-app request on the
         // phone.
         openAppIntent.setAction("GEAR_OPEN");
         message.writeToIntentWithoutAction(openAppIntent);
         openAppIntent.setData(Uri.parse(message.notiCode + ""));
-        openAppAction.a(com.c.b.a.a.d.b_2.a(openAppIntent));
+        openAppAction.setCallbackIntent(SrnAction.CallbackIntent.getServiceCallback(openAppIntent));
         actions.add(openAppAction);
         return actions;
     }

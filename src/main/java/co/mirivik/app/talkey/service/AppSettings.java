@@ -78,12 +78,12 @@ public class AppSettings {
     void applyMsCredentials(int type) {
         switch (type) {
             case 0:
-                com.b.a.c.a_2.a(context.getText(R.string.ms_client_id).toString());
-                com.b.a.c.a_2.b(context.getText(R.string.ms_client_secret).toString());
+                com.memetix.mst.translate.Translate.setClientId(context.getText(R.string.ms_client_id).toString());
+                com.memetix.mst.translate.Translate.setClientSecret(context.getText(R.string.ms_client_secret).toString());
                 break;
             case 1:
-                com.b.a.c.a_2.a(context.getText(R.string.ms_client_id2).toString());
-                com.b.a.c.a_2.b(context.getText(R.string.ms_client_secret2).toString());
+                com.memetix.mst.translate.Translate.setClientId(context.getText(R.string.ms_client_id2).toString());
+                com.memetix.mst.translate.Translate.setClientSecret(context.getText(R.string.ms_client_secret2).toString());
                 break;
             // Any other type leaves the current credentials as they are.
             default:

@@ -302,11 +302,11 @@ public class TalkeyService extends IntentService{
 			if(prefs.isMultiLang()) {
 				boolean containsHangeul = inMsg.text.matches(".*[ㄱ-ㅎㅏ-ㅣ가-힣]+.*");
 				if(!containsHangeul){
-					com.b.a.b.a_2 inLang = com.b.a.a.a_2.c(inMsg.text);
+					com.memetix.mst.language.Language inLang = com.memetix.mst.detect.Detect.execute(inMsg.text);
 					Logger.debug(logTag, "trans lang: " +inLang);
 
-					if(inLang != com.b.a.b.a_2.ENGLISH && inLang != com.b.a.b.a_2.KOREAN) {
-						String translate = com.b.a.c.a_2.a(inMsg.text, inLang, com.b.a.b.a_2.ENGLISH);
+					if(inLang != com.memetix.mst.language.Language.ENGLISH && inLang != com.memetix.mst.language.Language.KOREAN) {
+						String translate = com.memetix.mst.translate.Translate.execute(inMsg.text, inLang, com.memetix.mst.language.Language.ENGLISH);
 
 						Logger.debug(logTag, "lang: " +inLang+" , translated input: "+translate);
 						if(translate.contains("TranslateApiException")) {
@@ -809,13 +809,13 @@ public class TalkeyService extends IntentService{
 	private class ReplyResponseListener implements p.b_2<JSONObject>{
 
 		private TalkeyMessage message;
-		private com.b.a.b.a_2 sourceLang;
+		private com.memetix.mst.language.Language sourceLang;
 		private PendingIntent pendingIntent;
 		private JSONObject response;
 		private NotificationData[] deepLinks;
 		private TranslateThread translation;
 
-		public ReplyResponseListener(TalkeyMessage inMsg, com.b.a.b.a_2 sourceLang, PendingIntent pending){
+		public ReplyResponseListener(TalkeyMessage inMsg, com.memetix.mst.language.Language sourceLang, PendingIntent pending){
 			this.message = inMsg;
 			this.sourceLang = sourceLang;
 			this.pendingIntent = pending;
@@ -823,7 +823,7 @@ public class TalkeyService extends IntentService{
 			deepLinks = null;
 		}
 
-		public ReplyResponseListener(TalkeyMessage inMsg, com.b.a.b.a_2 sourceLang
+		public ReplyResponseListener(TalkeyMessage inMsg, com.memetix.mst.language.Language sourceLang
 				, String input, PendingIntent pending){
 			this.message = inMsg;
 			this.sourceLang = sourceLang;
@@ -1126,9 +1126,9 @@ public class TalkeyService extends IntentService{
 
 		private String [] sources;
 		private String [] results;
-		private com.b.a.b.a_2 source_lang;
+		private com.memetix.mst.language.Language source_lang;
 
-		private TranslateThread(String [] inputs, com.b.a.b.a_2 lang){
+		private TranslateThread(String [] inputs, com.memetix.mst.language.Language lang){
 			super();
 			this.sources = inputs;
 			this.source_lang = lang;
@@ -1144,7 +1144,7 @@ public class TalkeyService extends IntentService{
 				for(String each: sources){
 					Logger.debug(logTag, "before trans: "+each);
 				}
-				results = com.b.a.c.a_2.a(sources, com.b.a.b.a_2.ENGLISH, source_lang);
+				results = com.memetix.mst.translate.Translate.execute(sources, com.memetix.mst.language.Language.ENGLISH, source_lang);
 
 				for(String each: results){
 					Logger.debug(logTag, "after trans: "+each);

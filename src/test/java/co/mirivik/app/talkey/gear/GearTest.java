@@ -24,8 +24,11 @@ import co.mirivik.app.talkey.TestServer;
 import co.mirivik.app.talkey.service.TalkeyService;
 import co.mirivik.app.talkey.stub.ApiServer;
 
-import com.c.b.a.a.GearWatch;
-import com.c.b.a.a.f;
+import com.samsung.android.sdk.richnotification.GearWatch;
+import com.samsung.android.sdk.richnotification.SrnAction;
+import com.samsung.android.sdk.richnotification.SrnRichNotification;
+import com.samsung.android.sdk.richnotification.actions.SrnRemoteInputAction;
+import com.samsung.android.sdk.richnotification.templates.SrnStandardTemplate;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,7 +96,7 @@ public class GearTest {
         return intent;
     }
 
-    private f shown() {
+    private SrnRichNotification shown() {
         assertEquals(1, GearWatch.notifications().size());
         return GearWatch.notifications().get(0);
     }
@@ -103,27 +106,27 @@ public class GearTest {
     }
 
     private List<String> choices() {
-        return ((com.c.b.a.a.a.b_2.f) ((com.c.b.a.a.a.b_2) shown().actions.get(0)).input).texts;
+        return ((SrnRemoteInputAction.SingleSelectInputMode) ((SrnRemoteInputAction) shown().actions.get(0)).input).texts;
     }
 
     @Test
     public void messageWithRepliesIsNotifiedToGear() {
         receiveWithPlugin();
 
-        f n = shown();
+        SrnRichNotification n = shown();
         assertEquals(RichNotificationBuilder.uuidFromCode(CODE), n.uuid);
         assertEquals("Kim", n.title);
-        com.c.b.a.a.b.d body = (com.c.b.a.a.b.d) n.primary;
+        SrnStandardTemplate body = (SrnStandardTemplate) n.primary;
         assertEquals("Are you coming to dinner tonight?", body.text);
         assertTrue(body.background.bitmap.sameAs(resource(R.drawable.watch_background_1)));
         assertTrue(n.icon.bitmap.sameAs(resource(R.mipmap.ic_whatsapp_noti)));
         assertFalse(n.icon.bitmap.sameAs(resource(R.mipmap.ic_sms_noti)));
         List<String> labels = new ArrayList<>();
-        for (com.c.b.a.a.d a : n.actions)
+        for (SrnAction a : n.actions)
             labels.add(a.label);
         assertEquals(Arrays.asList("Smart Reply", "Keyboard", "Open App"), labels);
         assertTrue(choices().size() > 1);
-        assertEquals("1", ((com.c.b.a.a.a.b_2.f) ((com.c.b.a.a.a.b_2) n.actions.get(0)).input).ids.get(0));
+        assertEquals("1", ((SrnRemoteInputAction.SingleSelectInputMode) ((SrnRemoteInputAction) n.actions.get(0)).input).ids.get(0));
     }
 
     @Test

@@ -2,13 +2,13 @@
  * Stands in for the Microsoft Translator client's language enum (an outside service that can't
  * be had here).
  */
-package com.b.a.b;
+package com.memetix.mst.language;
 
 /**
- * Only the languages that the detector (com.b.a.a.a_2) can tell by script, with English for Latin
+ * Only the languages that the detector (Detect) can tell by script, with English for Latin
  * text.
  */
-public enum a_2 {
+public enum Language {
     ENGLISH("en"),
     KOREAN("ko"),
     JAPANESE("ja"),
@@ -22,7 +22,7 @@ public enum a_2 {
 
     private final String code;
 
-    a_2(String code) {
+    Language(String code) {
         this.code = code;
     }
 

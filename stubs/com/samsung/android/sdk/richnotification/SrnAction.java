@@ -1,36 +1,36 @@
 // Stand-in for the Samsung Rich Notification SDK (not available here): an action of a rich
 // notification and the callback intent the phone gets when the Gear user takes it.
-package com.c.b.a.a;
+package com.samsung.android.sdk.richnotification;
 
 import android.content.Intent;
 
-public abstract class d {
+public abstract class SrnAction {
     public final String label;
-    public e icon;
-    public b_2 callback;
+    public SrnImageAsset icon;
+    public CallbackIntent callback;
 
-    protected d(String label) {
+    protected SrnAction(String label) {
         this.label = label;
     }
 
-    public void a(e icon) {
+    public void setIcon(SrnImageAsset icon) {
         this.icon = icon;
     }
 
-    public void a(b_2 callback) {
+    public void setCallbackIntent(CallbackIntent callback) {
         this.callback = callback;
     }
 
     /** A callback delivered by starting the app's service with the given intent. */
-    public static class b_2 {
+    public static class CallbackIntent {
         public final Intent intent;
 
-        private b_2(Intent intent) {
+        private CallbackIntent(Intent intent) {
             this.intent = intent;
         }
 
-        public static b_2 a(Intent intent) {
-            return new b_2(intent);
+        public static CallbackIntent getServiceCallback(Intent intent) {
+            return new CallbackIntent(intent);
         }
     }
 }

@@ -2,17 +2,18 @@
  * Stands in for the Microsoft Translator client's language detection (an outside service that
  * can't be had here).
  */
-package com.b.a.a;
+package com.memetix.mst.detect;
+
+import com.memetix.mst.language.Language;
 
 /**
  * Tells the language by the script most letters of the text are written in; Latin text and text
  * without letters count as English.
  */
-public class a_2 {
+public class Detect {
 
-    /** detect */
-    public static com.b.a.b.a_2 c(String text) {
-        int[] counts = new int[com.b.a.b.a_2.values().length];
+    public static Language execute(String text) {
+        int[] counts = new int[Language.values().length];
         if (text != null) {
             for (int i = 0; i < text.length(); ) {
                 int cp = text.codePointAt(i);
@@ -22,36 +23,36 @@ public class a_2 {
                 counts[languageOf(Character.UnicodeScript.of(cp)).ordinal()]++;
             }
         }
-        com.b.a.b.a_2 best = com.b.a.b.a_2.ENGLISH;
-        for (com.b.a.b.a_2 lang : com.b.a.b.a_2.values())
+        Language best = Language.ENGLISH;
+        for (Language lang : Language.values())
             if (counts[lang.ordinal()] > counts[best.ordinal()])
                 best = lang;
         return best;
     }
 
-    private static com.b.a.b.a_2 languageOf(Character.UnicodeScript script) {
+    private static Language languageOf(Character.UnicodeScript script) {
         switch (script) {
             case HANGUL:
-                return com.b.a.b.a_2.KOREAN;
+                return Language.KOREAN;
             case HIRAGANA:
             case KATAKANA:
-                return com.b.a.b.a_2.JAPANESE;
+                return Language.JAPANESE;
             case HAN:
-                return com.b.a.b.a_2.CHINESE_SIMPLIFIED;
+                return Language.CHINESE_SIMPLIFIED;
             case CYRILLIC:
-                return com.b.a.b.a_2.RUSSIAN;
+                return Language.RUSSIAN;
             case GREEK:
-                return com.b.a.b.a_2.GREEK;
+                return Language.GREEK;
             case ARABIC:
-                return com.b.a.b.a_2.ARABIC;
+                return Language.ARABIC;
             case HEBREW:
-                return com.b.a.b.a_2.HEBREW;
+                return Language.HEBREW;
             case THAI:
-                return com.b.a.b.a_2.THAI;
+                return Language.THAI;
             case DEVANAGARI:
-                return com.b.a.b.a_2.HINDI;
+                return Language.HINDI;
             default:
-                return com.b.a.b.a_2.ENGLISH;
+                return Language.ENGLISH;
         }
     }
 }

@@ -1,9 +1,9 @@
 // Stand-in for the Samsung Rich Notification SDK (not available here): the exception its entry
 // point throws on a phone that cannot reach a Gear.
-package com.c.b.a;
+package com.samsung.android.sdk;
 
-public class a_2 extends Exception {
-    public a_2(String message) {
+public class SsdkUnsupportedException extends Exception {
+    public SsdkUnsupportedException(String message) {
         super(message);
     }
 }

@@ -2,9 +2,11 @@
 // here): it keeps the notifications the phone has notified and not dismissed, and plays what its
 // user does: taking an action (the action's callback intent goes to the phone with the chosen or
 // typed text) or removing a notification (the manager's listeners hear of it).
-package com.c.b.a.a;
+package com.samsung.android.sdk.richnotification;
 
 import android.content.Intent;
+
+import com.samsung.android.sdk.richnotification.actions.SrnRemoteInputAction;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -13,14 +15,14 @@ import java.util.Map;
 import java.util.UUID;
 
 public final class GearWatch {
-    static final Map<UUID, f> shown = new LinkedHashMap<>();
-    static final List<g.b_2> listeners = new ArrayList<>();
+    static final Map<UUID, SrnRichNotification> shown = new LinkedHashMap<>();
+    static final List<SrnRichNotificationManager.EventListener> listeners = new ArrayList<>();
 
     private GearWatch() {
     }
 
     /** The notifications on the watch, oldest first. */
-    public static List<f> notifications() {
+    public static List<SrnRichNotification> notifications() {
         return new ArrayList<>(shown.values());
     }
 
@@ -30,19 +32,19 @@ public final class GearWatch {
      * Returns the intent the phone's service is started with.
      */
     public static Intent act(UUID uuid, String label, String input) {
-        f n = shown.get(uuid);
+        SrnRichNotification n = shown.get(uuid);
         if (n == null)
             throw new IllegalArgumentException("no notification " + uuid);
-        for (d action : n.actions) {
+        for (SrnAction action : n.actions) {
             if (!action.label.equals(label))
                 continue;
-            if (action instanceof com.c.b.a.a.a.b_2) {
-                com.c.b.a.a.a.b_2.h mode = ((com.c.b.a.a.a.b_2) action).input;
-                if (mode instanceof com.c.b.a.a.a.b_2.f
-                        && !((com.c.b.a.a.a.b_2.f) mode).texts.contains(input))
+            if (action instanceof SrnRemoteInputAction) {
+                SrnRemoteInputAction.InputMode mode = ((SrnRemoteInputAction) action).input;
+                if (mode instanceof SrnRemoteInputAction.SingleSelectInputMode
+                        && !((SrnRemoteInputAction.SingleSelectInputMode) mode).texts.contains(input))
                     throw new IllegalArgumentException("not a choice: " + input);
-                if (mode instanceof com.c.b.a.a.a.b_2.d
-                        && (input == null || input.length() > ((com.c.b.a.a.a.b_2.d) mode).limit))
+                if (mode instanceof SrnRemoteInputAction.KeyboardInputMode
+                        && (input == null || input.length() > ((SrnRemoteInputAction.KeyboardInputMode) mode).limit))
                     throw new IllegalArgumentException("bad typed text");
             }
             Intent intent = new Intent(action.callback.intent);
@@ -57,8 +59,8 @@ public final class GearWatch {
     /** The user removes the notification on the watch. */
     public static void remove(UUID uuid) {
         if (shown.remove(uuid) != null)
-            for (g.b_2 l : new ArrayList<>(listeners))
-                l.b(uuid);
+            for (SrnRichNotificationManager.EventListener l : new ArrayList<>(listeners))
+                l.onRemoved(uuid);
     }
 
     /** Turns the watch off and on: nothing shown, nobody listening. */

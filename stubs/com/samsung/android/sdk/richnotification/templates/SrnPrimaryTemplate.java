@@ -1,6 +1,6 @@
 // Stand-in for the Samsung Rich Notification SDK (not available here): the primary template of a
 // rich notification.
-package com.c.b.a.a.b;
+package com.samsung.android.sdk.richnotification.templates;
 
-public abstract class a_2 {
+public abstract class SrnPrimaryTemplate {
 }

@@ -2,35 +2,35 @@
  * Stands in for the Microsoft Translator client's translate calls (an outside service that
  * can't be had here).
  */
-package com.b.a.c;
+package com.memetix.mst.translate;
+
+import com.memetix.mst.language.Language;
 
 /**
  * The translation service can't be reached from here: the credentials are kept, and every
  * translate call reports the service unreachable by throwing, so the callers fall back to the text
  * as it is.
  */
-public class a_2 {
+public class Translate {
 
     private static String clientId;
     private static String clientSecret;
 
-    /** setClientId */
-    public static void a(String id) {
+    public static void setClientId(String id) {
         clientId = id;
     }
 
-    /** setClientSecret */
-    public static void b(String secret) {
+    public static void setClientSecret(String secret) {
         clientSecret = secret;
     }
 
     /** translate one text */
-    public static String a(String text, com.b.a.b.a_2 from, com.b.a.b.a_2 to) throws Exception {
+    public static String execute(String text, Language from, Language to) throws Exception {
         throw unreachable();
     }
 
     /** translate several texts */
-    public static String[] a(String[] texts, com.b.a.b.a_2 from, com.b.a.b.a_2 to) throws Exception {
+    public static String[] execute(String[] texts, Language from, Language to) throws Exception {
         throw unreachable();
     }
 

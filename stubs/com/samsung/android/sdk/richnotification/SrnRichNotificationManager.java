@@ -2,7 +2,7 @@
 // manager. It hands notifications to the Gear stand-in (GearWatch), dismisses them on request and
 // passes the Gear's removed events to the registered listeners. Notifying needs the
 // permission the SDK asks of the app's manifest.
-package com.c.b.a.a;
+package com.samsung.android.sdk.richnotification;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -10,44 +10,44 @@ import android.content.pm.PackageManager;
 
 import java.util.UUID;
 
-public class g {
+public class SrnRichNotificationManager {
     static final String PERMISSION = "com.samsung.wmanager.ENABLE_NOTIFICATION";
 
     /** Errors the Gear reports for a notification. */
-    public enum a_2 { }
+    public enum ErrorType { }
 
-    public interface b_2 {
-        void a(UUID uuid, a_2 error);
+    public interface EventListener {
+        void onError(UUID uuid, ErrorType error);
 
-        void a(UUID uuid);
+        void onRead(UUID uuid);
 
-        void b(UUID uuid);
+        void onRemoved(UUID uuid);
     }
 
     private final Context context;
     private boolean started;
 
-    public g(Context context) {
+    public SrnRichNotificationManager(Context context) {
         this.context = context.getApplicationContext();
     }
 
-    public void a() {
+    public void start() {
         started = true;
     }
 
-    public void b() {
+    public void stop() {
         started = false;
     }
 
-    public void a(b_2 listener) {
+    public void registerRichNotificationListener(EventListener listener) {
         GearWatch.listeners.add(listener);
     }
 
-    public void b(b_2 listener) {
+    public void unregisterRichNotificationListener(EventListener listener) {
         GearWatch.listeners.remove(listener);
     }
 
-    public UUID a(f notification) {
+    public UUID notify(SrnRichNotification notification) {
         if (!started)
             throw new IllegalStateException("manager is not started");
         if (!hasPermission())
@@ -56,7 +56,7 @@ public class g {
         return notification.uuid;
     }
 
-    public void a(UUID uuid) {
+    public void dismiss(UUID uuid) {
         if (!started)
             throw new IllegalStateException("manager is not started");
         GearWatch.shown.remove(uuid);
