@@ -1,8 +1,8 @@
 /*
  * Stand-in for the wearable support library's DelayedConfirmationView: an image inside a circle
  * whose ring fills while a timer of setTotalTimeMs runs. When it runs out the listener hears
- * onTimerFinished; a tap on the view while it runs gives onTimerSelected. a() (short name of
- * start()) starts the timer.
+ * onTimerFinished; a tap on the view while it runs gives onTimerSelected. start() starts the
+ * timer.
  */
 package android.support.wearable.view;
 
@@ -78,7 +78,7 @@ public class DelayedConfirmationView extends ImageView {
         invalidate();
     }
 
-    public void a() {
+    public void start() {
         startTime = SystemClock.uptimeMillis();
         handler.removeCallbacks(tick);
         handler.postDelayed(tick, FRAME_MS);

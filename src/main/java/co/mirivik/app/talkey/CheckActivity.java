@@ -91,7 +91,7 @@ public class CheckActivity extends WearableActivity
 				break;
 		}
 		// Start the confirmation timer
-		confirmView.a();
+		confirmView.start();
 	}
 
 	@Override
