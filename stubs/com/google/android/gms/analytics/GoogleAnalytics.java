@@ -1,20 +1,42 @@
-// Stands in for Google Analytics (GoogleAnalytics): hands out trackers that record their hits
-// in memory; nothing is sent anywhere.
+// Stands in for Google Analytics (GoogleAnalytics): the app's single analytics instance. It hands
+// out trackers that record their hits in memory; nothing is sent anywhere.
 package com.google.android.gms.analytics;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.XmlResourceParser;
 
 import org.xmlpull.v1.XmlPullParser;
 
-public class GoogleAnalytics extends c {
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+public class GoogleAnalytics {
+    private static GoogleAnalytics instance;
+
+    final Context context;
+    private final List<Map<String, String>> hits = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
     GoogleAnalytics(Context context) {
-        super(context);
+        this.context = context;
     }
 
-    public static GoogleAnalytics getInstance(Context context) {
-        return c.a(context);
+    /** One instance per application. */
+    public static synchronized GoogleAnalytics getInstance(Context context) {
+        Context app = context.getApplicationContext();
+        if (instance == null || instance.context != app) {
+            instance = new GoogleAnalytics(app);
+        }
+        return instance;
+    }
+
+    /** No hit of its own, as no tracker reports activities by itself here. */
+    public void reportActivityStart(Activity activity) {
+    }
+
+    public void reportActivityStop(Activity activity) {
     }
 
     public Tracker newTracker(String trackingId) {
@@ -37,5 +59,16 @@ public class GoogleAnalytics extends c {
             // a config that can't be read leaves the tracker without an id
         }
         return new Tracker(this, trackingId);
+    }
+
+    void record(Map<String, String> hit) {
+        hits.add(hit);
+    }
+
+    /** Every hit the trackers sent, oldest first. */
+    public List<Map<String, String>> getHits() {
+        synchronized (hits) {
+            return new ArrayList<Map<String, String>>(hits);
+        }
     }
 }

@@ -2,7 +2,10 @@ package co.mirivik.app.talkey.service;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import co.mirivik.app.talkey.ApplicationManager;
 
@@ -13,11 +16,11 @@ import co.mirivik.app.talkey.ApplicationManager;
 public class AnalyticsTracker {
 
     private boolean enabled = true;
-    private com.google.android.gms.analytics.g tracker;
+    private Tracker tracker;
 
     public AnalyticsTracker(Application App){
         tracker = ((ApplicationManager) App).getTracker(ApplicationManager.TrackerType.APP_TRACKER);
-        tracker.c(true);
+        tracker.enableAutoActivityTracking(true);
     }
 
 
@@ -31,8 +34,8 @@ public class AnalyticsTracker {
                     try {
                         // One screen at a time sets the shared tracker's name and sends under it.
                         synchronized (tracker) {
-                            tracker.a(screenName);
-                            tracker.a(new com.google.android.gms.analytics.d.a_2().a());
+                            tracker.setScreenName(screenName);
+                            tracker.send(new HitBuilders.ScreenViewBuilder().build());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -53,11 +56,11 @@ public class AnalyticsTracker {
                 @Override
                 public void run() {
                     try {
-                        tracker.a(new com.google.android.gms.analytics.d.b_2()
-                                .a(category)
-                                .b(action)
-                                .c(label)
-                                .a());
+                        tracker.send(new HitBuilders.EventBuilder()
+                                .setCategory(category)
+                                .setAction(action)
+                                .setLabel(label)
+                                .build());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -80,12 +83,12 @@ public class AnalyticsTracker {
                 @Override
                 public void run() {
                     try {
-                        tracker.a(new com.google.android.gms.analytics.d.b_2()
-                                .a(category)
-                                .b(action)
-                                .c(label)
-                                .a(val)
-                                .a());
+                        tracker.send(new HitBuilders.EventBuilder()
+                                .setCategory(category)
+                                .setAction(action)
+                                .setLabel(label)
+                                .setValue(val)
+                                .build());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -105,12 +108,12 @@ public class AnalyticsTracker {
      */
     public void startSession(Activity activity){
         if(enabled)
-            com.google.android.gms.analytics.c.a((Context) activity).a(activity);
+            GoogleAnalytics.getInstance(activity).reportActivityStart(activity);
     }
 
     public void stopSession(Activity activity){
         if(enabled)
-            com.google.android.gms.analytics.c.a((Context) activity).c(activity);
+            GoogleAnalytics.getInstance(activity).reportActivityStop(activity);
     }
 
 
