@@ -1,6 +1,6 @@
 /*
  * Stand-in for Play services' GooglePlayServicesAvailabilityException: the services are missing
- * or out of date. Short name a() = getConnectionStatusCode().
+ * or out of date.
  */
 package com.google.android.gms.auth;
 
@@ -14,8 +14,7 @@ public class GooglePlayServicesAvailabilityException extends UserRecoverableAuth
         this.connectionStatusCode = connectionStatusCode;
     }
 
-    /** Short name of getConnectionStatusCode(). */
-    public int a() {
+    public int getConnectionStatusCode() {
         return connectionStatusCode;
     }
 }

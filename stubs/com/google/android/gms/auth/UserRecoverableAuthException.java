@@ -1,6 +1,6 @@
 /*
  * Stand-in for Play services' UserRecoverableAuthException: a sign-in the user can complete
- * through the carried intent. Short name b() = getIntent().
+ * through the carried intent.
  */
 package com.google.android.gms.auth;
 
@@ -14,8 +14,8 @@ public class UserRecoverableAuthException extends GoogleAuthException {
         this.intent = intent;
     }
 
-    /** Short name of getIntent(): a copy of the intent that lets the user recover. */
-    public Intent b() {
+    /** A copy of the intent that lets the user recover. */
+    public Intent getIntent() {
         return intent == null ? null : new Intent(intent);
     }
 }

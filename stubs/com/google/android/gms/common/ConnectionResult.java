@@ -1,7 +1,7 @@
 /*
  * Stand-in for Play services' ConnectionResult: the outcome of a GoogleApiClient connection, an
  * error code. The stand-in services have no screen that could fix a failure, so no result has a
- * resolution. Short name: common.b_2.
+ * resolution.
  */
 package com.google.android.gms.common;
 
@@ -34,14 +34,8 @@ public class ConnectionResult {
     public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
     }
 
-    /** Short name of hasResolution(). */
-    public boolean a() {
+    public boolean hasResolution() {
         return false;
-    }
-
-    /** Short name of getErrorCode(). */
-    public int c() {
-        return getErrorCode();
     }
 
     @Override

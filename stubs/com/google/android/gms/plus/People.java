@@ -11,7 +11,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.plus.a.a.a_2;
+import com.google.android.gms.plus.model.people.Person;
 
 public class People {
     static final String ACCOUNT_TYPE = "com.google";
@@ -19,9 +19,9 @@ public class People {
     People() {
     }
 
-    /** Short name of getCurrentPerson(client); null while the client is not connected. */
-    public a_2 a(GoogleApiClient client) {
-        if (client == null || !client.i()) {
+    /** Null while the client is not connected. */
+    public Person getCurrentPerson(GoogleApiClient client) {
+        if (client == null || !client.isConnected()) {
             return null;
         }
         Context context = client.getContext();
@@ -35,7 +35,7 @@ public class People {
             name = at > 0 ? account.name.substring(0, at) : account.name;
         }
         String imageUrl = "https://plus.google.com/s2/photos/profile/" + Uri.encode(account.name) + "?sz=50";
-        return new a_2(name, imageUrl);
+        return new Person(name, imageUrl);
     }
 
     static Account findAccount(Context context, String accountName) {

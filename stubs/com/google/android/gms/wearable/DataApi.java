@@ -1,6 +1,6 @@
 /*
  * Stand-in for Play services' Wearable DataApi: puts data items on the stand-in link and reads
- * assets back. Short name: wearable.e (a(...) putDataItem, e.a_2 DataItemResult).
+ * assets back.
  */
 package com.google.android.gms.wearable;
 
@@ -14,6 +14,23 @@ import java.io.InputStream;
 
 public class DataApi {
     DataApi() {
+    }
+
+    public static class DataItemResult implements Result {
+        private final DataItem dataItem;
+
+        DataItemResult(DataItem dataItem) {
+            this.dataItem = dataItem;
+        }
+
+        public DataItem getDataItem() {
+            return dataItem;
+        }
+
+        @Override
+        public Status getStatus() {
+            return new Status(Status.SUCCESS);
+        }
     }
 
     public static class GetFdForAssetResult implements Result {
@@ -33,9 +50,9 @@ public class DataApi {
         }
     }
 
-    public PendingResult<e.a_2> a(GoogleApiClient client, PutDataRequest request) {
+    public PendingResult<DataItemResult> putDataItem(GoogleApiClient client, PutDataRequest request) {
         WearableLink.checkConnected(client);
-        return new PendingResult<>(new e.a_2(WearableLink.put(client.getContext(), request)));
+        return new PendingResult<>(new DataItemResult(WearableLink.put(client.getContext(), request)));
     }
 
     public PendingResult<GetFdForAssetResult> getFdForAsset(GoogleApiClient client, Asset asset) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Play services' Wearable DataItem: a path-addressed item of the data layer
- * (wear://node/path) and its content. b() is the short name of getUri().
+ * (wear://node/path) and its content.
  */
 package com.google.android.gms.wearable;
 
@@ -19,7 +19,7 @@ public class DataItem {
         return dataMap;
     }
 
-    public Uri b() {
+    public Uri getUri() {
         return uri;
     }
 

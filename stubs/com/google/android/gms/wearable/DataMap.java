@@ -1,7 +1,6 @@
 /*
  * Stand-in for Play services' Wearable DataMap: the typed key/value content of a data item.
- * Missing keys read as null, 0 or false (or the given default). Short name: wearable.j; every
- * map the stand-in hands out is one of those.
+ * Missing keys read as null, 0 or false (or the given default).
  */
 package com.google.android.gms.wearable;
 
@@ -103,7 +102,7 @@ public class DataMap {
     }
 
     public static DataMap fromBundle(Bundle bundle) {
-        DataMap map = new j();
+        DataMap map = new DataMap();
         bundle.setClassLoader(Asset.class.getClassLoader());
         for (String key : bundle.keySet()) {
             map.values.put(key, bundle.get(key));

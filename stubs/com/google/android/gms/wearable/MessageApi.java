@@ -1,6 +1,6 @@
 /*
  * Stand-in for Play services' Wearable MessageApi: sends a one-off message to a connected node;
- * the stand-in link hands it to the listener services. a(...) is the short name of sendMessage.
+ * the stand-in link hands it to the listener services.
  */
 package com.google.android.gms.wearable;
 
@@ -28,7 +28,7 @@ public class MessageApi {
         }
     }
 
-    public PendingResult<SendMessageResult> a(GoogleApiClient client, String nodeId, String path, byte[] data) {
+    public PendingResult<SendMessageResult> sendMessage(GoogleApiClient client, String nodeId, String path, byte[] data) {
         WearableLink.checkConnected(client);
         int requestId = WearableLink.sendMessage(client.getContext(), nodeId);
         return new PendingResult<>(new SendMessageResult(requestId));

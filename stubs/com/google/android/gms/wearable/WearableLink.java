@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Play services Wearable data layer link (no vendor counterpart): keeps the data
  * items in memory by path and hands each changed item, and each message, to this app's own
- * listener services (those declared for s.BIND_LISTENER_INTENT_ACTION),
+ * listener services (those declared for WearableListenerService.BIND_LISTENER_INTENT_ACTION),
  * found through the PackageManager and started with the event in the intent, as the link to the
  * other device would. Its node list holds one watch; Wearable.setWatchConnected(false) empties
  * it, and items put meanwhile reach the listeners when the watch is back.
@@ -42,7 +42,7 @@ final class WearableLink {
     }
 
     static void checkConnected(GoogleApiClient client) {
-        if (!client.i()) {
+        if (!client.isConnected()) {
             throw new IllegalStateException("GoogleApiClient is not connected yet.");
         }
     }
@@ -71,7 +71,7 @@ final class WearableLink {
         if (old == null || !old.getDataMap().equals(item.getDataMap())) {
             Intent event = new Intent();
             event.putExtra(EXTRA_KIND, KIND_DATA);
-            event.putExtra(EXTRA_TYPE, f.TYPE_CHANGED);
+            event.putExtra(EXTRA_TYPE, DataEvent.TYPE_CHANGED);
             event.putExtra(EXTRA_URI, uri.toString());
             event.putExtra(EXTRA_DATA, item.getDataMap().toBundle());
             deliver(context, event);
@@ -101,11 +101,11 @@ final class WearableLink {
             pending.add(event);
             return;
         }
-        Intent query = new Intent(s.BIND_LISTENER_INTENT_ACTION);
+        Intent query = new Intent(WearableListenerService.BIND_LISTENER_INTENT_ACTION);
         query.setPackage(appContext.getPackageName());
         for (ResolveInfo info : appContext.getPackageManager().queryIntentServices(query, 0)) {
             Intent start = new Intent(event);
-            start.setAction(s.BIND_LISTENER_INTENT_ACTION);
+            start.setAction(WearableListenerService.BIND_LISTENER_INTENT_ACTION);
             start.setClassName(info.serviceInfo.packageName, info.serviceInfo.name);
             appContext.startService(start);
         }
@@ -117,10 +117,10 @@ final class WearableLink {
         if (KIND_DATA.equals(kind)) {
             DataItem item = new DataItem(Uri.parse(intent.getStringExtra(EXTRA_URI)),
                     DataMap.fromBundle(intent.getBundleExtra(EXTRA_DATA)));
-            return new g(Collections.singletonList(
-                    new f(intent.getIntExtra(EXTRA_TYPE, f.TYPE_CHANGED), item)));
+            return new DataEventBuffer(Collections.singletonList(
+                    new DataEvent(intent.getIntExtra(EXTRA_TYPE, DataEvent.TYPE_CHANGED), item)));
         } else if (KIND_MESSAGE.equals(kind)) {
-            return new m();
+            return new MessageEvent();
         }
         return null;
     }

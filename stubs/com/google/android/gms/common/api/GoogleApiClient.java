@@ -1,8 +1,7 @@
 /*
  * Stand-in for Play services' GoogleApiClient: connects to the services (Api) added to it, each of
- * which decides whether it can connect, and reports to the callbacks of either name (real
- * ConnectionCallbacks/OnConnectionFailedListener or short e.b_2/e.c). Short name: common.api.e;
- * every client built is one of those.
+ * which decides whether it can connect, and reports to its ConnectionCallbacks and
+ * OnConnectionFailedListeners.
  */
 package com.google.android.gms.common.api;
 
@@ -12,7 +11,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.b_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,8 +24,8 @@ public class GoogleApiClient {
     private final Context context;
     private final List<Api> apis;
     private final String accountName;
-    private final List<Object> connectionCallbacks;
-    private final List<Object> failedListeners;
+    private final List<ConnectionCallbacks> connectionCallbacks;
+    private final List<OnConnectionFailedListener> failedListeners;
     private volatile int state = DISCONNECTED;
 
     protected GoogleApiClient(Builder builder) {
@@ -50,8 +48,8 @@ public class GoogleApiClient {
     public static class Builder {
         final Context context;
         final List<Api> apis = new ArrayList<>();
-        final List<Object> connectionCallbacks = new ArrayList<>();
-        final List<Object> failedListeners = new ArrayList<>();
+        final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
+        final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
         String accountName;
 
         public Builder(Context context) {
@@ -84,7 +82,7 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new e(this);
+            return new GoogleApiClient(this);
         }
     }
 
@@ -98,14 +96,13 @@ public class GoogleApiClient {
 
     /** Connects on the calling thread and returns the outcome; no callback is called. */
     public ConnectionResult blockingConnect(long timeout, TimeUnit unit) {
-        b_2 result = attempt();
+        ConnectionResult result = attempt();
         state = result.isSuccess() ? CONNECTED : DISCONNECTED;
         return result;
     }
 
-    /** Short name of connect(): connects in the background; the callbacks hear the outcome on the
-     * main thread. */
-    public void e() {
+    /** Connects in the background; the callbacks hear the outcome on the main thread. */
+    public void connect() {
         if (state != DISCONNECTED) {
             return;
         }
@@ -116,53 +113,40 @@ public class GoogleApiClient {
                 if (state != CONNECTING) {
                     return;
                 }
-                b_2 result = attempt();
+                ConnectionResult result = attempt();
                 state = result.isSuccess() ? CONNECTED : DISCONNECTED;
                 if (result.isSuccess()) {
-                    for (Object callbacks : connectionCallbacks) {
-                        if (callbacks instanceof ConnectionCallbacks) {
-                            ((ConnectionCallbacks) callbacks).onConnected(null);
-                        }
-                        if (callbacks instanceof e.b_2) {
-                            ((e.b_2) callbacks).a((Bundle) null);
-                        }
+                    for (ConnectionCallbacks callbacks : connectionCallbacks) {
+                        callbacks.onConnected(null);
                     }
                 } else {
-                    for (Object listener : failedListeners) {
-                        if (listener instanceof OnConnectionFailedListener) {
-                            ((OnConnectionFailedListener) listener).onConnectionFailed(result);
-                        }
-                        if (listener instanceof e.c) {
-                            ((e.c) listener).a(result);
-                        }
+                    for (OnConnectionFailedListener listener : failedListeners) {
+                        listener.onConnectionFailed(result);
                     }
                 }
             }
         });
     }
 
-    /** Short name of disconnect(). */
-    public void g() {
+    public void disconnect() {
         state = DISCONNECTED;
     }
 
-    /** Short name of isConnected(). */
-    public boolean i() {
+    public boolean isConnected() {
         return state == CONNECTED;
     }
 
-    /** Short name of isConnecting(). */
-    public boolean j() {
+    public boolean isConnecting() {
         return state == CONNECTING;
     }
 
-    private b_2 attempt() {
+    private ConnectionResult attempt() {
         for (Api api : apis) {
             int code = api.onConnect(context, accountName);
             if (code != ConnectionResult.SUCCESS) {
-                return new b_2(code);
+                return new ConnectionResult(code);
             }
         }
-        return new b_2(ConnectionResult.SUCCESS);
+        return new ConnectionResult(ConnectionResult.SUCCESS);
     }
 }

@@ -14,9 +14,4 @@ public class PendingResult<R extends Result> {
     public R await() {
         return result;
     }
-
-    /** Short name of await(). */
-    public R a() {
-        return await();
-    }
 }

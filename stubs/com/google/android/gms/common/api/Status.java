@@ -12,8 +12,7 @@ public class Status {
         this.statusCode = statusCode;
     }
 
-    /** Short name of isSuccess(). */
-    public boolean c() {
+    public boolean isSuccess() {
         return statusCode <= 0;
     }
 

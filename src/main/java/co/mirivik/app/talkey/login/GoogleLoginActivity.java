@@ -134,7 +134,7 @@ public class GoogleLoginActivity extends Activity
                 // a resolved client connects once more.
                 resolvingError = false;
                 if (resultCode == RESULT_OK) {
-                    apiClient.e();
+                    apiClient.connect();
                 }
                 break;
 
@@ -183,20 +183,20 @@ public class GoogleLoginActivity extends Activity
                         // The Plus client uses the same account, and its connection callbacks
                         // arrive at this activity.
                         apiClient = new GoogleApiClient.Builder(GoogleLoginActivity.this)
-                                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) GoogleLoginActivity.this)
-                                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) GoogleLoginActivity.this)
-                                .addApi(Plus.API).setAccountName(account).addScope(Plus.d)
+                                .addConnectionCallbacks(GoogleLoginActivity.this)
+                                .addOnConnectionFailedListener(GoogleLoginActivity.this)
+                                .addApi(Plus.API).setAccountName(account).addScope(Plus.SCOPE_PLUS_LOGIN)
                                 .build();
 
-                        apiClient.e();
+                        apiClient.connect();
 
-                        Logger.debug(TAG, "is connecting " + apiClient.j());
+                        Logger.debug(TAG, "is connecting " + apiClient.isConnecting());
 
-                        if (!apiClient.j()) {
+                        if (!apiClient.isConnecting()) {
                             resolveConnectionFailure();
                         }
 
-                        Logger.debug(TAG, "is connected " + apiClient.i());
+                        Logger.debug(TAG, "is connected " + apiClient.isConnected());
 
                     } catch (GooglePlayServicesAvailabilityException playEx) {
                         // GooglePlayServicesAvailabilityException extends
@@ -272,7 +272,7 @@ public class GoogleLoginActivity extends Activity
                     // Obtain a dialog from
                     // GooglePlayServicesUtil.getErrorDialog(),
                     // then display the dialog.
-                    int code = ((GooglePlayServicesAvailabilityException) exception).a();
+                    int code = ((GooglePlayServicesAvailabilityException) exception).getConnectionStatusCode();
                     // Request code 2003 shares the recovery branch in onActivityResult.
                     Dialog dialog = GooglePlayServicesUtil.getErrorDialog(code,
                             GoogleLoginActivity.this,
@@ -286,7 +286,7 @@ public class GoogleLoginActivity extends Activity
                     // activity for the Intent has returned a
                     // result already, try again to fetch the authentication token.
                     Intent recoveryIntent =
-                            ((UserRecoverableAuthException) exception).b();
+                            ((UserRecoverableAuthException) exception).getIntent();
                     startActivityForResult(recoveryIntent, 2002);
                 }
             }
@@ -319,15 +319,15 @@ public class GoogleLoginActivity extends Activity
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         Logger.debug(TAG, "Connected");
         try {
             // Any failure while reading the user id goes to the resolution path instead of
             // finishing.
-            String googleId = Plus.e.a(apiClient).c();
+            String googleId = Plus.PeopleApi.getCurrentPerson(apiClient).getDisplayName();
             accountService.setName(googleId);
             // The client is needed only for this read.
-            apiClient.g();
+            apiClient.disconnect();
         } catch (Exception e) {
             resolveConnectionFailure();
         }
@@ -342,10 +342,10 @@ public class GoogleLoginActivity extends Activity
     @Override
     public void onConnectionFailed(ConnectionResult result) {
         Logger.debug(TAG, "onConnectionFailed");
-        if (!result.a()) {
+        if (!result.hasResolution()) {
             // show the localized error dialog.
             Logger.debug(TAG, "dialog up");
-            GooglePlayServicesUtil.getErrorDialog(result.c(), this, 0).show();
+            GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), this, 0).show();
         }
 
         // resolvingError stops a second failure from starting another resolution while one is
@@ -362,14 +362,14 @@ public class GoogleLoginActivity extends Activity
      * is cleared so a later failure can try again.
      */
     private void resolveConnectionFailure() {
-        if (connectionResult != null && connectionResult.a()) {
+        if (connectionResult != null && connectionResult.hasResolution()) {
             try {
                 resolvingError = true;
                 connectionResult.startResolutionForResult(this, 0);
             } catch (IntentSender.SendIntentException e) {
                 // There was an error with the resolution intent. Try again.
                 resolvingError = false;
-                apiClient.e();
+                apiClient.connect();
             }
         }
     }

@@ -2,16 +2,16 @@ package co.mirivik.app.talkey.message;
 
 import android.graphics.Bitmap;
 
-import com.google.android.gms.common.api.e;
-import com.google.android.gms.common.data.d;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.data.FreezableUtils;
 import com.google.android.gms.wearable.Asset;
-import com.google.android.gms.wearable.f;
-import com.google.android.gms.wearable.g;
-import com.google.android.gms.wearable.j;
-import com.google.android.gms.wearable.k;
-import com.google.android.gms.wearable.m;
-import com.google.android.gms.wearable.r;
-import com.google.android.gms.wearable.s;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Wearable;
+import com.google.android.gms.wearable.WearableListenerService;
 
 import java.io.ByteArrayOutputStream;
 
@@ -23,36 +23,36 @@ import co.mirivik.app.talkey.logging.Logger;
  * Subclasses get messages already decoded and with the prefix stripped. They must implement both
  * handlers.
  */
-public abstract class MessageListenerService extends s {
+public abstract class MessageListenerService extends WearableListenerService {
     private static final String TAG = MessageListenerService.class.getSimpleName();
 
-    private e apiClient;
+    private GoogleApiClient apiClient;
 
     @Override
     public void onCreate() {
         super.onCreate();
         Logger.debug(TAG, "On Create");
-        apiClient = new e.a_2(this).a(r.f).b();
+        apiClient = new GoogleApiClient.Builder(this).addApi(Wearable.API).build();
     }
 
     @Override
-    public void a(m messageEvent) {
-        super.a(messageEvent);
+    public void onMessageReceived(MessageEvent messageEvent) {
+        super.onMessageReceived(messageEvent);
         Logger.debug(TAG, "MESSEAGE RECEIVED");
     }
 
     @Override
-    public void a(g dataEvents) {
+    public void onDataChanged(DataEventBuffer dataEvents) {
         Logger.debug(TAG, "onDataChanged()");
 
-        for (f event : d.a(dataEvents)) {
-            final int eventType = event.c();
+        for (DataEvent event : FreezableUtils.freezeIterable(dataEvents)) {
+            final int eventType = event.getType();
             switch (eventType) {
-                case 1:
+                case DataEvent.TYPE_CHANGED:
                     Logger.debug(TAG, "data changed");
 
                     // substring(1) removes the leading "/" added by RemoteService.putMessage.
-                    String path = event.b().b().getPath().substring(1);
+                    String path = event.getDataItem().getUri().getPath().substring(1);
 
                     if (path.equals("co.mirivik.app.talkey.message.RECV")) {
                         TalkeyMessage receivedMsg = new TalkeyMessage();
@@ -77,15 +77,15 @@ public abstract class MessageListenerService extends s {
                         Logger.debug(TAG, "noti cleaned on watch");
                     }
                     break;
-                case 2:
-                    path = event.b().b().getPath();
+                case DataEvent.TYPE_DELETED:
+                    path = event.getDataItem().getUri().getPath();
                     Logger.debug(TAG, "DataItem deleted: " + path);
                     break;
             }
         }
     }
 
-    private void populateMessage(f event, MessageDataMapper request) {
+    private void populateMessage(DataEvent event, MessageDataMapper request) {
         // If the connect fails, the request is not filled, but the caller still passes it to its
         // handler.
         if (!GoogleApiUtils.connect(apiClient)) {
@@ -93,12 +93,12 @@ public abstract class MessageListenerService extends s {
             return;
         }
 
-        j item = k.a(event.b()).a();
+        DataMap item = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
         request.readDataMap(item);
 
         // The cast below assumes only TalkeyMessage items carry "photodata". This matches the
         // sending side.
-        Asset photo = item.e("photodata");
+        Asset photo = item.getAsset("photodata");
         if (photo != null) {
             Logger.debug(TAG, "get profile complete");
             Bitmap profile = ImageUtils.loadBitmap(apiClient, photo);
@@ -106,7 +106,7 @@ public abstract class MessageListenerService extends s {
         } else {
             Logger.debug(TAG, "get profile failed");
         }
-        apiClient.g();
+        apiClient.disconnect();
     }
 
     /**

@@ -7,11 +7,12 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
-import com.google.android.gms.common.api.e;
-import com.google.android.gms.common.b_2;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.Asset;
-import com.google.android.gms.wearable.p;
-import com.google.android.gms.wearable.r;
+import com.google.android.gms.wearable.DataApi;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.Wearable;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -24,7 +25,8 @@ import co.mirivik.app.talkey.logging.Logger;
  * Forwards phone-side intents to connected nodes. A new client is created for every call, so no
  * connection state is kept between intents.
  */
-public class RemoteService extends IntentService implements e.b_2, e.c {
+public class RemoteService extends IntentService implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener {
     private static final String TAG = RemoteService.class.getSimpleName();
 
     public RemoteService() {
@@ -32,17 +34,17 @@ public class RemoteService extends IntentService implements e.b_2, e.c {
     }
 
     @Override
-    public void a(Bundle connectionHint) {
+    public void onConnected(Bundle connectionHint) {
         Logger.info(TAG, "onConnected called");
     }
 
     @Override
-    public void a(b_2 result) {
+    public void onConnectionFailed(ConnectionResult result) {
         Logger.info(TAG, "onConnectionFailed called");
     }
 
     @Override
-    public void a(int cause) {
+    public void onConnectionSuspended(int cause) {
         Logger.info(TAG, "onConnectionSuspended called");
     }
 
@@ -170,7 +172,7 @@ public class RemoteService extends IntentService implements e.b_2, e.c {
         // The same "co.mirivik.connection" broadcast, with no extras, is sent for a failed connect
         // and for no qualifying node. Receivers cannot tell the two apart. Nothing is broadcast
         // when a node qualifies.
-        e apiClient = new e.a_2(this).a(r.f).b();
+        GoogleApiClient apiClient = new GoogleApiClient.Builder(this).addApi(Wearable.API).build();
         if (!GoogleApiUtils.connect(apiClient)) {
             Logger.error(TAG, "can't connect Google Api");
             Intent broadcastIntent = new Intent("co.mirivik.connection");
@@ -195,7 +197,7 @@ public class RemoteService extends IntentService implements e.b_2, e.c {
             Intent broadcastIntent = new Intent("co.mirivik.connection");
             sendBroadcast(broadcastIntent);
         }
-        apiClient.g();
+        apiClient.disconnect();
     }
 
     /**
@@ -208,7 +210,7 @@ public class RemoteService extends IntentService implements e.b_2, e.c {
      */
     public void putMessage(MessageDataMapper request, String action) {
         // If the connect fails, nothing is sent and the caller is not told.
-        e mGoogleApiClient = new e.a_2(this).a(r.f).b();
+        GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(this).addApi(Wearable.API).build();
         if (!GoogleApiUtils.connect(mGoogleApiClient)) {
             Logger.error(TAG, "can't connect Google Api");
             return;
@@ -216,8 +218,8 @@ public class RemoteService extends IntentService implements e.b_2, e.c {
 
         // The path is "/" plus the action. The listener drops the first character to compare
         // against the bare action string.
-        p putDataMapRequest = p.a("/" + action);
-        request.populateDataMap(putDataMapRequest.a());
+        PutDataMapRequest putDataMapRequest = PutDataMapRequest.create("/" + action);
+        request.populateDataMap(putDataMapRequest.getDataMap());
 
         // get profile image
         if (request instanceof TalkeyMessage && ((TalkeyMessage) request).photo != null) {
@@ -235,13 +237,13 @@ public class RemoteService extends IntentService implements e.b_2, e.c {
             // put profile image
             if (profile != null) {
                 Asset asset = ImageUtils.toAsset(profile);
-                putDataMapRequest.a().a("photodata", asset);
+                putDataMapRequest.getDataMap().putAsset("photodata", asset);
             }
         }
 
-        com.google.android.gms.wearable.e.a_2 result = r.a.a(mGoogleApiClient, putDataMapRequest.b()).a();
-        if (result.b().c()) {
-            byte[] dataPayload = result.a().b().toString().getBytes();
+        DataApi.DataItemResult result = Wearable.DataApi.putDataItem(mGoogleApiClient, putDataMapRequest.asPutDataRequest()).await();
+        if (result.getStatus().isSuccess()) {
+            byte[] dataPayload = result.getDataItem().getUri().toString().getBytes();
 
             // check connection status
             boolean connected = false;
@@ -254,7 +256,7 @@ public class RemoteService extends IntentService implements e.b_2, e.c {
                     connected = true;
                 }
 
-                r.c.a(mGoogleApiClient, nodeId, action, dataPayload).a();
+                Wearable.MessageApi.sendMessage(mGoogleApiClient, nodeId, action, dataPayload).await();
             }
 
             if (!connected) {
@@ -263,6 +265,6 @@ public class RemoteService extends IntentService implements e.b_2, e.c {
         } else {
             Logger.error(TAG, "can't put message data");
         }
-        mGoogleApiClient.g();
+        mGoogleApiClient.disconnect();
     }
 }

@@ -35,14 +35,17 @@ import co.mirivik.app.talkey.service.AnalyticsTracker;
 import co.mirivik.app.talkey.service.AppSettings;
 import co.mirivik.app.talkey.views.SubsGuide;
 
-import com.google.android.gms.common.api.e;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.plus.Plus;
+import com.google.android.gms.plus.model.people.Person;
 import com.kyleduo.switchbutton.SwitchButton;
 
 /**
  * 설정 화면
  */
 public class SettingActivity extends c implements View.OnClickListener,
-        e.b_2, e.c {
+        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
     private ImageView profileImage;
     Intent loginIntent;
     TextView versionText, websiteText, emailText, durationText, politeText;
@@ -62,7 +65,7 @@ public class SettingActivity extends c implements View.OnClickListener,
     private Typeface mediumTypeface = null, regularTypeface = null;
     private AppSettings settings;
     private ProfileImageTask profileImageTask;
-    private e apiClient;
+    private GoogleApiClient apiClient;
     private AnalyticsTracker tracker;
     private boolean multiLangPurchased = false;
     private Context appContext;
@@ -369,15 +372,16 @@ public class SettingActivity extends c implements View.OnClickListener,
                 e.printStackTrace();
             }
         } else if (loginType == 2 || loginMethod.equals("google")) {
-            // The activity is passed cast to each of the two interfaces it implements, e.b_2 and
-            // e.c. The overrides of a at the end of the class are those implementations.
-            apiClient = new e.a_2(this)
-                    .a((e.b_2) this)
-                    .a((e.c) this)
-                    .a(com.google.android.gms.plus.c.b)
-                    .a(email)
-                    .a(com.google.android.gms.plus.c.d).b();
-            apiClient.e();
+            // The activity is passed as each of the two interfaces it implements,
+            // ConnectionCallbacks and OnConnectionFailedListener. The overrides at the end of the
+            // class are those implementations.
+            apiClient = new GoogleApiClient.Builder(this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
+                    .addApi(Plus.API)
+                    .setAccountName(email)
+                    .addScope(Plus.SCOPE_PLUS_LOGIN).build();
+            apiClient.connect();
         }
     }
 
@@ -760,12 +764,12 @@ public class SettingActivity extends c implements View.OnClickListener,
      * and loads the profile picture from the profile's URL.
      */
     @Override
-    public void a(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         Logger.log(tag, "Connected");
-        com.google.android.gms.plus.a.a.a_2 profile = com.google.android.gms.plus.c.e.a(apiClient);
+        Person profile = Plus.PeopleApi.getCurrentPerson(apiClient);
         if (profile != null) {
-            String n = profile.c();
-            String url = profile.d().c();
+            String n = profile.getDisplayName();
+            String url = profile.getImage().getUrl();
             if (url == null) {
                 Logger.log(tag, "url null");
             }
@@ -775,9 +779,9 @@ public class SettingActivity extends c implements View.OnClickListener,
             url = url.substring(0, url.length() - 2) + "400";
             try {
                 profileImageTask = new ProfileImageTask();
-                // If execute throws, the exception is printed and apiClient.g() below is skipped.
+                // If execute throws, the exception is printed and the disconnect below is skipped.
                 profileImageTask.execute(url);
-                apiClient.g();
+                apiClient.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -786,12 +790,12 @@ public class SettingActivity extends c implements View.OnClickListener,
     }
 
     @Override
-    public void a(int cause) {
+    public void onConnectionSuspended(int cause) {
         Logger.log(tag, "suspended to connect google server: " + cause);
     }
 
     @Override
-    public void a(com.google.android.gms.common.b_2 result) {
+    public void onConnectionFailed(ConnectionResult result) {
         Logger.log(tag, "fail to connect google server");
     }
 

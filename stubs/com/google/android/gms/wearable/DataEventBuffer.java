@@ -1,6 +1,6 @@
 /*
- * Stand-in for Play services, short name of DataEventBuffer: the events of one delivery to a
- * listener, readable until the listener service releases the buffer.
+ * Stand-in for Play services' Wearable DataEventBuffer: the events of one delivery to a listener,
+ * readable until the listener service releases the buffer.
  */
 package com.google.android.gms.wearable;
 
@@ -8,11 +8,11 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class g implements Iterable<f> {
-    private final List<f> events;
+public class DataEventBuffer implements Iterable<DataEvent> {
+    private final List<DataEvent> events;
     private boolean released;
 
-    g(List<f> events) {
+    DataEventBuffer(List<DataEvent> events) {
         this.events = new ArrayList<>(events);
     }
 
@@ -21,7 +21,7 @@ public class g implements Iterable<f> {
     }
 
     @Override
-    public Iterator<f> iterator() {
+    public Iterator<DataEvent> iterator() {
         if (released) {
             throw new IllegalStateException("DataEventBuffer was released");
         }
