@@ -4,8 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.support.multidex.MultiDex;
 
-import com.a.b.a.k;
-import com.a.b.o;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
@@ -22,7 +22,7 @@ public class ApplicationManager extends Application {
      * Set in onCreate, so getInstance returns null before that runs.
      */
     private static ApplicationManager instance;
-    private o client;
+    private RequestQueue client;
     public static ArrayList<String> keywords;
 
     @Override
@@ -64,10 +64,10 @@ public class ApplicationManager extends Application {
         return instance;
     }
 
-    public o getClient() {
+    public RequestQueue getClient() {
         if (client == null) {
             // Created on the first call and kept for the life of the application.
-            client = k.a(getApplicationContext());
+            client = Volley.newRequestQueue(getApplicationContext());
         }
         return client;
     }

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
+import android.support.v4.content.ContextCompat;
 
 import co.mirivik.app.talkey.ApplicationManager;
 import co.mirivik.app.talkey.R;
@@ -1181,7 +1182,7 @@ public class AppSettings {
     private void loadContactInfo(TalkeyMessage messageInfo) {
         // Runs only when READ_CONTACTS is not denied. Otherwise name and photo keep their previous
         // values.
-        if (android.support.v4.c.b_2.a(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_DENIED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_DENIED) {
             Uri lookupUri = Uri.withAppendedPath(
                     ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                     Uri.encode(messageInfo.from));

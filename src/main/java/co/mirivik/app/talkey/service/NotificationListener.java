@@ -9,7 +9,6 @@ import android.provider.Telephony;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.b.ai;
 
 import co.mirivik.app.talkey.logging.Logger;
 import co.mirivik.app.talkey.logging.ReplyAction;
@@ -88,7 +87,7 @@ public class NotificationListener extends NotificationListenerService {
 
         // Nothing is handled until the stored token is longer than five characters.
         if(sbn != null && api.getToken().length() > 5 ) {
-            Logger.info(TAG, "noti posted: " + sbn.getPackageName() + ", Group sum:" + ai.b(sbn.getNotification()));
+            Logger.info(TAG, "noti posted: " + sbn.getPackageName() + ", Group sum:" + NotificationCompat.isGroupSummary(sbn.getNotification()));
 
             // Position of the package in messengerPackages, or -1 when it is not listed.
             type = Arrays.asList(AppSettings.messengerPackages).indexOf(sbn.getPackageName().toLowerCase());
@@ -109,9 +108,9 @@ public class NotificationListener extends NotificationListenerService {
                 TalkeyMessage msg = parser.parse(sbn.getNotification(), type);
                 Logger.info(TAG, "posted isvibeon: " + msg.vibe + ", issoundon: " + msg.sound);
 
-                // Only when ai.b holds for the notification is the parsed message cached for
+                // Only when the notification is a group summary is the parsed message cached for
                 // merging, along with its key on API 20+.
-                if(ai.b(sbn.getNotification())){
+                if(NotificationCompat.isGroupSummary(sbn.getNotification())){
                     lastMessage = msg;
                     if(Build.VERSION.SDK_INT>=20){
                         lastNotificationKey = sbn.getKey();
@@ -335,7 +334,7 @@ public class NotificationListener extends NotificationListenerService {
 
         pending.setType(m.msgerType);
 
-        Logger.info(TAG, "Index: " + index + " ,Group summary?: " + ai.b(s.getNotification()));
+        Logger.info(TAG, "Index: " + index + " ,Group summary?: " + NotificationCompat.isGroupSummary(s.getNotification()));
         Logger.info(TAG, "pendeing size: " + pendingNotifications.size());
 
         Runnable runnable = new Runnable() {

@@ -14,7 +14,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
-import android.support.v4.b.ai;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Base64;
 import android.widget.Toast;
 
@@ -30,12 +31,14 @@ import co.mirivik.app.talkey.message.TalkeyMessage;
 import co.mirivik.app.talkey.notipopup.NotiPopup;
 import co.mirivik.app.talkey.notipopup.NotificationPopupManager;
 
-import com.a.b.a.k;
-import com.a.b.n;
-import com.a.b.o;
-import com.a.b.p;
-import com.a.b.r;
-import com.a.b.u;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -57,11 +60,11 @@ public class TalkeyService extends IntentService{
 	private static final String logTag = TalkeyService.class.getSimpleName();
 	private boolean gearInstalled;
 	private SMSReceiver smsReceiver;
-	private o requestQueue;
+	private RequestQueue requestQueue;
 	private Context appContext;
 	private final int timeoutMs = 4000;
-	private final r retryPolicy = new com.a.b.d
-			(timeoutMs, 0, 1f);
+	private final RetryPolicy retryPolicy = new DefaultRetryPolicy
+			(timeoutMs, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 	private AppSettings prefs;
 	AnalyticsTracker eventTracker;
 
@@ -406,7 +409,7 @@ public class TalkeyService extends IntentService{
 
 			Logger.debug(logTag, "server sent message: "+inMsg.text);
 
-			com.a.b.a.h request = new com.a.b.a.h (1,
+			JsonObjectRequest request = new JsonObjectRequest (Request.Method.POST,
 					prefs.getApiUrl(action), apiRequestJSON, listener,
 					new ReplyErrorListener(inMsg, pendingIntent, listener));
 
@@ -499,7 +502,7 @@ public class TalkeyService extends IntentService{
 			apiRequestJSON = new JSONObject();
 			apiRequestJSON.put("email", email);
 			apiRequestJSON.put("password", pw);
-			com.a.b.a.h request = new com.a.b.a.h(1, prefs.getApiUrl(action),
+			JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, prefs.getApiUrl(action),
 					apiRequestJSON, new UserLoginListener(email, pendingIntent),
 					new ReplyErrorListener(null, pendingIntent, null));
 			enqueueRequest(request);
@@ -516,7 +519,7 @@ public class TalkeyService extends IntentService{
 			apiRequestJSON.put("email", userEmail);
 			Logger.debug(logTag, "email: "+userEmail);
 			apiRequestJSON.put("token", socialToken);
-			com.a.b.a.h request = new com.a.b.a.h(1, prefs.getApiUrl(action),
+			JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, prefs.getApiUrl(action),
 					apiRequestJSON, new UserLoginListener(userEmail, pending),
 					new ReplyErrorListener(null, pending, null));
 
@@ -527,11 +530,11 @@ public class TalkeyService extends IntentService{
 		}
 	}
 
-	private void enqueueRequest(n<JSONObject> request) {
-		request.a(retryPolicy);
+	private void enqueueRequest(Request<JSONObject> request) {
+		request.setRetryPolicy(retryPolicy);
 		if( requestQueue == null)
-			requestQueue = k.a(this);
-		requestQueue.a(request);
+			requestQueue = Volley.newRequestQueue(this);
+		requestQueue.add(request);
 	}
 
 	private void sendPendingIntent(PendingIntent pendingIntent, Intent intent) {
@@ -570,7 +573,7 @@ public class TalkeyService extends IntentService{
 		NotiPopup.Builder nBuilder = new NotiPopup.Builder(appContext)
 		.setContentIntent(mPendingIntent);
 
-		ai.d noti = null;
+		NotificationCompat.Builder noti = null;
 		NotiPopup popup = nBuilder.buildPopup();
 		Logger.debug(logTag, "template: "+inMsg.from+inMsg.msgerType+", code: "+inMsg.notiCode);
 
@@ -621,7 +624,7 @@ public class TalkeyService extends IntentService{
 
 
 	/****   lollipop Noifbuilder   ******/
-	ai.d buildNotification(TalkeyMessage inMsg, NotificationData[] notiList, 
+	NotificationCompat.Builder buildNotification(TalkeyMessage inMsg, NotificationData[] notiList, 
 						   Boolean autoCancel, int code, Bitmap notiPhoto){
 		Logger.debug(logTag, "lollipop noti is set");
 
@@ -660,84 +663,84 @@ public class TalkeyService extends IntentService{
 
 		Logger.debug(logTag, "fulltext: "+inMsg.text);
 
-		ai.d notif = new ai.d(this)
-		.c(0)
-		.a(true)
-		.a(go)
-		.b(mDismissIntent)
-		.a(iconName, getResources().getString(R.string.move_to_msger), mPingIntent)
-		.a(iconName, getResources().getString(R.string.lucky_strike)+inMsg.replies[0], mLuckyIntent)
-		.b(true);
+		NotificationCompat.Builder notif = new NotificationCompat.Builder(this)
+		.setPriority(NotificationCompat.PRIORITY_DEFAULT)
+		.setAutoCancel(true)
+		.setContentIntent(go)
+		.setDeleteIntent(mDismissIntent)
+		.addAction(iconName, getResources().getString(R.string.move_to_msger), mPingIntent)
+		.addAction(iconName, getResources().getString(R.string.lucky_strike)+inMsg.replies[0], mLuckyIntent)
+		.setShowWhen(true);
 
 		if(prefs.isPrivacy())
-			notif.b(getString(R.string.new_messages));
+			notif.setContentText(getString(R.string.new_messages));
 		else
-			notif.b(inMsg.text);
+			notif.setContentText(inMsg.text);
 
 		if(notiPhoto != null)
-			notif.a(notiPhoto);
+			notif.setLargeIcon(notiPhoto);
 		else
 			Logger.debug(logTag, "photo is null");
 
 		if(prefs.getInVibe() > 0 && inMsg.vibe){
-			notif.a(new long[] {0, 100, 150, 100});
+			notif.setVibrate(new long[] {0, 100, 150, 100});
 		} else{
-			notif.a(new long[] {0});
+			notif.setVibrate(new long[] {0});
 		}
 
 		if(prefs.getIncomeSound() > 0 && inMsg.sound)	
-			notif.a(Uri.parse("android.resource://" + getPackageName() + "/2131230721"));
+			notif.setSound(Uri.parse("android.resource://" + getPackageName() + "/2131230721"));
 		switch (inMsg.msgerType) {
 			case 0:
 			case 2:
-				notif.a(R.mipmap.ic_sms);
-				notif.d(android.support.v4.c.b_2.c(appContext, R.color.sms_color));
+				notif.setSmallIcon(R.mipmap.ic_sms);
+				notif.setColor(ContextCompat.getColor(appContext, R.color.sms_color));
 				break;
 			case 3:
-				notif.a(R.mipmap.ic_whatsapp); 
-				notif.d(android.support.v4.c.b_2.c(appContext, R.color.whatsapp_color));
+				notif.setSmallIcon(R.mipmap.ic_whatsapp); 
+				notif.setColor(ContextCompat.getColor(appContext, R.color.whatsapp_color));
 				break;
 			case 4:
-				notif.a(R.mipmap.ic_fb); 
-				notif.d(android.support.v4.c.b_2.c(appContext, R.color.fb_color));
+				notif.setSmallIcon(R.mipmap.ic_fb); 
+				notif.setColor(ContextCompat.getColor(appContext, R.color.fb_color));
 				break;
 			case 5:
-				notif.a(R.mipmap.ic_kakao); 
-				notif.d(android.support.v4.c.b_2.c(appContext, R.color.kakao_color));
+				notif.setSmallIcon(R.mipmap.ic_kakao); 
+				notif.setColor(ContextCompat.getColor(appContext, R.color.kakao_color));
 				break;
 			case 7:
-				notif.a(R.mipmap.ic_hangout); 
-				notif.d(android.support.v4.c.b_2.c(appContext, R.color.hangout_color));
+				notif.setSmallIcon(R.mipmap.ic_hangout); 
+				notif.setColor(ContextCompat.getColor(appContext, R.color.hangout_color));
 				break;
 			case 8:
-				notif.a(R.mipmap.ic_telegram); 
-				notif.d(android.support.v4.c.b_2.c(appContext, R.color.telegram_color));
+				notif.setSmallIcon(R.mipmap.ic_telegram); 
+				notif.setColor(ContextCompat.getColor(appContext, R.color.telegram_color));
 				break;
 			case 9:
-				notif.a(R.mipmap.ic_line); 
-				notif.d(android.support.v4.c.b_2.c(appContext, R.color.line_color));
+				notif.setSmallIcon(R.mipmap.ic_line); 
+				notif.setColor(ContextCompat.getColor(appContext, R.color.line_color));
 				break;
 			default:
-				notif.a(R.mipmap.ic_sms); 
-				notif.d(android.support.v4.c.b_2.c(appContext, R.color.sms_color));
+				notif.setSmallIcon(R.mipmap.ic_sms); 
+				notif.setColor(ContextCompat.getColor(appContext, R.color.sms_color));
 				break;
 		}
 
 
 		if( autoCancel)
-			notif.b(4);
+			notif.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
 		try {
-			notif.c(true);
+			notif.setLocalOnly(true);
 		} catch (Exception e){
 			Logger.debug(logTag, "cannot be local only version: "+Build.VERSION.SDK_INT);
 		}
 		if (inMsg.name != null){
 			if (inMsg.name.equals(""))
-				notif.a(inMsg.from);
+				notif.setContentTitle(inMsg.from);
 			else
-				notif.a(inMsg.name);
+				notif.setContentTitle(inMsg.name);
 		} else
-			notif.a(inMsg.from);
+			notif.setContentTitle(inMsg.from);
 
 		return notif;
 	}
@@ -806,7 +809,7 @@ public class TalkeyService extends IntentService{
 
 
 
-	private class ReplyResponseListener implements p.b_2<JSONObject>{
+	private class ReplyResponseListener implements Response.Listener<JSONObject>{
 
 		private TalkeyMessage message;
 		private com.b.a.b.a_2 sourceLang;
@@ -1051,7 +1054,7 @@ public class TalkeyService extends IntentService{
 		}
 
 		@Override
-		public void a(JSONObject response) {
+		public void onResponse(JSONObject response) {
 			Logger.debug(logTag, "full json: "+response.toString());
 			if( response.has("error") || response.has("pages") ){
 				Logger.debug(logTag, "got reply json");
@@ -1065,7 +1068,7 @@ public class TalkeyService extends IntentService{
 
 	}
 
-	private class UserLoginListener implements p.b_2<JSONObject> {
+	private class UserLoginListener implements Response.Listener<JSONObject> {
 		private String userEmail;
 		private PendingIntent pendingIntent;
 
@@ -1076,7 +1079,7 @@ public class TalkeyService extends IntentService{
 		}
 
 		@Override
-		public void a(JSONObject response) {
+		public void onResponse(JSONObject response) {
 			Logger.debug(logTag, "error on UserListener");
 			String error = response.optString("error", "");
 			Logger.debug(logTag, "error code: "+error);
@@ -1096,7 +1099,7 @@ public class TalkeyService extends IntentService{
 	}
 
 
-	private class ReplyErrorListener implements p.a_2 {
+	private class ReplyErrorListener implements Response.ErrorListener {
 
 		private TalkeyMessage message;
 		private PendingIntent pendingIntent;
@@ -1112,7 +1115,7 @@ public class TalkeyService extends IntentService{
 		}
 
 		@Override
-		public void a(u error) {
+		public void onErrorResponse(VolleyError error) {
 			Logger.debug(logTag, "epic fail on server");
 			if(message!= null)
 				sendDefaultReplies(pendingIntent, message, replyCallback.getDeepLinks());

@@ -11,8 +11,8 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
-import android.support.v4.b.ad;
 import android.support.v4.content.ContextCompat;
 
 import co.mirivik.app.talkey.R;
@@ -90,7 +90,7 @@ public class WearMessageListener extends MessageListenerService {
 		ReplyAction.log(logTag, "notifyLocal");
 		Bitmap bitmap;
 		// The theme-aware getDrawable overload exists only from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			bitmap = drawableToBitmap(getResources().getDrawable(R.mipmap.watch_background_1, context.getTheme()));
 		} else {
 			bitmap = drawableToBitmap(getResources().getDrawable(R.mipmap.watch_background_1));
@@ -101,36 +101,36 @@ public class WearMessageListener extends MessageListenerService {
 			bitmap = BitmapFactory.decodeByteArray(message.photoBytes, 0, message.photoBytes.length);
 		}
 
-		ad.s wearableExtender = new ad.s()
-				.a(bitmap)
-				.a(4);
-		ad.d builder = new ad.d(this)
-				.a(wearableExtender)
-				.a((CharSequence) message.name)
-				.b(pendingDeleteIntent)
-				.a(true)
-				.c(1)
-				.b(2)
-				.b("group" + message.msgerType);
+		NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender()
+				.setBackground(bitmap)
+				.setCustomSizePreset(NotificationCompat.WearableExtender.SIZE_LARGE);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+				.extend(wearableExtender)
+				.setContentTitle(message.name)
+				.setDeleteIntent(pendingDeleteIntent)
+				.setAutoCancel(true)
+				.setPriority(NotificationCompat.PRIORITY_HIGH)
+				.setDefaults(NotificationCompat.DEFAULT_VIBRATE)
+				.setGroup("group" + message.msgerType);
 
 		ReplyAction.log(logTag, "is privacy mode: " + message.privacy);
 		// In privacy mode the main text is the generic new-message string. The name and showText
 		// go into a separate notification built here.
 		if (message.privacy) {
-			ad.c style1 = new ad.c();
-			style1.a(message.name)
-					.b(message.showText);
+			NotificationCompat.BigTextStyle style1 = new NotificationCompat.BigTextStyle();
+			style1.setBigContentTitle(message.name)
+					.bigText(message.showText);
 
-			Notification notification = new ad.d(this)
-					.a(style1)
-					.b();
+			Notification notification = new NotificationCompat.Builder(this)
+					.setStyle(style1)
+					.build();
 
 
 			// The page joins the extender above, so its background and size stay set.
-			builder.a(wearableExtender.a(notification));
-			builder.b((CharSequence) getString(R.string.new_message));
+			builder.extend(wearableExtender.addPage(notification));
+			builder.setContentText(getString(R.string.new_message));
 		} else {
-			builder.b((CharSequence) message.showText);
+			builder.setContentText(message.showText);
 		}
 
 		if (pendingIntent != null) {
@@ -138,11 +138,11 @@ public class WearMessageListener extends MessageListenerService {
 			if (message.guideText.equals("")) {
 				message.guideText = getString(R.string.reply);
 			}
-			builder.a(R.drawable.ic_reply_watch, message.guideText, pendingIntent);
+			builder.addAction(R.drawable.ic_reply_watch, message.guideText, pendingIntent);
 		}
 
-		if (Build.VERSION.SDK_INT > 20) {
-			builder.a("msg");
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
+			builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
 		}
 
 		ReplyAction.log(logTag, "msg type: " + message.msgerType + " code: " + message.notiCode);
@@ -157,48 +157,48 @@ public class WearMessageListener extends MessageListenerService {
 		// neither PendingIntent replaces the other.
 		PendingIntent pendingIntentOpenPhone =
 				PendingIntent.getService(this, message.notiCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		builder.a(R.drawable.ic_launch_white_48dp, getResources().getString(R.string.open_app), pendingIntentOpenPhone);
+		builder.addAction(R.drawable.ic_launch_white_48dp, getResources().getString(R.string.open_app), pendingIntentOpenPhone);
 
 		switch (message.msgerType) {
 			case typeSms:
 			case typeSmsAlt:
-				builder.a(R.mipmap.ic_sms_noti);
-				builder.d(ContextCompat.getColor(context, R.color.sms_color));
+				builder.setSmallIcon(R.mipmap.ic_sms_noti);
+				builder.setColor(ContextCompat.getColor(context, R.color.sms_color));
 				break;
 			case typeWhatsapp:
-				builder.a(R.mipmap.ic_whatsapp_noti);
-				builder.d(ContextCompat.getColor(context, R.color.whatsapp_color));
+				builder.setSmallIcon(R.mipmap.ic_whatsapp_noti);
+				builder.setColor(ContextCompat.getColor(context, R.color.whatsapp_color));
 				break;
 			case 8:
-				builder.a(R.mipmap.ic_telegram_noti);
-				builder.d(ContextCompat.getColor(context, R.color.telegram_color));
+				builder.setSmallIcon(R.mipmap.ic_telegram_noti);
+				builder.setColor(ContextCompat.getColor(context, R.color.telegram_color));
 				break;
 			case typeFacebook:
-				builder.a(R.mipmap.ic_fb_noti);
-				builder.d(ContextCompat.getColor(context, R.color.fb_color));
+				builder.setSmallIcon(R.mipmap.ic_fb_noti);
+				builder.setColor(ContextCompat.getColor(context, R.color.fb_color));
 				break;
 			case typeKakao:
-				builder.a(R.mipmap.ic_kakao_noti);
-				builder.d(ContextCompat.getColor(context, R.color.kakao_color));
+				builder.setSmallIcon(R.mipmap.ic_kakao_noti);
+				builder.setColor(ContextCompat.getColor(context, R.color.kakao_color));
 				break;
 			case 9:
-				builder.a(R.mipmap.ic_line_noti);
-				builder.d(ContextCompat.getColor(context, R.color.line_color));
+				builder.setSmallIcon(R.mipmap.ic_line_noti);
+				builder.setColor(ContextCompat.getColor(context, R.color.line_color));
 				break;
 			case typeHangout:
-				builder.a(R.mipmap.ic_hangout_noti);
-				builder.d(ContextCompat.getColor(context, R.color.hangout_color));
+				builder.setSmallIcon(R.mipmap.ic_hangout_noti);
+				builder.setColor(ContextCompat.getColor(context, R.color.hangout_color));
 				break;
 			default:
-				builder.a(R.drawable.ic_launcher);
-				builder.d(ContextCompat.getColor(context, R.color.sms_color));
+				builder.setSmallIcon(R.drawable.ic_launcher);
+				builder.setColor(ContextCompat.getColor(context, R.color.sms_color));
 				break;
 		}
 
 		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 		// notiCode is the notification id. A later message with the same code replaces this
 		// notification, and every cancel path uses the same id.
-		notificationManager.notify(message.notiCode, builder.b());
+		notificationManager.notify(message.notiCode, builder.build());
 		ReplyAction.log(logTag, "notified");
 	}
 
