@@ -297,10 +297,10 @@ public class AppSettings {
         return prefs.getInt("co.mirivik.app.talkey.user.Duration", 10);
     }
 
-    public void setPolite(int isBold) {
-        if (getPolite() != isBold) {
+    public void setPolite(int polite) {
+        if (getPolite() != polite) {
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putInt("co.mirivik.app.talkey.user.Polite", isBold);
+            editor.putInt("co.mirivik.app.talkey.user.Polite", polite);
             editor.apply();
         }
     }
@@ -501,10 +501,10 @@ public class AppSettings {
         return prefs.getInt("co.mirivik.app.talkey.user.Color", 1);
     }
 
-    public void setTransparency(int notiBackgr) {
-        if (getTransparency() != notiBackgr) {
+    public void setTransparency(int transparency) {
+        if (getTransparency() != transparency) {
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putInt("co.mirivik.app.talkey.user.Transparency", notiBackgr);
+            editor.putInt("co.mirivik.app.talkey.user.Transparency", transparency);
             editor.apply();
         }
     }
@@ -578,9 +578,9 @@ public class AppSettings {
         return prefs.getStringSet("DEFAULT_LIST", null);
     }
 
-    public void setDefaultList(Set<String> arrayList) {
+    public void setDefaultList(Set<String> replies) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putStringSet("DEFAULT_LIST", arrayList);
+        editor.putStringSet("DEFAULT_LIST", replies);
         editor.apply();
     }
 
@@ -590,9 +590,9 @@ public class AppSettings {
         return prefs.getStringSet("co.mirivik.app.talkey.user.filter_message", new HashSet<String>());
     }
 
-    public void setFilterMessages(Set<String> arrayList) {
+    public void setFilterMessages(Set<String> messages) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putStringSet("co.mirivik.app.talkey.user.filter_message", arrayList);
+        editor.putStringSet("co.mirivik.app.talkey.user.filter_message", messages);
         editor.apply();
     }
 
@@ -653,16 +653,16 @@ public class AppSettings {
      */
     public boolean checkFirstRunForVersion() {
         boolean hasBeenRun;
-        String versionName = "reset";
+        String runKey = "reset";
         try {
-            versionName = "reset" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            runKey = "reset" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        Logger.debug(TAG, "version: " + versionName);
-        hasBeenRun = prefs.getBoolean(versionName, false);
+        Logger.debug(TAG, "version: " + runKey);
+        hasBeenRun = prefs.getBoolean(runKey, false);
         if (!hasBeenRun) {
-            prefs.edit().putBoolean(versionName, true).apply();
+            prefs.edit().putBoolean(runKey, true).apply();
         }
         return hasBeenRun;
     }
@@ -680,9 +680,8 @@ public class AppSettings {
     }
 
     private ReplyRecord parseReplyRecord(String jsonString) {
-        Gson gs = new Gson();
-        ReplyRecord record = gs.fromJson(jsonString, ReplyRecord.class);
-        return record;
+        Gson gson = new Gson();
+        return gson.fromJson(jsonString, ReplyRecord.class);
     }
 
     ReplyRecord matchReplyCode(String fromId, int type) {
@@ -693,7 +692,7 @@ public class AppSettings {
         from = from.replaceAll("[^\\w@]+", "");
         Logger.debug(TAG, "from: " + from + "., type:" + type);
         ArrayList<String> codeList = getRecList();
-        ReplyRecord rep = null;
+        ReplyRecord record = null;
         int len = 0;
         // Stays null until a record matches: a matched id is empty when the strip above leaves nothing.
         String code = null;
@@ -704,19 +703,19 @@ public class AppSettings {
             // record.
             len++;
             if (line.isEmpty()) continue;
-            rep = parseReplyRecord(line);
-            if (rep == null || from == null || rep.getId() == null) continue;
-            Logger.debug(TAG, "code: " + rep.getCode() + ",id: " + rep.getId() + ",type: " + rep.getType() + ", bot: " + rep.getBot());
-            if ((from.contains("@") && from.contains(rep.getId())) && rep.getType() == type) {    // whatsapp group detect
+            record = parseReplyRecord(line);
+            if (record == null || from == null || record.getId() == null) continue;
+            Logger.debug(TAG, "code: " + record.getCode() + ",id: " + record.getId() + ",type: " + record.getType() + ", bot: " + record.getBot());
+            if ((from.contains("@") && from.contains(record.getId())) && record.getType() == type) {    // whatsapp group detect
                 Logger.debug(TAG, "whatsapp group chat detect");
-                code = rep.getId();
+                code = record.getId();
                 break;
-            } else if (rep.getId().contains(from) && rep.getId().contains("@") && rep.getType() == type) {
-                code = rep.getId();
+            } else if (record.getId().contains(from) && record.getId().contains("@") && record.getType() == type) {
+                code = record.getId();
                 break;
-            } else if (isAnagram(rep.getId().trim(), from) && rep.getType() == type) {
+            } else if (isAnagram(record.getId().trim(), from) && record.getType() == type) {
                 Logger.debug(TAG, "got code");
-                code = rep.getId();
+                code = record.getId();
                 break;
             }
         }
@@ -724,14 +723,14 @@ public class AppSettings {
         // stored entries the new record gets code 5, the same number the error log prints.
         if (code == null) {
             Logger.error(TAG, "cannot found code: " + (len + 1));
-            rep = new ReplyRecord(++len, from, type, false);
-            codeList.add(rep.toString());
+            record = new ReplyRecord(++len, from, type, false);
+            codeList.add(record.toString());
             saveRecList(codeList);
         }
-        // Here rep is either the matched record or the one just created, never an unparsed
+        // Here record is either the matched record or the one just created, never an unparsed
         // leftover from the loop.
-        Logger.debug(TAG, "found code: " + rep.getCode() + ", from: " + from);
-        return rep;
+        Logger.debug(TAG, "found code: " + record.getCode() + ", from: " + from);
+        return record;
     }
 
     public void updateBotFlag(int code, boolean bot) {
@@ -739,12 +738,12 @@ public class AppSettings {
         // Each record is a JSON string. To update one, the old string is removed and the
         // re-serialised string is added, then the whole list is saved.
         for (String line : codeList) {
-            ReplyRecord rep = parseReplyRecord(line);
-            if (rep.getCode() != code)
+            ReplyRecord record = parseReplyRecord(line);
+            if (record.getCode() != code)
                 continue;
             codeList.remove(line);
-            rep.setBot(bot);
-            codeList.add(rep.toString());
+            record.setBot(bot);
+            codeList.add(record.toString());
             saveRecList(codeList);
             // The break is required: after the remove, continuing the for-each would throw
             // ConcurrentModificationException. Only the first record with this code is changed,
@@ -762,11 +761,11 @@ public class AppSettings {
         ArrayList<String> codeList = getRecList();
         try {
             for (String line : codeList) {
-                ReplyRecord rep = parseReplyRecord(line);
-                if (rep.getCode() != code)
+                ReplyRecord record = parseReplyRecord(line);
+                if (record.getCode() != code)
                     continue;
 
-                String prev = rep.getPrevMessage();
+                String prev = record.getPrevMessage();
                 if (prev != null) {
                     Logger.debug(TAG, "prev msg: " + prev);
                     if (prev.equals(message)) {
@@ -775,8 +774,8 @@ public class AppSettings {
                     }
                 }
                 codeList.remove(line);
-                rep.setPrevMessage(message);
-                codeList.add(rep.toString());
+                record.setPrevMessage(message);
+                codeList.add(record.toString());
                 saveRecList(codeList);
                 break;
             }
@@ -792,11 +791,11 @@ public class AppSettings {
      * lines before the count.
      */
     public String getLastLines(String text, int numOfLine) {
-        String[] sp = text.split("\n");
-        if (sp != null && sp.length > numOfLine) {
+        String[] lines = text.split("\n");
+        if (lines != null && lines.length > numOfLine) {
             String newText = "";
             for (int i = 0; i < numOfLine; i++) {
-                newText += sp[i + sp.length - numOfLine] + "\n";
+                newText += lines[i + lines.length - numOfLine] + "\n";
             }
             text = newText.trim();
         }
@@ -807,9 +806,9 @@ public class AppSettings {
         // A fresh list is built rather than editing codeList while iterating over it.
         ArrayList<String> recList = new ArrayList<>();
         for (String line : getRecList()) {
-            ReplyRecord rep = parseReplyRecord(line);
-            rep.setBot(false);
-            recList.add(rep.toString());
+            ReplyRecord record = parseReplyRecord(line);
+            record.setBot(false);
+            recList.add(record.toString());
         }
         saveRecList(recList);
     }
@@ -841,8 +840,8 @@ public class AppSettings {
 
         @Override
         public String toString() {
-            Gson gs = new Gson();
-            return gs.toJson(this);
+            Gson gson = new Gson();
+            return gson.toJson(this);
         }
 
         public Boolean getBot() {
@@ -930,13 +929,13 @@ public class AppSettings {
         return newtext1.equals(newtext2);
     }
 
-    public void clearNotifText(int padId, int code) {
-        // Character.compare needs API 19, hence the version guard. padId must be a valid index
+    public void clearNotifText(int actionIndex, int code) {
+        // Character.compare needs API 19, hence the version guard. actionIndex must be a valid index
         // into the action list.
-        if (Build.VERSION.SDK_INT >= 19 && NotificationListener.actions != null && padId >= 0 && NotificationListener.actions.size() > padId) {
-            ReplyAction a = NotificationListener.actions.get(padId);
-            a.setText("");
-            NotificationListener.actions.set(padId, a);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && NotificationListener.actions != null && actionIndex >= 0 && NotificationListener.actions.size() > actionIndex) {
+            ReplyAction replyAction = NotificationListener.actions.get(actionIndex);
+            replyAction.setText("");
+            NotificationListener.actions.set(actionIndex, replyAction);
         }
         // Resets the stored previous message to "". This is a no-op if it is already "".
         isRepeatMessage(code, "");
@@ -997,14 +996,14 @@ public class AppSettings {
         }
     }
 
-    void logReply(String from, String message, int padId) {
+    void logReply(String from, String message, int replyIndex) {
         String msg = "";
         Date todayDate = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
         String currentDate = formatter.format(todayDate);
-        // Tab-separated fields: sender, formatted time, message, padId. Each call overwrites the
+        // Tab-separated fields: sender, formatted time, message, replyIndex. Each call overwrites the
         // single stored entry instead of appending.
-        msg += from + "\t" + currentDate + "\t" + message + "\t" + padId;
+        msg += from + "\t" + currentDate + "\t" + message + "\t" + replyIndex;
         Logger.debug(TAG, "logging msg: " + msg);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("co.mirivik.app.talkey.user.Reply", msg);
@@ -1116,19 +1115,19 @@ public class AppSettings {
         context.startService(i);
     }
 
-    public PendingIntent getNotifPendingIntent(Context context, int type, int code, int padId) {
-        PendingIntent intent;
+    public PendingIntent getNotifPendingIntent(Context context, int type, int code, int actionIndex) {
+        PendingIntent pendingIntent;
         // Types 0 and 2 open the SMS app. Every other type first tries the reply action stored
-        // under padId.
+        // under actionIndex.
         if (type != 2 && type != 0) {
             try {
                 Logger.debug(TAG, "id :16842960");
                 // If the codes do not match, this deliberately throws into the fallback. A null
-                // action list or an out-of-range padId also ends up in the same catch.
-                if (code != NotificationListener.actions.get(padId).getNotiCode()) {
+                // action list or an out-of-range actionIndex also ends up in the same catch.
+                if (code != NotificationListener.actions.get(actionIndex).getNotiCode()) {
                     throw new Exception("Exception thrown");
                 }
-                intent = NotificationListener.actions.get(padId).getIntent();
+                pendingIntent = NotificationListener.actions.get(actionIndex).getIntent();
                 Logger.debug(TAG, "intent found");
             } catch (Exception e) {
                 // Fall back to launching the messenger app itself
@@ -1159,7 +1158,7 @@ public class AppSettings {
                 }
                 // The request code is the conversation code, so each conversation keeps its own
                 // PendingIntent. FLAG_UPDATE_CURRENT refreshes the extras of an existing one.
-                intent = PendingIntent.getActivity(context, code, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getActivity(context, code, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
         } else {
             Intent launchIntent;
@@ -1174,9 +1173,9 @@ public class AppSettings {
             }
             // CLEAR_TOP reuses an existing task of the SMS app instead of stacking a new copy.
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent = PendingIntent.getActivity(context, code, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context, code, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        return intent;
+        return pendingIntent;
     }
 
     private void loadContactInfo(TalkeyMessage messageInfo) {
@@ -1186,7 +1185,7 @@ public class AppSettings {
             Uri lookupUri = Uri.withAppendedPath(
                     ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                     Uri.encode(messageInfo.from));
-            Cursor mContactsCursor = context.getContentResolver().query(
+            Cursor contactsCursor = context.getContentResolver().query(
                     lookupUri,
                     new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup.PHOTO_URI},
                     null,
@@ -1195,17 +1194,17 @@ public class AppSettings {
             String displayName = null;
             String photoUri = null;
 
-            if (mContactsCursor != null) {
+            if (contactsCursor != null) {
                 // Only the first matching contact is used. The name falls back to the sender
                 // address, and the photo may stay null.
-                if (mContactsCursor.moveToFirst()) {
-                    displayName = mContactsCursor.getString(mContactsCursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
-                    photoUri = mContactsCursor.getString(mContactsCursor.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI));
+                if (contactsCursor.moveToFirst()) {
+                    displayName = contactsCursor.getString(contactsCursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
+                    photoUri = contactsCursor.getString(contactsCursor.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI));
                 }
 
                 try {
-                    if (mContactsCursor != null && !mContactsCursor.isClosed()) {
-                        mContactsCursor.close();
+                    if (contactsCursor != null && !contactsCursor.isClosed()) {
+                        contactsCursor.close();
                     }
                 } catch (Exception e) {
                     Logger.debug(TAG, "cursor error: " + e);
@@ -1220,10 +1219,10 @@ public class AppSettings {
         }
     }
 
-    public boolean isPackageAvailable(Context context, String uri) {
+    public boolean isPackageAvailable(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }

@@ -47,7 +47,7 @@ public class MMSReceiver extends BroadcastReceiver {
         // Runs only when the user key is longer than 5 characters and SMS is enabled.
         if (initApi(this.context).length() > 5 && talkeyApi.isSmsEnabled()) {
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (!talkeyApi.isDefaultSmsHandled(context)) {
                     // The first try runs 10 s after the broadcast. Tries repeat every 3 s while
                     // tryDeliverMms returns true, up to 5 tries. trialCount is an instance field
@@ -304,11 +304,11 @@ public class MMSReceiver extends BroadcastReceiver {
             if (is != null) {
                 InputStreamReader isr = new InputStreamReader(is, "UTF-8");
                 BufferedReader reader = new BufferedReader(isr);
-                String temp = reader.readLine();
-                while (temp != null) {
-                    sb.append(temp);
-                    temp = reader.readLine();
-                    if (temp != null) {
+                String line = reader.readLine();
+                while (line != null) {
+                    sb.append(line);
+                    line = reader.readLine();
+                    if (line != null) {
                         sb.append('\n');
                     }
                 }

@@ -16,7 +16,7 @@ import co.mirivik.app.talkey.message.TalkeyMessage;
  */
 public class MobileMessageListner extends MessageListenerService {
     private static final String TAG = MobileMessageListner.class.getSimpleName();
-    private AppSettings talkeyApi;
+    private AppSettings settings;
     private ReplySender replySender;
 
     @Override
@@ -32,8 +32,8 @@ public class MobileMessageListner extends MessageListenerService {
 
     @Override
     public void handleSentMessage(MessageRequest req) {
-        if (talkeyApi == null) {
-            talkeyApi = new AppSettings(this);
+        if (settings == null) {
+            settings = new AppSettings(this);
         }
 
         Logger.debug(TAG, "clear noti, code: " + req.notiCode);
@@ -55,15 +55,15 @@ public class MobileMessageListner extends MessageListenerService {
                 // Drops the first 5 characters of the chosen reply. If the text is shorter, the
                 // error is tracked and the text is left unchanged.
                 req.text = req.text.substring(5);
-            } catch (Exception E) {
-                tracker.trackEvent("Error", "MobileMessageListner" + E, req.text);
+            } catch (Exception e) {
+                tracker.trackEvent("Error", "MobileMessageListner" + e, req.text);
             }
             Logger.debug(TAG, "noti code: " + req.notiCode);
             try {
                 // If sending throws, a popup opens with an apology line prepended so the user can
                 // reply by hand.
                 replySender.replyFromNotification(req, req.isTest, req.action, req.idx, 4, null);
-            } catch (Exception E) {
+            } catch (Exception e) {
                 req.text = "Sorry, please reply directly from your messenger\n" + req.text;
                 openReplyPopup(req);
             }
@@ -71,7 +71,7 @@ public class MobileMessageListner extends MessageListenerService {
             if (req.to.equals("co.mirivik.app.talkey.message.OPEN_APP")) {
                 try {
                     // OPEN_APP sends the notification's pending intent for this code and action.
-                    talkeyApi.getNotifPendingIntent(this, req.isTest, req.notiCode, req.action).send();
+                    settings.getNotifPendingIntent(this, req.isTest, req.notiCode, req.action).send();
                 } catch (PendingIntent.CanceledException e) {
                     e.printStackTrace();
                 }

@@ -111,7 +111,7 @@ public class NotificationData implements Parcelable{
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(title);
         parcel.writeString(text);
         parcel.writeString(actionKey);

@@ -46,7 +46,7 @@ public class NotificationListener extends NotificationListenerService {
     private ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     private TalkeyMessage lastMessage;
 
-    private AppSettings api;
+    private AppSettings settings;
     private NotificationParser parser;
 
     @Override
@@ -57,10 +57,10 @@ public class NotificationListener extends NotificationListenerService {
         // Recreated on every service start, so reply actions from an earlier run are dropped.
         actions = new ArrayList<>();
 
-        api = new AppSettings(this);
-        api.initFilterList(false);
+        settings = new AppSettings(this);
+        settings.initFilterList(false);
 
-        parser = new NotificationParser(api);
+        parser = new NotificationParser(settings);
 
         initSettings();
 
@@ -72,10 +72,10 @@ public class NotificationListener extends NotificationListenerService {
 
         // When checkFirstRunForVersion returns false, the saved rec list is overwritten with an
         // empty one.
-        if(!api.checkFirstRunForVersion()) {
+        if(!settings.checkFirstRunForVersion()) {
             Logger.info(TAG, "reseted");
-            ArrayList<String> str = new ArrayList<>();
-            api.saveRecList(str);
+            ArrayList<String> emptyList = new ArrayList<>();
+            settings.saveRecList(emptyList);
         }
 
     }
@@ -86,7 +86,7 @@ public class NotificationListener extends NotificationListenerService {
         int type;
 
         // Nothing is handled until the stored token is longer than five characters.
-        if(sbn != null && api.getToken().length() > 5 ) {
+        if(sbn != null && settings.getToken().length() > 5 ) {
             Logger.info(TAG, "noti posted: " + sbn.getPackageName() + ", Group sum:" + NotificationCompat.isGroupSummary(sbn.getNotification()));
 
             // Position of the package in messengerPackages, or -1 when it is not listed.
@@ -94,7 +94,7 @@ public class NotificationListener extends NotificationListenerService {
 
             // From API 21, whatever app is the default SMS package is treated as type 2, whether
             // or not it is listed.
-            if(Build.VERSION.SDK_INT >= 21){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 if(sbn.getPackageName().equalsIgnoreCase(Telephony.Sms.getDefaultSmsPackage(getApplicationContext()))){
                     Logger.info(TAG, "got sms");
                     type = 2;
@@ -112,7 +112,7 @@ public class NotificationListener extends NotificationListenerService {
                 // merging, along with its key on API 20+.
                 if(NotificationCompat.isGroupSummary(sbn.getNotification())){
                     lastMessage = msg;
-                    if(Build.VERSION.SDK_INT>=20){
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT_WATCH){
                         lastNotificationKey = sbn.getKey();
                     }
                 }
@@ -121,7 +121,7 @@ public class NotificationListener extends NotificationListenerService {
 
                 // A message with no title gets no reply code and is never scheduled.
                 if(msg.from != null) {
-                    AppSettings.ReplyRecord record = api.matchReplyCode(msg.from, msg.msgerType);
+                    AppSettings.ReplyRecord record = settings.matchReplyCode(msg.from, msg.msgerType);
                     msg.notiCode = record.getCode();
                     msg.bot = record.getBot();
 
@@ -137,7 +137,7 @@ public class NotificationListener extends NotificationListenerService {
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
 
-        if(sbn != null && api.getToken().length() > 5) {
+        if(sbn != null && settings.getToken().length() > 5) {
             if(sbn.getPackageName().equalsIgnoreCase(getPackageName().toLowerCase())){
                 // notification posted by this app
                 Logger.info(TAG, "Notification Removed: ");
@@ -172,8 +172,8 @@ public class NotificationListener extends NotificationListenerService {
 
                 Logger.info(TAG, "match index: " + matchedIndex);
 
-                ReplyAction temp = new ReplyAction(receivedMessage.notiCode, action);
-                temp.setContentIntent(sbn.getNotification().contentIntent);
+                ReplyAction replyAction = new ReplyAction(receivedMessage.notiCode, action);
+                replyAction.setContentIntent(sbn.getNotification().contentIntent);
 
                 // merge with the previous message
                 TalkeyMessage msg = mergeMessages(receivedMessage, lastMessage);
@@ -185,8 +185,8 @@ public class NotificationListener extends NotificationListenerService {
                 if(matchedIndex == -1) {
                     // No entry exists for this notiCode yet, so one is appended and msg.action
                     // points at the new last index.
-                    temp.setText(msg.text);
-                    actions.add(temp);
+                    replyAction.setText(msg.text);
+                    actions.add(replyAction);
                     msg.action = actions.size() - 1;
                     Logger.info(TAG, "new action array is created");
                 }else{
@@ -203,22 +203,22 @@ public class NotificationListener extends NotificationListenerService {
                         // A null or empty earlier text starts over. Otherwise the texts are
                         // joined: "hi" then "there" becomes "hi\nthere".
                         if(actions.get(matchedIndex).getText() == null){
-                            temp.setText(msg.showText);
+                            replyAction.setText(msg.showText);
                             Logger.info(TAG, "extended text is null");
                         }else {
                             if(actions.get(matchedIndex).getText().equals("")) {
-                                temp.setText(msg.showText);
+                                replyAction.setText(msg.showText);
                             }else {
-                                temp.setText(actions.get(matchedIndex).getText() + "\n" + msg.showText);
+                                replyAction.setText(actions.get(matchedIndex).getText() + "\n" + msg.showText);
                             }
                             // showText is rebuilt from the accumulated text through getLastLines
                             // with 7.
-                            msg.showText = api.getLastLines(temp.getText(), 7);
+                            msg.showText = settings.getLastLines(replyAction.getText(), 7);
                         }
                     }
 
                     // Replaced in place, so the index saved in msg.action stays valid.
-                    actions.set(matchedIndex, temp);
+                    actions.set(matchedIndex, replyAction);
                     msg.action = matchedIndex;
                 }
 
@@ -247,7 +247,7 @@ public class NotificationListener extends NotificationListenerService {
                         Logger.info(TAG, "size of remote input: " + action.getRemoteInputs().length);
                     }
 
-                    api.sendAutoReply(msg, replyPI);
+                    settings.sendAutoReply(msg, replyPI);
 
                     cancelOriginal(sbn, lastNotificationKey);
                     // Cleared so the same cached key is not cancelled again by a later reply.
@@ -269,8 +269,8 @@ public class NotificationListener extends NotificationListenerService {
      * when it is non-null. Older versions cancel by package, tag and id.
      */
     private void cancelOriginal(StatusBarNotification sbn, String lastKey){
-        if(!api.isLeaveAlarm()){
-            if(Build.VERSION.SDK_INT >= 21) {
+        if(!settings.isLeaveAlarm()){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 cancelNotification(sbn.getKey());
                 if(lastKey!=null) {
                     cancelNotification(lastKey);
@@ -326,15 +326,15 @@ public class NotificationListener extends NotificationListenerService {
      * Queues the notification and schedules a task that takes the oldest queued entry, finds its
      * reply action and either replies or, for a repeated text, only cancels the original.
      */
-    private void scheduleReply(final StatusBarNotification s, final TalkeyMessage m){
+    private void scheduleReply(final StatusBarNotification sbn, final TalkeyMessage message){
 
-        PendingNotification pending = new PendingNotification(s);
+        PendingNotification pending = new PendingNotification(sbn);
 
         int index = pendingNotifications.indexOf(pending);
 
-        pending.setType(m.msgerType);
+        pending.setType(message.msgerType);
 
-        Logger.info(TAG, "Index: " + index + " ,Group summary?: " + NotificationCompat.isGroupSummary(s.getNotification()));
+        Logger.info(TAG, "Index: " + index + " ,Group summary?: " + NotificationCompat.isGroupSummary(sbn.getNotification()));
         Logger.info(TAG, "pendeing size: " + pendingNotifications.size());
 
         Runnable runnable = new Runnable() {
@@ -347,7 +347,7 @@ public class NotificationListener extends NotificationListenerService {
                     PendingNotification targetNoti = pendingNotifications.get(0);
                     pendingNotifications.remove(0);
 
-                    NotificationCompat.Action action = findReplyAction(targetNoti, s.getPackageName());
+                    NotificationCompat.Action action = findReplyAction(targetNoti, sbn.getPackageName());
 
                     // If reply action is available, try to reply
                     if (action != null) {
@@ -355,13 +355,13 @@ public class NotificationListener extends NotificationListenerService {
 
                         // A text that isRepeatMessage reports as already seen for this notiCode is
                         // not sent again. The original notification is still cancelled.
-                        if (!api.isRepeatMessage(m.notiCode, m.text)) {
+                        if (!settings.isRepeatMessage(message.notiCode, message.text)) {
 
-                            sendReply(targetNoti, action, m);
+                            sendReply(targetNoti, action, message);
                             Logger.info(TAG, "not same as prev");
                         } else {
                             Logger.info(TAG, "Same as prev");
-                            cancelOriginal(s, lastNotificationKey);
+                            cancelOriginal(sbn, lastNotificationKey);
                         }
 
                     }

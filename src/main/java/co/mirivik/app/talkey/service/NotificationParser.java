@@ -21,12 +21,12 @@ import java.util.ArrayList;
  */
 public class NotificationParser {
 
-    private final String tag = NotificationParser.class.getSimpleName().toString();
+    private final String tag = NotificationParser.class.getSimpleName();
 
-    private AppSettings api;
+    private AppSettings settings;
 
-    public NotificationParser(AppSettings api){
-        this.api = api;
+    public NotificationParser(AppSettings settings){
+        this.settings = settings;
     }
 
 
@@ -38,31 +38,31 @@ public class NotificationParser {
 
         switch (type) {
             case 2:
-                isTypeEnabled = api.isSmsEnabled();
+                isTypeEnabled = settings.isSmsEnabled();
                 break;
 
             case 3:
-                isTypeEnabled = api.isWhatsappEnabled();
+                isTypeEnabled = settings.isWhatsappEnabled();
                 break;
 
             case 4:
-                isTypeEnabled = api.isFbEnabled();
+                isTypeEnabled = settings.isFbEnabled();
                 break;
 
             case 5:
-                isTypeEnabled = api.isKakaoEnabled();
+                isTypeEnabled = settings.isKakaoEnabled();
                 break;
 
             case 7:
-                isTypeEnabled = api.isHangoutEnabled();
+                isTypeEnabled = settings.isHangoutEnabled();
                 break;
 
             case 8:
-                isTypeEnabled = api.isTelegramEnabled();
+                isTypeEnabled = settings.isTelegramEnabled();
                 break;
 
             case 9:
-                isTypeEnabled = api.isLineEnabled();
+                isTypeEnabled = settings.isLineEnabled();
                 break;
 
         }
@@ -189,19 +189,19 @@ public class NotificationParser {
         if (icon instanceof Bitmap) {
             bmp = (Bitmap) icon;
         } else if (icon instanceof Icon) {
-            Drawable drawable = ((Icon) icon).loadDrawable(api.getContext());
+            Drawable drawable = ((Icon) icon).loadDrawable(settings.getContext());
             if (drawable instanceof BitmapDrawable)
                 bmp = ((BitmapDrawable) drawable).getBitmap();
         }
-        byte[] strImage = null;
+        byte[] pngBytes = null;
         if(bmp != null) {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             // PNG is lossless, so the quality value of 100 has no effect.
             bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            strImage = stream.toByteArray();
+            pngBytes = stream.toByteArray();
         }
 
-        return strImage;
+        return pngBytes;
 
     }
 

@@ -71,14 +71,14 @@ public class PostRequestTask extends AsyncTask {
         return jsonResponse;
     }
 
-    private String postForm(String yourURL, HashMap<String, String> params){
+    private String postForm(String address, HashMap<String, String> params){
 
         URL url;
         HttpURLConnection urlConnection = null;
         String response = "";
         try {
 
-            url = new URL(yourURL);
+            url = new URL(address);
             urlConnection = (HttpURLConnection)url.openConnection();
             urlConnection.setReadTimeout(15000);
             urlConnection.setConnectTimeout(15000);

@@ -32,15 +32,15 @@ public class ReplySender {
     private static final String logTag = ReplySender.class.getSimpleName();
     Context context;
 
-    AppSettings messageStore;
-    AnalyticsTracker notifier;
+    AppSettings settings;
+    AnalyticsTracker tracker;
 
-    public ReplySender(Context _context) {
-        messageStore = new AppSettings(_context);
-        context = _context;
+    public ReplySender(Context context) {
+        settings = new AppSettings(context);
+        this.context = context;
 
         // Requires the application context to be an Application instance.
-        notifier = new AnalyticsTracker((Application) this.context.getApplicationContext());
+        tracker = new AnalyticsTracker((Application) this.context.getApplicationContext());
     }
 
     /**
@@ -53,7 +53,7 @@ public class ReplySender {
         if (type > 2){
 
             try {
-                messageStore.clearNotifText(position, request.notiCode);
+                settings.clearNotifText(position, request.notiCode);
                 if(action == null) {
                     action = NotificationListener.actions.get(position).getAction();
                 }
@@ -70,7 +70,7 @@ public class ReplySender {
             String category = "Noti";
             String actionType = "";
             String sourceType = "";
-            String langPostfix = messageStore.getLanguageSuffix(request.recvMsg);
+            String langPostfix = settings.getLanguageSuffix(request.recvMsg);
             // messageSource only selects the analytics labels and the toast. Sources 4 and 6 show
             // no toast, and an unknown value leaves both labels empty with category "Noti".
             switch (messageSource){
@@ -119,39 +119,39 @@ public class ReplySender {
             {
                 case 0:
                     showPopup(request);
-                    notifier.trackEventWithValue(category, actionType + langPostfix, "TEST: " + sourceType + " reply", linkingNotiID);
+                    tracker.trackEventWithValue(category, actionType + langPostfix, "TEST: " + sourceType + " reply", linkingNotiID);
                     break;
                 case 2:
                     sendSms(request);
-                    notifier.trackEventWithValue(category, actionType + langPostfix, "SMS: " + sourceType + " reply", linkingNotiID);
+                    tracker.trackEventWithValue(category, actionType + langPostfix, "SMS: " + sourceType + " reply", linkingNotiID);
                     break;
                 case 3:
-                    notifier.trackEventWithValue(category, actionType + langPostfix, "Whatsapp: " + sourceType + " reply", linkingNotiID);
+                    tracker.trackEventWithValue(category, actionType + langPostfix, "Whatsapp: " + sourceType + " reply", linkingNotiID);
                     sendRemoteInput(context, action, request);
                     Logger.info(logTag, "action is used idx: " + position);
                     break;
                 case 4:
-                    notifier.trackEventWithValue(category, actionType + langPostfix, "FB: " + sourceType + " reply", linkingNotiID);
+                    tracker.trackEventWithValue(category, actionType + langPostfix, "FB: " + sourceType + " reply", linkingNotiID);
                     sendRemoteInput(context, action, request);
                     Logger.info(logTag, "action is used idx: " + position);
                     break;
                 case 5:
-                    notifier.trackEventWithValue(category, actionType + langPostfix, "KAKAO: " + sourceType + " reply", linkingNotiID);
+                    tracker.trackEventWithValue(category, actionType + langPostfix, "KAKAO: " + sourceType + " reply", linkingNotiID);
                     sendRemoteInput(context, action, request);
                     Logger.info(logTag, "action is used idx: " + position);
                     break;
                 case 7:
-                    notifier.trackEventWithValue(category, actionType + langPostfix, "Hangouts: " + sourceType + " reply", linkingNotiID);
+                    tracker.trackEventWithValue(category, actionType + langPostfix, "Hangouts: " + sourceType + " reply", linkingNotiID);
                     sendRemoteInput(context, action, request);
                     Logger.info(logTag, "action is used idx: " + position);
                     break;
                 case 8:
-                    notifier.trackEventWithValue(category, actionType + langPostfix, "telegram: " + sourceType + " reply", linkingNotiID);
+                    tracker.trackEventWithValue(category, actionType + langPostfix, "telegram: " + sourceType + " reply", linkingNotiID);
                     sendRemoteInput(context, action, request);
                     Logger.info(logTag, "action is used idx: " + position);
                     break;
                 case 9:
-                    notifier.trackEventWithValue(category, actionType + langPostfix, "line: " + sourceType + " reply", linkingNotiID);
+                    tracker.trackEventWithValue(category, actionType + langPostfix, "line: " + sourceType + " reply", linkingNotiID);
                     sendRemoteInput(context, action, request);
                     Logger.info(logTag, "action is used idx: " + position);
                     break;
@@ -169,17 +169,17 @@ public class ReplySender {
 
     /**
      * Same dispatch as replyFromNotification, but remote-input types fire the given PendingIntent
-     * with the single remote input described by wd. An exception from clearNotifText skips the
+     * with the single remote input described by remoteInput. An exception from clearNotifText skips the
      * send entirely. Always returns true.
      */
-    public Boolean replyFromPendingIntent(MessageRequest request, int type, int position, int linkingNotiID, int messageSource,  PendingIntent pi, WearMessage wd) {
+    public Boolean replyFromPendingIntent(MessageRequest request, int type, int position, int linkingNotiID, int messageSource,  PendingIntent actionIntent, WearMessage remoteInput) {
         try {
 
             String category = "Noti";
             String actionType = "";
             String sourceType = "";
-            String langPostfix = messageStore.getLanguageSuffix(request.recvMsg);
-            messageStore.clearNotifText(position, request.notiCode);
+            String langPostfix = settings.getLanguageSuffix(request.recvMsg);
+            settings.clearNotifText(position, request.notiCode);
 
             switch (messageSource){
                 case 0:
@@ -225,40 +225,40 @@ public class ReplySender {
             {
                 case 0:
                     showPopup(request);
-                    notifier.trackEventWithValue(category, actionType + langPostfix, "TEST: " + sourceType + " reply", linkingNotiID);
+                    tracker.trackEventWithValue(category, actionType + langPostfix, "TEST: " + sourceType + " reply", linkingNotiID);
                     break;
                 case 2:
                     sendSms(request);
-                    notifier.trackEventWithValue(category, actionType + langPostfix, "SMS: " + sourceType + " reply", linkingNotiID);
+                    tracker.trackEventWithValue(category, actionType + langPostfix, "SMS: " + sourceType + " reply", linkingNotiID);
                     break;
                 case 3:
-                    notifier.trackEventWithValue(category, actionType + langPostfix, "Whatsapp: " + sourceType + " reply", linkingNotiID);
-                    sendPendingIntent(context, pi, wd, request);
+                    tracker.trackEventWithValue(category, actionType + langPostfix, "Whatsapp: " + sourceType + " reply", linkingNotiID);
+                    sendPendingIntent(context, actionIntent, remoteInput, request);
                     Logger.info(logTag, "action is used idx: " + position);
                     break;
                 case 4:
-                    notifier.trackEventWithValue(category, actionType + langPostfix, "FB: " + sourceType + " reply", linkingNotiID);
-                    sendPendingIntent(context, pi, wd, request);
+                    tracker.trackEventWithValue(category, actionType + langPostfix, "FB: " + sourceType + " reply", linkingNotiID);
+                    sendPendingIntent(context, actionIntent, remoteInput, request);
                     Logger.info(logTag, "action is used idx: " + position);
                     break;
                 case 5:
-                    notifier.trackEventWithValue(category, actionType + langPostfix, "KAKAO: " + sourceType + " reply", linkingNotiID);
-                    sendPendingIntent(context, pi, wd, request);
+                    tracker.trackEventWithValue(category, actionType + langPostfix, "KAKAO: " + sourceType + " reply", linkingNotiID);
+                    sendPendingIntent(context, actionIntent, remoteInput, request);
                     Logger.info(logTag, "action is used idx: " + position);
                     break;
                 case 7:
-                    notifier.trackEventWithValue(category, actionType + langPostfix, "Hangouts: " + sourceType + " reply", linkingNotiID);
-                    sendPendingIntent(context, pi, wd, request);
+                    tracker.trackEventWithValue(category, actionType + langPostfix, "Hangouts: " + sourceType + " reply", linkingNotiID);
+                    sendPendingIntent(context, actionIntent, remoteInput, request);
                     Logger.info(logTag, "action is used idx: " + position);
                     break;
                 case 8:
-                    notifier.trackEventWithValue(category, actionType + langPostfix, "telegram: " + sourceType + " reply", linkingNotiID);
-                    sendPendingIntent(context, pi, wd, request);
+                    tracker.trackEventWithValue(category, actionType + langPostfix, "telegram: " + sourceType + " reply", linkingNotiID);
+                    sendPendingIntent(context, actionIntent, remoteInput, request);
                     Logger.info(logTag, "action is used idx: " + position);
                     break;
                 case 9:
-                    notifier.trackEventWithValue(category, actionType + langPostfix, "line: " + sourceType + " reply", linkingNotiID);
-                    sendPendingIntent(context, pi, wd, request);
+                    tracker.trackEventWithValue(category, actionType + langPostfix, "line: " + sourceType + " reply", linkingNotiID);
+                    sendPendingIntent(context, actionIntent, remoteInput, request);
                     Logger.info(logTag, "action is used idx: " + position);
                     break;
 
@@ -275,29 +275,29 @@ public class ReplySender {
     }
 
     private void sendRemoteInput(final Context context, NotificationCompat.Action action, MessageRequest request){
-        final Intent localIntent = new Intent();
-        Bundle localBundle = new Bundle();
+        final Intent fillInIntent = new Intent();
+        Bundle results = new Bundle();
         String text = request.text;
 
-        messageStore.logReply(request.recvMsg, request.text, request.idx);
+        settings.logReply(request.recvMsg, request.text, request.idx);
 
         // Every remote input on the action receives the same text.
-        final RemoteInput[] arrayOfRemoteInput = action.getRemoteInputs();
-        for (RemoteInput remoteInput : arrayOfRemoteInput) {
+        final RemoteInput[] remoteInputs = action.getRemoteInputs();
+        for (RemoteInput remoteInput : remoteInputs) {
             Logger.debug("", "RemoteInput: " + remoteInput.getLabel());
-            localBundle.putCharSequence(remoteInput.getResultKey(), text);
+            results.putCharSequence(remoteInput.getResultKey(), text);
         }
         // The receiving app reads the reply from the results that addResultsToIntent stores in
         // this fill-in intent.
-        RemoteInput.addResultsToIntent(action.getRemoteInputs(), localIntent, localBundle);
-        localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        RemoteInput.addResultsToIntent(action.getRemoteInputs(), fillInIntent, results);
+        fillInIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // A per-call timestamp as the action keeps successive fill-in intents distinct under
         // Intent.filterEquals.
-        localIntent.setAction(Long.toString(System.currentTimeMillis()));
+        fillInIntent.setAction(Long.toString(System.currentTimeMillis()));
 
         try {
             // When sent, the system merges this fill-in intent into the action's PendingIntent.
-            action.actionIntent.send(context, 0, localIntent);
+            action.actionIntent.send(context, 0, fillInIntent);
         } catch (PendingIntent.CanceledException e) {
             e.printStackTrace();
             showErrorAndCopy(text);
@@ -305,30 +305,30 @@ public class ReplySender {
         }
 
         // The reply is logged before sending, and counted here once the PendingIntent was sent.
-        messageStore.incrementReplyCount();
+        settings.incrementReplyCount();
     }
-    private void sendPendingIntent(final Context context, PendingIntent pi, WearMessage wd, MessageRequest request){
-        final Intent localIntent = new Intent();
-        Bundle localBundle = new Bundle();
+    private void sendPendingIntent(final Context context, PendingIntent actionIntent, WearMessage remoteInput, MessageRequest request){
+        final Intent fillInIntent = new Intent();
+        Bundle results = new Bundle();
         String text = request.text;
         RemoteInput[] remoteInputArray = new RemoteInput[1];
-        // Only the single remote input described by wd is filled.
-        remoteInputArray[0] = wd.toCompat();
+        // Only the single remote input described by remoteInput is filled.
+        remoteInputArray[0] = remoteInput.toCompat();
 
-        messageStore.logReply(request.recvMsg, request.text, request.idx);
-        localBundle.putCharSequence(remoteInputArray[0].getResultKey(), text);
-        RemoteInput.addResultsToIntent(remoteInputArray, localIntent, localBundle);
-        localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        localIntent.setAction(Long.toString(System.currentTimeMillis()));
+        settings.logReply(request.recvMsg, request.text, request.idx);
+        results.putCharSequence(remoteInputArray[0].getResultKey(), text);
+        RemoteInput.addResultsToIntent(remoteInputArray, fillInIntent, results);
+        fillInIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        fillInIntent.setAction(Long.toString(System.currentTimeMillis()));
 
         try {
-            pi.send(context, 0, localIntent);
+            actionIntent.send(context, 0, fillInIntent);
         } catch (PendingIntent.CanceledException e) {
             e.printStackTrace();
             showErrorAndCopy(text);
             return;
         }
-        messageStore.incrementReplyCount();
+        settings.incrementReplyCount();
     }
 
     public void showPopup(MessageRequest request) {
@@ -357,7 +357,7 @@ public class ReplySender {
             Logger.error(logTag, "invalid phone number " + request.to);
         }
         // The reply is counted even when the number was rejected and nothing was sent.
-        messageStore.incrementReplyCount();
+        settings.incrementReplyCount();
 
     }
 

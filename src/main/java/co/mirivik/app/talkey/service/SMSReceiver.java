@@ -20,7 +20,7 @@ import co.mirivik.app.talkey.message.TalkeyMessage;
 public class SMSReceiver extends BroadcastReceiver {
     private static final String TAG = SMSReceiver.class.getSimpleName();
 
-    private AppSettings api;
+    private AppSettings settings;
     private NotificationParser parser;
 
     public SMSReceiver() {
@@ -35,11 +35,11 @@ public class SMSReceiver extends BroadcastReceiver {
             if(bundle != null){
 
 
-                // getSessionToken must come first: it creates api and parser, which the following
+                // getSessionToken must come first: it creates settings and parser, which the following
                 // checks use. From API 21 on, SMS is handled by NotificationListener instead.
-                if(getSessionToken(context).length() >5 && api.isSmsEnabled() && Build.VERSION.SDK_INT < 21) {
+                if(getSessionToken(context).length() >5 && settings.isSmsEnabled() && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
-                    if (!api.isDefaultSmsHandled(context)) {
+                    if (!settings.isDefaultSmsHandled(context)) {
 
                         // Only an SMS handled here is stopped for lower-priority receivers.
                         abortBroadcast();
@@ -73,31 +73,31 @@ public class SMSReceiver extends BroadcastReceiver {
 
                             if(NotificationListener.actions != null) {
 
-                                msg.notiCode = api.matchReplyCode(msg.from, msg.msgerType).getCode();
+                                msg.notiCode = settings.matchReplyCode(msg.from, msg.msgerType).getCode();
 
                                     // SMS has no notification action, so the stored ReplyAction
                                     // holds only the code and the text.
-                                    ReplyAction temp = new ReplyAction(msg.notiCode, null);
+                                    ReplyAction replyAction = new ReplyAction(msg.notiCode, null);
                                     int index = parser.indexOfAction(NotificationListener.actions, msg.notiCode);
 
                                     if (index == -1) {
-                                        temp.setText(msg.text);
-                                        NotificationListener.actions.add(temp);
+                                        replyAction.setText(msg.text);
+                                        NotificationListener.actions.add(replyAction);
                                         msg.action = NotificationListener.actions.size() - 1;
                                         Logger.info(TAG, "new action array is created");
                                     } else {
 
                                         if (NotificationListener.actions.get(index).getText().equals("")) {
-                                            temp.setText(msg.showText);
+                                            replyAction.setText(msg.showText);
                                         } else {
                                             // The earlier text is joined with a newline: "hi" then
                                             // "there" becomes "hi\nthere".
-                                            temp.setText(NotificationListener.actions.get(index).getText() + "\n" + msg.showText);
+                                            replyAction.setText(NotificationListener.actions.get(index).getText() + "\n" + msg.showText);
                                         }
 
-                                        NotificationListener.actions.set(index, temp);
+                                        NotificationListener.actions.set(index, replyAction);
                                         msg.action = index;
-                                        msg.showText = api.getLastLines(temp.getText(), 7);
+                                        msg.showText = settings.getLastLines(replyAction.getText(), 7);
 
                                     }
                             }
@@ -109,7 +109,7 @@ public class SMSReceiver extends BroadcastReceiver {
                                     replyIntent,
                                     PendingIntent.FLAG_UPDATE_CURRENT
                             );
-                            api.sendAutoReply(msg, replyPI);
+                            settings.sendAutoReply(msg, replyPI);
 
 
                             Logger.info(TAG, "sms from " + msg.from);
@@ -139,18 +139,18 @@ public class SMSReceiver extends BroadcastReceiver {
 
 
     /**
-     * Creates api once per receiver instance and a new parser on every call, then returns the
+     * Creates settings once per receiver instance and a new parser on every call, then returns the
      * stored token.
      */
     private String getSessionToken(Context context) {
-        if(api == null) {
-            api = new AppSettings(context);
+        if(settings == null) {
+            settings = new AppSettings(context);
             Logger.info(TAG, "init TalkeyApi");
         }
 
-        parser = new NotificationParser(api);
+        parser = new NotificationParser(settings);
 
-        return api.getToken();
+        return settings.getToken();
     }
 
 

@@ -119,13 +119,13 @@ public class TalkeyService extends IntentService{
 
 						@Override
 						public void run() {
-							NotificationData [] datas = null;
+							NotificationData [] links = null;
 							if(deepLinks != null) {
-								datas = new NotificationData[deepLinks.length];
-								System.arraycopy(deepLinks, 0, datas, 0, deepLinks.length);
+								links = new NotificationData[deepLinks.length];
+								System.arraycopy(deepLinks, 0, links, 0, deepLinks.length);
 							}
 
-							showNotification(message, datas, false, false);
+							showNotification(message, links, false, false);
 						}
 
 					});
@@ -136,16 +136,16 @@ public class TalkeyService extends IntentService{
 					break;
 				case "https://api.replies.example/talkey/user/link": //Cancle event
 					int code = intent.getIntExtra("co.mirivik.app.talkey.message.CODE", 0);
-					int action_id = intent.getIntExtra("co.mirivik.app.talkey.message.ACTION", 0);
+					int actionId = intent.getIntExtra("co.mirivik.app.talkey.message.ACTION", 0);
 					int type = intent.getIntExtra("co.mirivik.app.talkey.message.MSG_TYPE", 0);
-					Logger.debug(logTag, "dismiss, action id "+action_id);
+					Logger.debug(logTag, "dismiss, action id "+actionId);
 					try{
-						prefs.getNotifPendingIntent(appContext, type, code, action_id).send();
+						prefs.getNotifPendingIntent(appContext, type, code, actionId).send();
 					} catch (Exception e){
 						e.printStackTrace();
 						Logger.debug(logTag, "error: "+e);
 					}
-					prefs.clearNotifText(action_id, code);
+					prefs.clearNotifText(actionId, code);
 					Intent gearIntent = new Intent();
 					gearIntent.setClass(this, GearService.class);
 					gearIntent.setAction("GEAR_CANCEL");
@@ -183,11 +183,11 @@ public class TalkeyService extends IntentService{
 
 						@Override
 						public void run() {
-							TalkeyMessage messag = new TalkeyMessage();
-							messag.from = "Sam Rivera";
-							messag.text = getString(R.string.welcome_title)+"\n"+getString(R.string.welcome_explain);
-							messag.showText = (getString(R.string.welcome_title)+"\n"+getString(R.string.welcome_explain));
-							showNotification(messag, null, false, true);
+							TalkeyMessage welcome = new TalkeyMessage();
+							welcome.from = "Sam Rivera";
+							welcome.text = getString(R.string.welcome_title)+"\n"+getString(R.string.welcome_explain);
+							welcome.showText = (getString(R.string.welcome_title)+"\n"+getString(R.string.welcome_explain));
+							showNotification(welcome, null, false, true);
 
 						}
 
@@ -290,14 +290,14 @@ public class TalkeyService extends IntentService{
 	}
 
 	private void handleReply(String action, String email, String token, String receivedText, TalkeyMessage inMsg,  PendingIntent pendingIntent){
-		String api_email = null, api_token = null;
+		String apiEmail = null, apiToken = null;
 		if(inMsg.msgerType == 0 ) {
-			api_email = getResources().getString(R.string.test_id);
-			api_token = getResources().getString(R.string.test_token);
+			apiEmail = getResources().getString(R.string.test_id);
+			apiToken = getResources().getString(R.string.test_token);
 		}
 		else {
-			api_email = email;
-			api_token = token;
+			apiEmail = email;
+			apiToken = token;
 		}
 		
 		boolean notTranslated = true;
@@ -316,7 +316,7 @@ public class TalkeyService extends IntentService{
 							throw new Exception("trans erro");
 						}
 
-						sendReplyRequest(action, api_email, api_token, receivedText, translate, inMsg,
+						sendReplyRequest(action, apiEmail, apiToken, receivedText, translate, inMsg,
 								pendingIntent, new ReplyResponseListener(inMsg, inLang, translate, pendingIntent));
 
 						notTranslated = false;
@@ -332,19 +332,19 @@ public class TalkeyService extends IntentService{
 		}
 
 		if(notTranslated)
-			sendReplyRequest(action, api_email, api_token, receivedText, null, inMsg,
+			sendReplyRequest(action, apiEmail, apiToken, receivedText, null, inMsg,
 					pendingIntent, new ReplyResponseListener(inMsg, null, pendingIntent));
 	}
 
-	private void sendReplyRequest(String action, String api_email, String api_token, String receivedText, String msg, TalkeyMessage inMsg,
+	private void sendReplyRequest(String action, String apiEmail, String apiToken, String receivedText, String msg, TalkeyMessage inMsg,
 								  PendingIntent pendingIntent, ReplyResponseListener listener){
 		JSONObject apiRequestJSON = null;
 		try {
 
 			apiRequestJSON = new JSONObject();
 
-			apiRequestJSON.put("email", api_email);
-			apiRequestJSON.put("token", api_token);
+			apiRequestJSON.put("email", apiEmail);
+			apiRequestJSON.put("token", apiToken);
 			if (msg != null)
 				apiRequestJSON.put("msg", msg);
 			else
@@ -566,15 +566,15 @@ public class TalkeyService extends IntentService{
 	}
 
 	private void showNotification(TalkeyMessage inMsg, NotificationData[] notiList, boolean autoCancel, boolean mute){
-		PendingIntent mPendingIntent = 
+		PendingIntent contentIntent = 
 				prefs.getNotifPendingIntent(appContext, inMsg.msgerType, inMsg.notiCode, inMsg.action);
 
-		NotificationPopupManager nManager = NotificationPopupManager.getInstance(getApplication());
-		NotiPopup.Builder nBuilder = new NotiPopup.Builder(appContext)
-		.setContentIntent(mPendingIntent);
+		NotificationPopupManager popupManager = NotificationPopupManager.getInstance(getApplication());
+		NotiPopup.Builder popupBuilder = new NotiPopup.Builder(appContext)
+		.setContentIntent(contentIntent);
 
 		NotificationCompat.Builder noti = null;
-		NotiPopup popup = nBuilder.buildPopup();
+		NotiPopup popup = popupBuilder.buildPopup();
 		Logger.debug(logTag, "template: "+inMsg.from+inMsg.msgerType+", code: "+inMsg.notiCode);
 
 		popup.setBuilder(inMsg);
@@ -617,7 +617,7 @@ public class TalkeyService extends IntentService{
 			}
 		}
 
-		nManager.enqueueWithCode(inMsg.notiCode,popup, autoCancel);
+		popupManager.enqueueWithCode(inMsg.notiCode,popup, autoCancel);
 	}
 
 
@@ -632,12 +632,12 @@ public class TalkeyService extends IntentService{
 		pingIntent.setAction("https://api.replies.example/talkey/user/noti");
 		pingIntent.putExtra("MSG", inMsg);
 		pingIntent.putExtra("id_deep_link", notiList);
-		PendingIntent mPingIntent  = PendingIntent.getService(this, code+1, pingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pingPendingIntent  = PendingIntent.getService(this, code+1, pingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		Intent pingIntent2 = new Intent(appContext, TalkeyService.class);
-		pingIntent2.setAction("https://api.replies.example/talkey/user/feel_lucky");
-		pingIntent2.putExtra("MSG", inMsg);
-		PendingIntent mLuckyIntent  = PendingIntent.getService(this, code+1, pingIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent luckyIntent = new Intent(appContext, TalkeyService.class);
+		luckyIntent.setAction("https://api.replies.example/talkey/user/feel_lucky");
+		luckyIntent.putExtra("MSG", inMsg);
+		PendingIntent luckyPendingIntent  = PendingIntent.getService(this, code+1, luckyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Intent dismiss = new Intent(appContext, TalkeyService.class);
 		dismiss.setAction("https://api.replies.example/talkey/clear_list");
@@ -645,7 +645,7 @@ public class TalkeyService extends IntentService{
 		dismiss.putExtra("action", inMsg.action);
 		dismiss.putExtra("type", inMsg.msgerType);
 		dismiss.putExtra("from", inMsg.from);
-		PendingIntent mDismissIntent = PendingIntent.getService(appContext, code+1, dismiss, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent dismissPendingIntent = PendingIntent.getService(appContext, code+1, dismiss, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
 		Intent linkIntoMsger = new Intent(appContext, TalkeyService.class);
@@ -653,7 +653,7 @@ public class TalkeyService extends IntentService{
 		linkIntoMsger.putExtra("co.mirivik.app.talkey.message.CODE", inMsg.notiCode);
 		linkIntoMsger.putExtra("co.mirivik.app.talkey.message.ACTION", inMsg.action);
 		linkIntoMsger.putExtra("co.mirivik.app.talkey.message.MSG_TYPE", inMsg.msgerType);
-		PendingIntent go = PendingIntent.getService(this, code+1, linkIntoMsger, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent linkPendingIntent = PendingIntent.getService(this, code+1, linkIntoMsger, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		int iconName;
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -666,10 +666,10 @@ public class TalkeyService extends IntentService{
 		NotificationCompat.Builder notif = new NotificationCompat.Builder(this)
 		.setPriority(NotificationCompat.PRIORITY_DEFAULT)
 		.setAutoCancel(true)
-		.setContentIntent(go)
-		.setDeleteIntent(mDismissIntent)
-		.addAction(iconName, getResources().getString(R.string.move_to_msger), mPingIntent)
-		.addAction(iconName, getResources().getString(R.string.lucky_strike)+inMsg.replies[0], mLuckyIntent)
+		.setContentIntent(linkPendingIntent)
+		.setDeleteIntent(dismissPendingIntent)
+		.addAction(iconName, getResources().getString(R.string.move_to_msger), pingPendingIntent)
+		.addAction(iconName, getResources().getString(R.string.lucky_strike)+inMsg.replies[0], luckyPendingIntent)
 		.setShowWhen(true);
 
 		if(prefs.isPrivacy())
@@ -839,61 +839,61 @@ public class TalkeyService extends IntentService{
 			return deepLinks;
 		}
 
-		private void parseDeepLinks(JSONArray action_list, String keyword){
+		private void parseDeepLinks(JSONArray actionList, String keyword){
 
-			if(action_list != null){
-				NotificationData [] datas = new NotificationData[action_list.length()];
+			if(actionList != null){
+				NotificationData [] links = new NotificationData[actionList.length()];
 
-				Logger.debug(logTag, "number of deep linking app: "+action_list.length());
+				Logger.debug(logTag, "number of deep linking app: "+actionList.length());
 
-				for(int i =0; i< action_list.length(); i++) {
+				for(int i =0; i< actionList.length(); i++) {
 					//parse
 					try {
-						datas[i] = new NotificationData();
-						datas[i].setSender(keyword);
-						String [] item = action_list.get(i).toString().split("\",\"");
-						int item_idx = 0;
+						links[i] = new NotificationData();
+						links[i].setSender(keyword);
+						String [] item = actionList.get(i).toString().split("\",\"");
+						int itemIndex = 0;
 						for(String each : item){
 							each = each.replaceAll("\\[|\\]|\"", "");
-							switch (item_idx) {
+							switch (itemIndex) {
 								case 0:
-									datas[i].setTitle(each);
-									Logger.debug(logTag, "deep app title: "+datas[i].getTitle());
+									links[i].setTitle(each);
+									Logger.debug(logTag, "deep app title: "+links[i].getTitle());
 									break;
 								case 1:
-									datas[i].setText(each);
-									Logger.debug(logTag, "deep pkg name: "+datas[i].getText());
+									links[i].setText(each);
+									Logger.debug(logTag, "deep pkg name: "+links[i].getText());
 									break;
 								case 2:
 									if(!each.equals("-")) {
 										String protectedWord = each.replace("\\","");
 										String fullAction = protectedWord.replace("<query>",keyword);
-										datas[i].setActionKey(fullAction);
-										Logger.debug(logTag, "deep uri: "+datas[i].getActionKey());
+										links[i].setActionKey(fullAction);
+										Logger.debug(logTag, "deep uri: "+links[i].getActionKey());
 									}
 									break;
 								case 3:
 									if(!each.equals("-")) {
-										datas[i].setPackageName(each);
-										Logger.debug(logTag, "deep intent action: "+datas[i].getPackageName());
+										links[i].setPackageName(each);
+										Logger.debug(logTag, "deep intent action: "+links[i].getPackageName());
 									}
 									break;
 								case 4:
 									if(!each.equals("-"))
-										datas[i].setResultKey(each.trim());
+										links[i].setResultKey(each.trim());
 									if(each == null)
 										Logger.debug(logTag, "icon is null");
 									break;
 
 							}
-							item_idx++;
+							itemIndex++;
 						}
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 					}
 				}
 
-				deepLinks = datas;
+				deepLinks = links;
 			}
 		}
 
@@ -910,11 +910,11 @@ public class TalkeyService extends IntentService{
 			} else {
 				Logger.debug(logTag, "template: "+message.from+message.msgerType+", code: "+message.notiCode);
 				if (errorMsg.isEmpty()) { //Success
-					JSONArray pages_object = response.optJSONArray("pages");
-					if (pages_object != null) {
+					JSONArray pages = response.optJSONArray("pages");
+					if (pages != null) {
 						String[] defaultReplies = loadReplyList();
-						for (int i = 0; i< pages_object.length(); i++){
-							JSONObject object = pages_object.optJSONObject(i);
+						for (int i = 0; i< pages.length(); i++){
+							JSONObject object = pages.optJSONObject(i);
 							String type = object.optString("type", "");
 							String keyword = "";
 
@@ -1035,11 +1035,11 @@ public class TalkeyService extends IntentService{
 						Logger.debug(logTag, "number: "+num+"Conversation out: "+ out);  
 
 						ConversationActivity activity = new ConversationActivity();
-						Message doutmsg = activity.outputHandler.obtainMessage();
+						Message outputMessage = activity.outputHandler.obtainMessage();
 						Bundle bundle = new Bundle();
 						bundle.putString("output", out);
-						doutmsg.setData(bundle);
-						activity.outputHandler.sendMessage(doutmsg);
+						outputMessage.setData(bundle);
+						activity.outputHandler.sendMessage(outputMessage);
 					}
 
 					Logger.debug(logTag, "reply response ok");
