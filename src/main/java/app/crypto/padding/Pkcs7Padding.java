@@ -33,9 +33,9 @@ public class Pkcs7Padding extends BlockPadding {
 		if (word.length % blockSize != 0)
 			throw new IllegalArgumentException("Bad padding");
 
-		int padding = word.length - getPaddingLength(word);
+		int unpaddedLength = word.length - getPaddingLength(word);
 		// Returns null, not an empty array, when the whole input is padding.
-		byte[] result = (padding == 0) ? null : new byte[padding];
+		byte[] result = (unpaddedLength == 0) ? null : new byte[unpaddedLength];
 
 		if (result != null)
 			System.arraycopy(word, 0, result, 0, result.length);

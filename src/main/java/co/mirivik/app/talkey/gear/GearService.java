@@ -32,7 +32,7 @@ public class GearService extends Service implements g.b_2 {
     private final String tag = GearService.class.getSimpleName();
     private NotificationManager notificationManager;
     private g richNotification;
-    private AppSettings pendingIntentFactory;
+    private AppSettings settings;
 
     @Override
     public void onCreate() {
@@ -46,7 +46,7 @@ public class GearService extends Service implements g.b_2 {
         } catch (com.c.b.a.a_2 e1) {
             Logger.debug(tag, "sdk error");
         }
-        pendingIntentFactory = new AppSettings(getApplicationContext());
+        settings = new AppSettings(getApplicationContext());
         notificationManager = (NotificationManager) getApplicationContext()
                 .getSystemService(NOTIFICATION_SERVICE);
     }
@@ -196,7 +196,7 @@ public class GearService extends Service implements g.b_2 {
                     message = new TalkeyMessage();
                     message.readFromIntent(intent);
                     try {
-                        pendingIntentFactory.getNotifPendingIntent(
+                        settings.getNotifPendingIntent(
                                 this, message.msgerType,
                                 message.notiCode, message.action).send();
                     } catch (PendingIntent.CanceledException e) {
@@ -244,7 +244,7 @@ public class GearService extends Service implements g.b_2 {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

@@ -113,13 +113,13 @@ public abstract class MessageListenerService extends s {
      * A null bitmap gives null. PNG is lossless, so the quality argument of 100 has no effect.
      */
     public byte[] compressToPng(Bitmap imageToBeCompressed) {
-        byte[] byteArrayOfImage = null;
+        byte[] pngBytes = null;
         if (imageToBeCompressed != null) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             imageToBeCompressed.compress(Bitmap.CompressFormat.PNG, 100, baos);
-            byteArrayOfImage = baos.toByteArray();
+            pngBytes = baos.toByteArray();
         }
-        return byteArrayOfImage;
+        return pngBytes;
     }
 
     public abstract void handleReceivedMessage(TalkeyMessage receivedMsg);

@@ -120,38 +120,38 @@ public class RemoteService extends IntentService implements e.b_2, e.c {
 
             case "co.mirivik.app.talkey.message.CLEAR_WATCH":
                 Logger.debug(TAG, "noti on phone will be cleared");
-                MessageRequest mClearedRequest = new MessageRequest();
-                if (mClearedRequest.text != null) {
+                MessageRequest clearRequest = new MessageRequest();
+                if (clearRequest.text != null) {
                     int rand = (int)(Math.random() * 100000);
                     while (rand < 10000) {
                         rand = (int)(Math.random() * 100000);
                     }
 
-                    mClearedRequest.text = rand + "";
-                    mClearedRequest.to = "co.mirivik.app.talkey.message.CLEAR_WATCH";
-                    mClearedRequest.notiCode = intent.getIntExtra("code", -1);
+                    clearRequest.text = rand + "";
+                    clearRequest.to = "co.mirivik.app.talkey.message.CLEAR_WATCH";
+                    clearRequest.notiCode = intent.getIntExtra("code", -1);
 
-                    Logger.verbose(TAG, "id:" + mClearedRequest.to + ", code: " + mClearedRequest.notiCode);
+                    Logger.verbose(TAG, "id:" + clearRequest.to + ", code: " + clearRequest.notiCode);
 
-                    putMessage(mClearedRequest, "co.mirivik.app.talkey.message.SEND");
+                    putMessage(clearRequest, "co.mirivik.app.talkey.message.SEND");
                 }
                 break;
 
             case "co.mirivik.app.talkey.message.CLEAR_PHONE":
                 Logger.debug(TAG, "noti on wear will be cleared");
-                TalkeyMessage mMsg = new TalkeyMessage();
-                if (mMsg.text != null) {
+                TalkeyMessage clearMessage = new TalkeyMessage();
+                if (clearMessage.text != null) {
                     int rand = (int)(Math.random() * 100000);
                     while (rand < 10000) {
                         rand = (int)(Math.random() * 100000);
                     }
-                    Logger.verbose(TAG, "put recv:" + mMsg.text + ", msgType: " + mMsg.msgerType + " ,rand: " + rand);
-                    mMsg.text = "" + rand;
+                    Logger.verbose(TAG, "put recv:" + clearMessage.text + ", msgType: " + clearMessage.msgerType + " ,rand: " + rand);
+                    clearMessage.text = "" + rand;
                     // This is sent on the RECV path with only the five-digit text. The listener
                     // strips only text longer than five characters, so it arrives unchanged.
-                    mMsg.from = "co.mirivik.app.talkey.message.CLEAR_PHONE";
-                    mMsg.notiCode = intent.getIntExtra("code", -1);
-                    putMessage(mMsg, "co.mirivik.app.talkey.message.RECV");
+                    clearMessage.from = "co.mirivik.app.talkey.message.CLEAR_PHONE";
+                    clearMessage.notiCode = intent.getIntExtra("code", -1);
+                    putMessage(clearMessage, "co.mirivik.app.talkey.message.RECV");
                 }
                 break;
 
