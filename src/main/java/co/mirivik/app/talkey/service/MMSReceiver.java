@@ -33,8 +33,8 @@ public class MMSReceiver extends BroadcastReceiver {
 
     private static String TAG = MMSReceiver.class.getSimpleName();
     private Context context;
-    private AppSettings talkeyApi;
-    private NotificationParser actionLookup;
+    private AppSettings settings;
+    private NotificationParser parser;
     private boolean retrying;
     private int trialCount = 0;
 
@@ -45,10 +45,10 @@ public class MMSReceiver extends BroadcastReceiver {
         retrying = false;
 
         // Runs only when the user key is longer than 5 characters and SMS is enabled.
-        if (initApi(this.context).length() > 5 && talkeyApi.isSmsEnabled()) {
+        if (getSessionToken(this.context).length() > 5 && settings.isSmsEnabled()) {
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                if (!talkeyApi.isDefaultSmsHandled(context)) {
+                if (!settings.isDefaultSmsHandled(context)) {
                     // The first try runs 10 s after the broadcast. Tries repeat every 3 s while
                     // tryDeliverMms returns true, up to 5 tries. trialCount is an instance field
                     // and is not reset in onReceive.
@@ -115,8 +115,8 @@ public class MMSReceiver extends BroadcastReceiver {
                 }
             }
 
-            Intent service_intent = new Intent(context, RemoteService.class);
-            service_intent.setAction("co.mirivik.app.talkey.message.RECV");
+            Intent replyIntent = new Intent(context, RemoteService.class);
+            replyIntent.setAction("co.mirivik.app.talkey.message.RECV");
 
             TalkeyMessage talkeyMessage = new TalkeyMessage();
             talkeyMessage.from = sender;
@@ -131,28 +131,28 @@ public class MMSReceiver extends BroadcastReceiver {
             // If the lookup throws, the message still goes out with action -1.
             try {
                 if (NotificationListener.actions != null) {
-                    talkeyMessage.notiCode = talkeyApi.matchReplyCode(talkeyMessage.from, talkeyMessage.msgerType).getCode();
+                    talkeyMessage.notiCode = settings.matchReplyCode(talkeyMessage.from, talkeyMessage.msgerType).getCode();
                     ReplyAction action = new ReplyAction(talkeyMessage.notiCode, null);
-                    int indexAction = actionLookup.indexOfAction(NotificationListener.actions, talkeyMessage.notiCode);
+                    int actionIndex = parser.indexOfAction(NotificationListener.actions, talkeyMessage.notiCode);
                     // actions holds one entry per notiCode. A new code appends an entry. An
                     // existing code appends the text as a new line, and only its last 7 lines are
                     // shown.
-                    if (indexAction == -1) { //new action array
+                    if (actionIndex == -1) { //new action array
                         action.setText(talkeyMessage.text);
                         NotificationListener.actions.add(action);
                         talkeyMessage.action = NotificationListener.actions.size() - 1;
                         Logger.debug(TAG, "new action array is created");
                     } else {
-                        if (NotificationListener.actions.get(indexAction).getText().equals("")) {
+                        if (NotificationListener.actions.get(actionIndex).getText().equals("")) {
                             action.setText(talkeyMessage.showText);
                         } else {
-                            action.setText(NotificationListener.actions.get(indexAction).getText() + '\n' + talkeyMessage.showText);
+                            action.setText(NotificationListener.actions.get(actionIndex).getText() + '\n' + talkeyMessage.showText);
                         }
-                        NotificationListener.actions.set(indexAction, action);
-                        talkeyMessage.action = indexAction;
+                        NotificationListener.actions.set(actionIndex, action);
+                        talkeyMessage.action = actionIndex;
 
                         //for noti display
-                        talkeyMessage.showText = talkeyApi.getLastLines(action.getText(), 7);
+                        talkeyMessage.showText = settings.getLastLines(action.getText(), 7);
                     }
                 }
             } catch (Exception e) {
@@ -162,10 +162,10 @@ public class MMSReceiver extends BroadcastReceiver {
 
             // Request code 0 with FLAG_UPDATE_CURRENT means every call shares one PendingIntent,
             // and its extras are replaced each time.
-            PendingIntent pi = PendingIntent.getService(
-                    context, 0, service_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent replyPI = PendingIntent.getService(
+                    context, 0, replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            talkeyApi.sendAutoReply(talkeyMessage, pi);
+            settings.sendAutoReply(talkeyMessage, replyPI);
 
             Logger.debug(TAG, "sms from " + talkeyMessage.from);
         } else {
@@ -331,12 +331,12 @@ public class MMSReceiver extends BroadcastReceiver {
      * Settings are created once, but the lookup is rebuilt on every call. Returns the user key
      * that onReceive checks.
      */
-    private String initApi(Context context) {
-        if (talkeyApi == null) {
-            talkeyApi = new AppSettings(context);
+    private String getSessionToken(Context context) {
+        if (settings == null) {
+            settings = new AppSettings(context);
             Logger.debug(TAG, "init TalkeyApi");
         }
-        actionLookup = new NotificationParser(talkeyApi);
-        return talkeyApi.getToken();
+        parser = new NotificationParser(settings);
+        return settings.getToken();
     }
 }
