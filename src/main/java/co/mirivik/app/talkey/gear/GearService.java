@@ -33,7 +33,7 @@ public class GearService extends Service implements SrnRichNotificationManager.E
     private final String tag = GearService.class.getSimpleName();
     private NotificationManager notificationManager;
     private SrnRichNotificationManager richNotificationManager;
-    private AppSettings pendingIntentFactory;
+    private AppSettings settings;
 
     @Override
     public void onCreate() {
@@ -47,7 +47,7 @@ public class GearService extends Service implements SrnRichNotificationManager.E
         } catch (SsdkUnsupportedException e) {
             Logger.debug(tag, "sdk error");
         }
-        pendingIntentFactory = new AppSettings(getApplicationContext());
+        settings = new AppSettings(getApplicationContext());
         notificationManager = (NotificationManager) getApplicationContext()
                 .getSystemService(NOTIFICATION_SERVICE);
     }
@@ -197,7 +197,7 @@ public class GearService extends Service implements SrnRichNotificationManager.E
                     message = new TalkeyMessage();
                     message.readFromIntent(intent);
                     try {
-                        pendingIntentFactory.getNotifPendingIntent(
+                        settings.getNotifPendingIntent(
                                 this, message.msgerType,
                                 message.notiCode, message.action).send();
                     } catch (PendingIntent.CanceledException e) {
@@ -245,7 +245,7 @@ public class GearService extends Service implements SrnRichNotificationManager.E
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
