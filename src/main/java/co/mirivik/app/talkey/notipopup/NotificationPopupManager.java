@@ -14,7 +14,6 @@ import android.os.Build;
 import android.os.Parcel;
 import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.b.ai;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.WindowManager;
@@ -174,13 +173,13 @@ public class NotificationPopupManager {
                 //set the style to the support version
                 NotificationCompat.Builder builder = noti.getBuilder();
 
-                Notification not = new ai.c(builder).a(noti.getMessage().showText).a();
+                Notification notification = new NotificationCompat.BigTextStyle(builder).bigText(noti.getMessage().showText).build();
                 // Only API levels 21 and 22 take this branch.
                 if (Build.VERSION.SDK_INT > 20 && Build.VERSION.SDK_INT < 23) {
-                    not.headsUpContentView = new RemoteViews(Parcel.obtain());
+                    notification.headsUpContentView = new RemoteViews(Parcel.obtain());
                 }
 
-                notificationManager.notify(noti.getCode(), not);
+                notificationManager.notify(noti.getCode(), notification);
 
                 Logger.debug(tag, "status bar noti is posted. code: " + noti.getCode());
             }
