@@ -102,7 +102,7 @@ public class FloatView extends LinearLayout {
   private boolean replied = false;
   private AnalyticsTracker tracker;
   CountDownTimer confirmTimer;
-  public int pendingState;
+  public int windowX;
   private NotificationManager notificationManager;
   enum SwipeDirection {
     VERTICAL,
@@ -123,7 +123,7 @@ public class FloatView extends LinearLayout {
     screenWidth = context.getResources().getDisplayMetrics().widthPixels;
     // Half the screen width, for example 540 px on a 1080 px wide screen.
     swipeThreshold = screenWidth / 2f;
-    pendingState = 0;
+    windowX = 0;
 
     notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
     this.preferences = new AppSettings(getContext());

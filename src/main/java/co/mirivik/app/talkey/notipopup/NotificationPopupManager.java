@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.view.Display;
 import android.view.Gravity;
+import android.view.Surface;
 import android.view.WindowManager;
 import android.widget.RemoteViews;
 
@@ -47,7 +48,7 @@ public class NotificationPopupManager {
     private static FloatView floatView;
     private boolean polling = false;
     private NotificationManager notificationManager = null;
-    private AppSettings talkeyApi;
+    private AppSettings settings;
 
     private ReplySender replySender;
 
@@ -57,7 +58,7 @@ public class NotificationPopupManager {
         this.notiQueue = new LinkedList<NotiPopup>();
         this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        this.talkeyApi = new AppSettings(context);
+        this.settings = new AppSettings(context);
         this.replySender = new ReplySender(context);
     }
 
@@ -124,11 +125,11 @@ public class NotificationPopupManager {
             notiMap.remove(noti.getCode());
 
             Boolean posted = true;
-            KeyguardManager myKM = (KeyguardManager) this.context.getSystemService(Context.KEYGUARD_SERVICE);
+            KeyguardManager keyguardManager = (KeyguardManager) this.context.getSystemService(Context.KEYGUARD_SERVICE);
             // Hide-on-tap popups are not shown as an overlay in two cases: the device is locked
             // and isNotiLocation is off, or getDisplay returns -1.
-            if ((myKM.inKeyguardRestrictedInputMode() && !talkeyApi.isNotiLocation() && noti.isHideOnTap()) ||
-                    (noti.isHideOnTap() && talkeyApi.getDisplay() == -1)) {
+            if ((keyguardManager.inKeyguardRestrictedInputMode() && !settings.isNotiLocation() && noti.isHideOnTap()) ||
+                    (noti.isHideOnTap() && settings.getDisplay() == -1)) {
                 //send reply and DO NOT SHOW
                 TalkeyMessage msg = noti.getMessage();
 
@@ -146,15 +147,15 @@ public class NotificationPopupManager {
                     Logger.debug(tag, "bot replied on: " + randomNum);
                     try {
                         req.text = msg.replies[randomNum];
-                    } catch (Exception E) {
+                    } catch (Exception e) {
                         req.text = ":)";
                     }
                     replySender.replyFromNotification(req, msg.msgerType, msg.action, randomNum, 3, noti.action);
 
-                    Intent service_intent = new Intent(context, RemoteService.class);
-                    service_intent.setAction("co.mirivik.app.talkey.message.CLEAR_PHONE");
-                    service_intent.putExtra("code", noti.getCode());
-                    context.startService(service_intent);
+                    Intent serviceIntent = new Intent(context, RemoteService.class);
+                    serviceIntent.setAction("co.mirivik.app.talkey.message.CLEAR_PHONE");
+                    serviceIntent.putExtra("code", noti.getCode());
+                    context.startService(serviceIntent);
                 }
 
                 Logger.debug(tag, "Not showing heads-up");
@@ -175,7 +176,7 @@ public class NotificationPopupManager {
 
                 Notification notification = new NotificationCompat.BigTextStyle(builder).bigText(noti.getMessage().showText).build();
                 // Only API levels 21 and 22 take this branch.
-                if (Build.VERSION.SDK_INT > 20 && Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     notification.headsUpContentView = new RemoteViews(Parcel.obtain());
                 }
 
@@ -212,7 +213,7 @@ public class NotificationPopupManager {
         params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // Full width is used only at rotation 0. Rotated displays size the popup to its content.
-        if (display.getRotation() == 0) {
+        if (display.getRotation() == Surface.ROTATION_0) {
             params.width = WindowManager.LayoutParams.MATCH_PARENT;
         } else {
             params.width = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -220,7 +221,7 @@ public class NotificationPopupManager {
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         params.format = PixelFormat.TRANSLUCENT;
         params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
-        params.x = floatView.pendingState;
+        params.x = floatView.windowX;
         params.y = 0;
         params.alpha = 1.0f;
         //set the layout params
@@ -233,13 +234,13 @@ public class NotificationPopupManager {
             windowManager.addView(floatView, params);
         } catch (final Exception e) {
             polling = false;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(context)) {
-                    Intent intent1 = new Intent(context, PopupActivity.class);
-                    intent1.setAction("co.mirivik.app.talkey.message.PERMISSION");
-                    if (intent1 != null) {
-                        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        context.startActivity(intent1);
+                    Intent intent = new Intent(context, PopupActivity.class);
+                    intent.setAction("co.mirivik.app.talkey.message.PERMISSION");
+                    if (intent != null) {
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        context.startActivity(intent);
                     }
                 }
             }
