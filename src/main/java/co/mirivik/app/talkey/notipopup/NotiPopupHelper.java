@@ -38,7 +38,7 @@ public class NotiPopupHelper {
 
     private static final String TAG = NotiPopupHelper.class.getSimpleName();
     private Context context;
-    private AnalyticsTracker notifier;
+    private AnalyticsTracker tracker;
     private AppSettings prefs;
 
     /**
@@ -46,7 +46,7 @@ public class NotiPopupHelper {
      */
     NotiPopupHelper(Context context) {
         this.context = context;
-        notifier = new AnalyticsTracker((Application) this.context.getApplicationContext());
+        tracker = new AnalyticsTracker((Application) this.context.getApplicationContext());
         prefs = new AppSettings(this.context);
     }
 
@@ -88,7 +88,7 @@ public class NotiPopupHelper {
 
         // The stored reply-action text is cleared only on API 19 and up. Any failure is logged and
         // swallowed, so cancellation itself always completes.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 int index = indexOfNotification(NotificationListener.actions, noti.getMessage().notiCode);
                 if (index >= 0) {
@@ -122,7 +122,7 @@ public class NotiPopupHelper {
         Logger.debug(TAG, "week of year: " + week + " , count: " + prefs.getReplyCount());
         // Shown once a week, on every 20th reply
         if (prefs.getReplyCount() != 0 && (prefs.getReplyCount() % 20 == 0) && (prefs.getRecWeek() != week)) {
-            notifier.trackEvent("Noti", "Sharing", "Sharing is shown");
+            tracker.trackEvent("Noti", "Sharing", "Sharing is shown");
             // The week is stored before showing, so further calls in the same week return false.
             prefs.setRecWeek(week);
             view.findViewById(R.id.head_up_ll).setVisibility(View.GONE);
@@ -242,23 +242,23 @@ public class NotiPopupHelper {
         }
     }
 
-    public void applyTextSize(TextView contactText) {
+    public void applyTextSize(TextView textView) {
         // Only sizes 1 to 5 are handled. Any other value keeps the current text size.
         switch (prefs.getSize()) {
             case 1:
-                contactText.setTextSize(pxToSp(context.getResources().getDimension(R.dimen.list_items_text_very_small)));
+                textView.setTextSize(pxToSp(context.getResources().getDimension(R.dimen.list_items_text_very_small)));
                 break;
             case 2:
-                contactText.setTextSize(pxToSp(context.getResources().getDimension(R.dimen.list_items_text_small)));
+                textView.setTextSize(pxToSp(context.getResources().getDimension(R.dimen.list_items_text_small)));
                 break;
             case 3:
-                contactText.setTextSize(pxToSp(context.getResources().getDimension(R.dimen.list_items_text_mid)));
+                textView.setTextSize(pxToSp(context.getResources().getDimension(R.dimen.list_items_text_mid)));
                 break;
             case 4:
-                contactText.setTextSize(pxToSp(context.getResources().getDimension(R.dimen.list_items_text_big)));
+                textView.setTextSize(pxToSp(context.getResources().getDimension(R.dimen.list_items_text_big)));
                 break;
             case 5:
-                contactText.setTextSize(pxToSp(context.getResources().getDimension(R.dimen.list_items_text_very_big)));
+                textView.setTextSize(pxToSp(context.getResources().getDimension(R.dimen.list_items_text_very_big)));
                 break;
         }
     }
