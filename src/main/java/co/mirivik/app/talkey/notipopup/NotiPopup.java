@@ -32,12 +32,12 @@ public class NotiPopup implements Serializable {
     private boolean muted = false;
     private TalkeyMessage message;
     /**
-     * handled starts false and is reset whenever a builder is attached through setPopup.
+     * handled starts false and is reset whenever a builder is attached through setPopupBuilder.
      */
     private boolean handled;
     public NotificationCompat.Action action;
     private NotificationData[] actions = null;
-    private Builder popup;
+    private Builder popupBuilder;
     private int code;
 
     private NotificationCompat.Builder builder;
@@ -82,10 +82,10 @@ public class NotiPopup implements Serializable {
     }
 
     /**
-     * This overload stores the message, not a builder. The argument type decides whether the
-     * message or the NotificationCompat.Builder is set.
+     * This stores the message, not a builder. The NotificationCompat.Builder is set through
+     * setBuilder.
      */
-    public void setBuilder(TalkeyMessage message) {
+    public void setMessage(TalkeyMessage message) {
         this.message = message;
     }
 
@@ -113,8 +113,8 @@ public class NotiPopup implements Serializable {
         this.code = code;
     }
 
-    private void setPopup(Builder popup) {
-        this.popup = popup;
+    private void setPopupBuilder(Builder popupBuilder) {
+        this.popupBuilder = popupBuilder;
         handled = false;
     }
 
@@ -146,7 +146,7 @@ public class NotiPopup implements Serializable {
          * it too.
          */
         private List<NotificationCompat.Action> actionList = new ArrayList<>();
-        private NotiPopup popupBuilder;
+        private NotiPopup popup;
 
         /**
          * Each Builder owns exactly one NotiPopup. Every buildPopup call returns that same
@@ -154,13 +154,13 @@ public class NotiPopup implements Serializable {
          */
         public Builder (Context context) {
             super(context);
-            popupBuilder = new NotiPopup(context);
+            popup = new NotiPopup(context);
         }
 
         // Kept on the popup only, not passed to the notification
         @Override
         public Builder setPriority(int priority) {
-            popupBuilder.setPriority(priority);
+            popup.setPriority(priority);
             return this;
         }
 
@@ -176,9 +176,9 @@ public class NotiPopup implements Serializable {
         public NotiPopup buildPopup() {
             // The result of build() becomes the stored notification. Linking this builder then resets
             // handled to false.
-            popupBuilder.setNotification(build());
-            popupBuilder.setPopup(this);
-            return popupBuilder;
+            popup.setNotification(build());
+            popup.setPopupBuilder(this);
+            return popup;
         }
 
         @Override
@@ -194,8 +194,8 @@ public class NotiPopup implements Serializable {
         }
 
         @Override
-        public Builder setDefaults(int value2) {
-            super.setDefaults(value2);
+        public Builder setDefaults(int value) {
+            super.setDefaults(value);
             return this;
         }
 

@@ -574,7 +574,7 @@ public class TalkeyService extends IntentService{
 		NotiPopup popup = nBuilder.buildPopup();
 		Logger.debug(logTag, "template: "+inMsg.from+inMsg.msgerType+", code: "+inMsg.notiCode);
 
-		popup.setBuilder(inMsg);
+		popup.setMessage(inMsg);
 		popup.setApplication(getApplication());
 		popup.setHideOnTap(autoCancel);
 		popup.setMuted(mute);
