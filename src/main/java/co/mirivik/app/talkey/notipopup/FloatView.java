@@ -164,8 +164,8 @@ public class FloatView extends LinearLayout {
    */
   private void scheduleTimer(long duration) {
     if (duration >= 0) {
-      long timeInMillies = System.currentTimeMillis() + duration * 1000;
-      alarmManager.set(AlarmManager.RTC_WAKEUP, timeInMillies, alarmIntent);
+      long triggerAtMillis = System.currentTimeMillis() + duration * 1000;
+      alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, alarmIntent);
     }
     Logger.debug(TAG, "timer is registered: " + duration);
   }
@@ -256,12 +256,12 @@ public class FloatView extends LinearLayout {
         int pos = 0;
 
         if ( (swipeDirection == SwipeDirection.VERTICAL && expanded) ) {
-          Logger.debug("FloatView", "vertical pause");
+          Logger.debug(TAG, "vertical pause");
           clearTouchState();
         }
         // Simple touch
         if (swipeDirection == SwipeDirection.NONE && fromTouchEvent) {
-          Logger.debug("FloatView", "simple touch");
+          Logger.debug(TAG, "simple touch");
           if (headUp.getNotification().contentIntent != null) {
 
             try {
@@ -513,11 +513,11 @@ public class FloatView extends LinearLayout {
           // The result key names a mipmap resource. An unknown name gives id 0, getDrawable
           // throws, and the item is logged and skipped. smartLinks can therefore be shorter than
           // actions, and click positions index smartLinks.
-          String resource_url = "mipmap/" + smartLink.getResultKey();
-          Logger.debug(TAG, "smart link image url : " + resource_url);
-          int imageResource = this.getResources().getIdentifier(resource_url, null, context.getPackageName());
-          AppItem ai = new AppItem(context, ContextCompat.getDrawable(context, imageResource), smartLink.getTitle(), smartLink.getText(),uri, smartLink.getPackageName());
-          smartLinks.add(ai);
+          String resourceName = "mipmap/" + smartLink.getResultKey();
+          Logger.debug(TAG, "smart link image url : " + resourceName);
+          int imageResource = this.getResources().getIdentifier(resourceName, null, context.getPackageName());
+          AppItem appItem = new AppItem(context, ContextCompat.getDrawable(context, imageResource), smartLink.getTitle(), smartLink.getText(),uri, smartLink.getPackageName());
+          smartLinks.add(appItem);
 
         } catch(Exception e) {
           Logger.debug(TAG, "deep link error: " + e);
@@ -634,9 +634,9 @@ public class FloatView extends LinearLayout {
       // switches to the default user icon.
       if (message.msgerType == 2) {
         InputStream photoStream = context.getContentResolver().openInputStream(Uri.parse(message.photo));
-        profilePicture = Drawable.createFromStream(photoStream, message.photo.toString());
+        profilePicture = Drawable.createFromStream(photoStream, message.photo);
         photoStream.close();
-        Logger.debug(TAG, "profile image draw complete: " + message.photo.toString());
+        Logger.debug(TAG, "profile image draw complete: " + message.photo);
       } else {
         receivedPhoto = BitmapFactory.decodeByteArray(message.photoBytes, 0, message.photoBytes.length);
       }
@@ -644,14 +644,14 @@ public class FloatView extends LinearLayout {
       profilePicture = ContextCompat.getDrawable(context, R.mipmap.user_icon);
     }
 
-    RoundedImageView profile_img = (RoundedImageView) popupView.findViewById(R.id.noti_profile_pic);
+    RoundedImageView profileImage = (RoundedImageView) popupView.findViewById(R.id.noti_profile_pic);
     // The drawable is set first; a decoded bitmap then replaces it.
-    profile_img.setImageDrawable(profilePicture);
+    profileImage.setImageDrawable(profilePicture);
     if (receivedPhoto != null) {
-      profile_img.setImageBitmap(receivedPhoto);
+      profileImage.setImageBitmap(receivedPhoto);
     }
 
-    RoundedImageView profile_img_sml = (RoundedImageView) popupView.findViewById(R.id.small_icon);
+    RoundedImageView messengerIcon = (RoundedImageView) popupView.findViewById(R.id.small_icon);
     int display = preferences.getDisplay();
     // Bot messages always use display mode 2.
     if (message.bot) {
@@ -669,11 +669,11 @@ public class FloatView extends LinearLayout {
           break;
         case 2:
           float scale = getContext().getResources().getDisplayMetrics().density;
-          profile_img.getLayoutParams().height = (int) (22 * scale + 0.5f);
-          profile_img.getLayoutParams().width = (int) (22 * scale + 0.5f);
-          profile_img_sml.setPadding(0, 0, 0, 0);
-          profile_img_sml.getLayoutParams().height = (int) (12 * scale + 0.5f);
-          profile_img_sml.getLayoutParams().width = (int) (12 * scale + 0.5f);
+          profileImage.getLayoutParams().height = (int) (22 * scale + 0.5f);
+          profileImage.getLayoutParams().width = (int) (22 * scale + 0.5f);
+          messengerIcon.setPadding(0, 0, 0, 0);
+          messengerIcon.getLayoutParams().height = (int) (12 * scale + 0.5f);
+          messengerIcon.getLayoutParams().width = (int) (12 * scale + 0.5f);
 
           setTextWithLines(miniText, 1);
           popupText.setVisibility(View.GONE);
@@ -697,28 +697,28 @@ public class FloatView extends LinearLayout {
     switch (message.msgerType) {
       case 0:
       case 2:
-        profile_img_sml.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.ic_sms_noti));
+        messengerIcon.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.ic_sms_noti));
         break;
       case 3:
-        profile_img_sml.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.ic_whatsapp_noti));
+        messengerIcon.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.ic_whatsapp_noti));
         break;
       case 4:
-        profile_img_sml.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.ic_fb_noti));
+        messengerIcon.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.ic_fb_noti));
         break;
       case 5:
-        profile_img_sml.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.ic_kakao_noti));
+        messengerIcon.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.ic_kakao_noti));
         break;
       case 7:
-        profile_img_sml.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.ic_hangout_noti));
+        messengerIcon.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.ic_hangout_noti));
         break;
       case 8:
-        profile_img_sml.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.ic_telegram_noti));
+        messengerIcon.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.ic_telegram_noti));
         break;
       case 9:
-        profile_img_sml.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.ic_line_noti));
+        messengerIcon.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.ic_line_noti));
         break;
       default:
-        profile_img_sml.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.ic_sms_noti));
+        messengerIcon.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.ic_sms_noti));
     }
     // A sender that parses as a phone number can be called directly. Otherwise, for msgerType
     // other than 0, the first contact whose display name equals the sender is looked up.
@@ -728,12 +728,12 @@ public class FloatView extends LinearLayout {
       callNumber = message.from;
     } else if (message.msgerType != 0) {
       try {
-        ContentResolver cr = context.getContentResolver();
-        Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI,
+        ContentResolver resolver = context.getContentResolver();
+        Cursor contacts = resolver.query(ContactsContract.Contacts.CONTENT_URI,
                 null, ContactsContract.Contacts.DISPLAY_NAME + " = ?", new String[]{String.valueOf(message.from)}, null);
-        if (cur.moveToFirst()) {
-          String id = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
-          Cursor phones = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
+        if (contacts.moveToFirst()) {
+          String id = contacts.getString(contacts.getColumnIndex(ContactsContract.Contacts._ID));
+          Cursor phones = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                   ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);
           // Each row overwrites callNumber. The loop stops at the first mobile number, so home
           // followed by mobile gives the mobile number, and a single work number gives that
@@ -759,7 +759,7 @@ public class FloatView extends LinearLayout {
           }
           phones.close();
         }
-        cur.close();
+        contacts.close();
 
         if (callNumber != null) {
           popupView.findViewById(R.id.bt_call).setVisibility(View.VISIBLE);
@@ -783,8 +783,8 @@ public class FloatView extends LinearLayout {
           if (message.msgerType > 2 && headUp.action == null) {
             Toast.makeText(getContext(), "Sorry, please reply directly from your messenger", Toast.LENGTH_SHORT).show();
           } else {
-            String testString = AppSettings.enabled ? "Talkey button Test" : "Talkey button";
-            tracker.trackEvent("Noti", testString, "Talkey List show");
+            String eventAction = AppSettings.enabled ? "Talkey button Test" : "Talkey button";
+            tracker.trackEvent("Noti", eventAction, "Talkey List show");
             hideKeyboard();
             textSendLayout.setVisibility(View.GONE);
             setHeadupFocusable(true);
@@ -811,14 +811,14 @@ public class FloatView extends LinearLayout {
 
     // Child buttons pass their touches to handleTouch with fromTouchEvent false and return false.
     // Dragging on a button still moves the card, and the button's click still fires.
-    View.OnTouchListener ml = new View.OnTouchListener() {
+    View.OnTouchListener passTouch = new View.OnTouchListener() {
       @Override
       public boolean onTouch(View v, MotionEvent event) {
         handleTouch(event, false);
         return false;
       }
     };
-    expandButton.setOnTouchListener(ml);
+    expandButton.setOnTouchListener(passTouch);
 
     upgradeLayout.setOnClickListener(new OnClickListener() {
       @Override
@@ -874,7 +874,7 @@ public class FloatView extends LinearLayout {
       }
 
               );
-      textButton.setOnTouchListener(ml);
+      textButton.setOnTouchListener(passTouch);
 
     popupView.
 
@@ -961,7 +961,7 @@ public class FloatView extends LinearLayout {
 
     .
 
-      setOnTouchListener(ml);
+      setOnTouchListener(passTouch);
 
     popupView.
 
@@ -1011,11 +1011,11 @@ public class FloatView extends LinearLayout {
             setOnClickListener(new OnClickListener() {
               @Override
               public void onClick ( View v){
-                View bot_detail = popupView.findViewById(R.id.bot_detail_layout);
-                if ( bot_detail.getVisibility() == View.VISIBLE ) {
-                  bot_detail.setVisibility(View.GONE);
+                View botDetail = popupView.findViewById(R.id.bot_detail_layout);
+                if ( botDetail.getVisibility() == View.VISIBLE ) {
+                  botDetail.setVisibility(View.GONE);
                 } else {
-                  bot_detail.setVisibility(View.VISIBLE);
+                  botDetail.setVisibility(View.VISIBLE);
                 }
               }
             }
@@ -1058,23 +1058,23 @@ public class FloatView extends LinearLayout {
 
   /**
    * Swaps the card for the confirm view and sends after a 1.5 s countdown unless cancelled.
-   * cancelable marks the bot auto-reply path. saveRcnt allows the recommend view afterwards.
+   * autoReply marks the bot auto-reply path. offerRecommend allows the recommend view afterwards.
    */
-  private void showConfirm(final View view, final MessageRequest reply, final Boolean saveRcnt, final int pos, boolean cancelable ) {
+  private void showConfirm(final View view, final MessageRequest reply, final Boolean offerRecommend, final int pos, boolean autoReply ) {
     view.findViewById(R.id.head_up_ll).setVisibility(View.GONE);
     view.findViewById(R.id.confirm_layout).setVisibility(View.VISIBLE);
-    if ( cancelable ) {
+    if ( autoReply ) {
       view.findViewById(R.id.bot_status_img_confirm).setVisibility(View.VISIBLE);
     }
-    TextView confirm_tv = (TextView) view.findViewById(R.id.confirm_tv);
-    confirm_tv.setText(reply.text);
+    TextView confirmText = (TextView) view.findViewById(R.id.confirm_tv);
+    confirmText.setText(reply.text);
     final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.confirm_progress);
     progressBar.setProgress(0);
     confirmTimer = new CountDownTimer(1500, 15) {
       public void onTick(long millisUntilFinished) {
         // Progress runs from 0 to about 100: 750 ms left gives 50.
-        int val = (int) ((1500 - millisUntilFinished) / 15);
-        progressBar.setProgress(val);
+        int progress = (int) ((1500 - millisUntilFinished) / 15);
+        progressBar.setProgress(progress);
       }
 
       public void onFinish() {
@@ -1082,7 +1082,7 @@ public class FloatView extends LinearLayout {
         replied = true;
         Logger.debug(TAG, "timer finish");
         popupHelper.playRingtone();
-        if (saveRcnt) {
+        if (offerRecommend) {
           if (!popupHelper.showRecommend(view, reply.to)) {
             dismiss();
             popupHelper.cancelNotification(notificationManager, headUp);
@@ -1093,12 +1093,12 @@ public class FloatView extends LinearLayout {
           dismiss();
           popupHelper.cancelNotification(notificationManager, headUp);
         }
-        int script = 1;
+        int messageSource = 1;
         if ( AppSettings.enabled ) {
-          script = 2;
+          messageSource = 2;
         }
-        if ( ! cancelable ) {
-          replySender.replyFromPendingIntent(reply, headUp.getMessage().msgerType, headUp.getMessage().action, pos, script, headUp.getMessage().actionIntent, headUp.getMessage().remoteInput);
+        if ( ! autoReply ) {
+          replySender.replyFromPendingIntent(reply, headUp.getMessage().msgerType, headUp.getMessage().action, pos, messageSource, headUp.getMessage().actionIntent, headUp.getMessage().remoteInput);
         } else {
           replySender.replyFromPendingIntent(reply, headUp.getMessage().msgerType, headUp.getMessage().action, pos, 3, headUp.getMessage().actionIntent, headUp.getMessage().remoteInput);
         }
@@ -1161,24 +1161,24 @@ public class FloatView extends LinearLayout {
       // convertView is ignored, so every row is inflated fresh and divider and normal rows never
       // get mixed.
       View v = null;
-      LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+      LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       if (position == headUp.getMessage().length) {
-        v = vi.inflate(R.layout.text_list_item_divider, null);
+        v = inflater.inflate(R.layout.text_list_item_divider, null);
       } else {
-        v = vi.inflate(R.layout.text_list_item, null);
+        v = inflater.inflate(R.layout.text_list_item, null);
       }
 
-      LinearLayout textListAdapter = (LinearLayout) v.findViewById(R.id.adapter);
+      LinearLayout row = (LinearLayout) v.findViewById(R.id.adapter);
       TextView text = (TextView) v.findViewById(R.id.text);
-      popupHelper.applyTheme(textListAdapter, text);
+      popupHelper.applyTheme(row, text);
       popupHelper.applyTextSize(text);
 
-      final String to = texts.get(position);
+      final String replyText = texts.get(position);
 
-      if (to != null) {
-        TextView ml = (TextView) v.findViewById(R.id.text);
-        if (ml != null) {
-          ml.setText(to);
+      if (replyText != null) {
+        TextView textView = (TextView) v.findViewById(R.id.text);
+        if (textView != null) {
+          textView.setText(replyText);
         }
 
       }
@@ -1296,7 +1296,7 @@ public class FloatView extends LinearLayout {
     Logger.debug(TAG, "reset");
     alarmManager.cancel(alarmIntent);
     if (!headUp.isReady()) {
-      scheduleTimer((long) preferences.getDuration());
+      scheduleTimer(preferences.getDuration());
     }
     if (velocityTracker != null) {
       try {
