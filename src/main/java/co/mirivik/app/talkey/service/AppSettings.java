@@ -24,6 +24,7 @@ import co.mirivik.app.talkey.message.TalkeyMessage;
 
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
+import com.memetix.mst.translate.Translate;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -79,12 +80,12 @@ public class AppSettings {
     void applyMsCredentials(int type) {
         switch (type) {
             case 0:
-                com.memetix.mst.translate.Translate.setClientId(context.getText(R.string.ms_client_id).toString());
-                com.memetix.mst.translate.Translate.setClientSecret(context.getText(R.string.ms_client_secret).toString());
+                Translate.setClientId(context.getText(R.string.ms_client_id).toString());
+                Translate.setClientSecret(context.getText(R.string.ms_client_secret).toString());
                 break;
             case 1:
-                com.memetix.mst.translate.Translate.setClientId(context.getText(R.string.ms_client_id2).toString());
-                com.memetix.mst.translate.Translate.setClientSecret(context.getText(R.string.ms_client_secret2).toString());
+                Translate.setClientId(context.getText(R.string.ms_client_id2).toString());
+                Translate.setClientSecret(context.getText(R.string.ms_client_secret2).toString());
                 break;
             // Any other type leaves the current credentials as they are.
             default:

@@ -39,6 +39,9 @@ import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
+import com.memetix.mst.detect.Detect;
+import com.memetix.mst.language.Language;
+import com.memetix.mst.translate.Translate;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -305,11 +308,11 @@ public class TalkeyService extends IntentService{
 			if(prefs.isMultiLang()) {
 				boolean containsHangeul = inMsg.text.matches(".*[ㄱ-ㅎㅏ-ㅣ가-힣]+.*");
 				if(!containsHangeul){
-					com.memetix.mst.language.Language inLang = com.memetix.mst.detect.Detect.execute(inMsg.text);
+					Language inLang = Detect.execute(inMsg.text);
 					Logger.debug(logTag, "trans lang: " +inLang);
 
-					if(inLang != com.memetix.mst.language.Language.ENGLISH && inLang != com.memetix.mst.language.Language.KOREAN) {
-						String translate = com.memetix.mst.translate.Translate.execute(inMsg.text, inLang, com.memetix.mst.language.Language.ENGLISH);
+					if(inLang != Language.ENGLISH && inLang != Language.KOREAN) {
+						String translate = Translate.execute(inMsg.text, inLang, Language.ENGLISH);
 
 						Logger.debug(logTag, "lang: " +inLang+" , translated input: "+translate);
 						if(translate.contains("TranslateApiException")) {
@@ -812,13 +815,13 @@ public class TalkeyService extends IntentService{
 	private class ReplyResponseListener implements Response.Listener<JSONObject>{
 
 		private TalkeyMessage message;
-		private com.memetix.mst.language.Language sourceLang;
+		private Language sourceLang;
 		private PendingIntent pendingIntent;
 		private JSONObject response;
 		private NotificationData[] deepLinks;
 		private TranslateThread translation;
 
-		public ReplyResponseListener(TalkeyMessage inMsg, com.memetix.mst.language.Language sourceLang, PendingIntent pending){
+		public ReplyResponseListener(TalkeyMessage inMsg, Language sourceLang, PendingIntent pending){
 			this.message = inMsg;
 			this.sourceLang = sourceLang;
 			this.pendingIntent = pending;
@@ -826,7 +829,7 @@ public class TalkeyService extends IntentService{
 			deepLinks = null;
 		}
 
-		public ReplyResponseListener(TalkeyMessage inMsg, com.memetix.mst.language.Language sourceLang
+		public ReplyResponseListener(TalkeyMessage inMsg, Language sourceLang
 				, String input, PendingIntent pending){
 			this.message = inMsg;
 			this.sourceLang = sourceLang;
@@ -1129,9 +1132,9 @@ public class TalkeyService extends IntentService{
 
 		private String [] sources;
 		private String [] results;
-		private com.memetix.mst.language.Language source_lang;
+		private Language source_lang;
 
-		private TranslateThread(String [] inputs, com.memetix.mst.language.Language lang){
+		private TranslateThread(String [] inputs, Language lang){
 			super();
 			this.sources = inputs;
 			this.source_lang = lang;
@@ -1147,7 +1150,7 @@ public class TalkeyService extends IntentService{
 				for(String each: sources){
 					Logger.debug(logTag, "before trans: "+each);
 				}
-				results = com.memetix.mst.translate.Translate.execute(sources, com.memetix.mst.language.Language.ENGLISH, source_lang);
+				results = Translate.execute(sources, Language.ENGLISH, source_lang);
 
 				for(String each: results){
 					Logger.debug(logTag, "after trans: "+each);
