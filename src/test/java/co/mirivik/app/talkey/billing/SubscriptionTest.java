@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 11: subscription upsell and purchase checks. */
+/** Subscription upsell and purchase checks. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
     private Application app;

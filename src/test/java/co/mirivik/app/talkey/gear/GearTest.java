@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-/** Issue 8: Samsung Gear rich notification, reply, open, cancel. */
+/** Samsung Gear rich notification, reply, open, cancel. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestServer.Sends.class)
 public class GearTest {

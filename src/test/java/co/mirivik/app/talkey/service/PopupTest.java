@@ -77,7 +77,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The floating pop-up and the status-bar notification of an incoming message (issue C). */
+/** The floating pop-up and the status-bar notification of an incoming message. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestServer.Sends.class)
 public class PopupTest {

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue [K]: PostRequestTask posts its form and hands the answer to its StatusCallback. */
+/** PostRequestTask posts its form and hands the answer to its StatusCallback. */
 @RunWith(RobolectricTestRunner.class)
 public class PostRequestTaskTest {
 
