@@ -15,6 +15,9 @@ import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -36,7 +39,7 @@ import java.util.ArrayList;
  * Supporting Analytics.
  */
 
-public class ConversationActivity extends android.support.v7.app.c
+public class ConversationActivity extends AppCompatActivity
         implements View.OnClickListener {
 
     private static final String TAG = ConversationActivity.class.getSimpleName();
@@ -69,7 +72,7 @@ public class ConversationActivity extends android.support.v7.app.c
 
         // Requests RECORD_AUDIO only when the check reports it denied. The setup below continues
         // whatever the answer.
-        if (android.support.v4.c.b_2.a(getApplicationContext(), android.Manifest.permission.RECORD_AUDIO) ==
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.RECORD_AUDIO) ==
                 PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.RECORD_AUDIO}, 100);
         }
@@ -153,13 +156,13 @@ public class ConversationActivity extends android.support.v7.app.c
                 // lastSpoken holds the last recognized phrase, or is empty before the first
                 // result.
                 input.setHint("What is a proper reply to " + lastSpoken + "?");
-                android.support.v7.app.b_2.a_2 builder =
-                        new android.support.v7.app.b_2.a_2(this,
+                AlertDialog.Builder builder =
+                        new AlertDialog.Builder(this,
                                 R.style.FluentytDialogStyle);
-                builder.a("Teach me for improvement");
-                builder.b(input);
-                builder.a(true);
-                builder.a("Teach", new DialogInterface.OnClickListener() {
+                builder.setTitle("Teach me for improvement");
+                builder.setView(input);
+                builder.setCancelable(true);
+                builder.setPositiveButton("Teach", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The taught reply goes only to analytics and the log, paired with the
@@ -169,13 +172,13 @@ public class ConversationActivity extends android.support.v7.app.c
                         dialog.cancel();
                     }
                 });
-                builder.b("Cancle", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancle", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                android.support.v7.app.b_2 dialog = builder.b();
+                AlertDialog dialog = builder.create();
                 dialog.show();
 
                 break;

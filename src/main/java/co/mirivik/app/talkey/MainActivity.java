@@ -13,8 +13,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
-import android.support.v4.b.o;
-import android.support.v4.h.ar;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Toast;
@@ -37,7 +39,7 @@ import java.util.TimerTask;
 // manage most of actions related with the tour
 // Implement OnPageChangeListener to handle each page actions
 // Implemented OnClickListener to deal with various positions
-public class MainActivity extends o implements ar.f, View.OnClickListener {
+public class MainActivity extends FragmentActivity implements ViewPager.OnPageChangeListener, View.OnClickListener {
     private static final String tag = MainActivity.class.getSimpleName();
     // guide pages
     // belows are numbered on the basis of pages
@@ -259,9 +261,9 @@ public class MainActivity extends o implements ar.f, View.OnClickListener {
         pager = (NoScrollViewPager) findViewById(R.id.page_container);
         // A newer instance overwrites the static pager and currentActivity.
         pager.setPagingEnabled(true);  // initial setting
-        pagerAdapter = new TourPagerAdapter(e(), tourPages);
+        pagerAdapter = new TourPagerAdapter(getSupportFragmentManager(), tourPages);
         pager.setAdapter(pagerAdapter);
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
 
         // getEmail() and getToken() must return non-null strings here. An empty value for
         // either sends the user to WelcomeActivity.
@@ -292,10 +294,10 @@ public class MainActivity extends o implements ar.f, View.OnClickListener {
                 // The short adapter holds only three pages. Any goToPage with an index of 3 or
                 // more needs tourPages set as the adapter first, which is why every path to the
                 // main or wear pages swaps adapters back.
-                pagerAdapter = new TourPagerAdapter(e(), shortTourPages);
+                pagerAdapter = new TourPagerAdapter(getSupportFragmentManager(), shortTourPages);
                 pager.setAdapter(pagerAdapter);
 
-                pagerAdapter.c();
+                pagerAdapter.notifyDataSetChanged();
 
                 handlePage(0); // makes the page go to first tour page
                 // The tour is marked taken as soon as it starts, so quitting halfway still skips
@@ -310,10 +312,10 @@ public class MainActivity extends o implements ar.f, View.OnClickListener {
                 // showTourCheck is false only when the "Take a tour" button restarted this
                 // activity.
                 if(!showTourCheck) {
-                    pagerAdapter = new TourPagerAdapter(e(), shortTourPages);
+                    pagerAdapter = new TourPagerAdapter(getSupportFragmentManager(), shortTourPages);
                     pager.setAdapter(pagerAdapter);
 
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
 
                     goToPage(0);
                 } else {
@@ -332,10 +334,10 @@ public class MainActivity extends o implements ar.f, View.OnClickListener {
                                 } else {
                                     // accepted
                                     if (!settings.getNotiAccess()) {
-                                        pagerAdapter = new TourPagerAdapter(e(), shortTourPages);
+                                        pagerAdapter = new TourPagerAdapter(getSupportFragmentManager(), shortTourPages);
                                         pager.setAdapter(pagerAdapter);
 
-                                        pagerAdapter.c();
+                                        pagerAdapter.notifyDataSetChanged();
 
                                         // handlePage with the last short-tour index also moves the
                                         // pager there and keeps paging enabled.
@@ -436,8 +438,8 @@ public class MainActivity extends o implements ar.f, View.OnClickListener {
 
                     Logger.debug(tag, "Permission count: " + permissionPromptCount);
                     // A denial of either permission is enough to start the prompt sequence.
-                    boolean permissionLacked = (android.support.v4.c.b_2.a(appContext, android.Manifest.permission.READ_SMS) == PackageManager.PERMISSION_DENIED);
-                    permissionLacked |= (android.support.v4.c.b_2.a(appContext, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED);
+                    boolean permissionLacked = (ContextCompat.checkSelfPermission(appContext, android.Manifest.permission.READ_SMS) == PackageManager.PERMISSION_DENIED);
+                    permissionLacked |= (ContextCompat.checkSelfPermission(appContext, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED);
 
                     if(permissionLacked) {
                         // check the launch count of permission
@@ -453,16 +455,16 @@ public class MainActivity extends o implements ar.f, View.OnClickListener {
 
                             // check each individual permission
                             List<String> denied = new ArrayList<>();
-                            if(android.support.v4.c.b_2.a(appContext, android.Manifest.permission.READ_SMS) == PackageManager.PERMISSION_DENIED) {
+                            if(ContextCompat.checkSelfPermission(appContext, android.Manifest.permission.READ_SMS) == PackageManager.PERMISSION_DENIED) {
                                 denied.add(android.Manifest.permission.READ_SMS);
                             }
 
-                            if(android.support.v4.c.b_2.a(appContext, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED) {
+                            if(ContextCompat.checkSelfPermission(appContext, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED) {
                                 denied.add(android.Manifest.permission.READ_CONTACTS);
                             }
                             // The denied permissions go in one request with code 19: a second
                             // request made while the first is still open is dropped.
-                            android.support.v4.b.a_2.a(this, denied.toArray(new String[0]), 19);
+                            ActivityCompat.requestPermissions(this, denied.toArray(new String[0]), 19);
                         } else {
                             Intent intent = new Intent(this, PopupActivity.class);
                             intent.setAction("co.mirivik.app.talkey.message.B_PERMISSION");
@@ -615,10 +617,10 @@ public class MainActivity extends o implements ar.f, View.OnClickListener {
 
             case R.id.bt_main: //tour 1st
                 // initialize
-                pagerAdapter = new TourPagerAdapter(e(), tourPages);
+                pagerAdapter = new TourPagerAdapter(getSupportFragmentManager(), tourPages);
                 pager.setAdapter(pagerAdapter);
 
-                pagerAdapter.c();
+                pagerAdapter.notifyDataSetChanged();
 
                 if(settings.getLogAccepted() == 1) {
                     // already accepted
@@ -793,10 +795,10 @@ public class MainActivity extends o implements ar.f, View.OnClickListener {
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) { }
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
     @Override
-    public void a(int position) { // called when a page is selected by swiping or by setCurrentItem
+    public void onPageSelected(int position) { // called when a page is selected by swiping or by setCurrentItem
 
         // There are three indicators, one per short-tour page, so they are hidden for every later
         // page.
@@ -823,7 +825,7 @@ public class MainActivity extends o implements ar.f, View.OnClickListener {
 
 
     @Override
-    public void a_(int state) { }
+    public void onPageScrollStateChanged(int state) { }
 
 
     // resets the title tap counter and prepares a fresh timer
@@ -903,10 +905,10 @@ public class MainActivity extends o implements ar.f, View.OnClickListener {
         // jumps to the main page instead of leaving.
         if(pager.getCurrentItem() < wearPageIndex) {
             // change the adapter
-            pagerAdapter = new TourPagerAdapter(e(), tourPages);
+            pagerAdapter = new TourPagerAdapter(getSupportFragmentManager(), tourPages);
             pager.setAdapter(pagerAdapter);
 
-            pagerAdapter.c();
+            pagerAdapter.notifyDataSetChanged();
 
             goToPage(mainPageIndex);
         } else {

@@ -2,13 +2,13 @@ package co.mirivik.app.talkey;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.x;
+import android.support.v4.app.FragmentPagerAdapter;
 
 /**
  * Serves the page fragments it is given. The array is kept as passed, so the page count equals its
  * length and a position must lie within it.
  */
-public class TourPagerAdapter extends x {
+public class TourPagerAdapter extends FragmentPagerAdapter {
 
     private Fragment[] fragments;
 
@@ -18,13 +18,13 @@ public class TourPagerAdapter extends x {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
 
         return fragments[position];
     }
 
     @Override
-    public int b() {
+    public int getCount() {
 
         return fragments.length;
     }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Paint;
 import android.os.Bundle;
-import android.support.v4.b.n;
-import android.support.v7.app.b_2;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +25,7 @@ import co.mirivik.app.talkey.service.AppSettings;
  * Login entry screen. The host context must implement LoginRequest. Google and Facebook sign-up go
  * straight to the EULA dialog; email sign-up must pass validation first.
  */
-public class LoginStartFragment extends n {
+public class LoginStartFragment extends Fragment {
     private static final String TAG = LoginStartFragment.class.getSimpleName();
 
     private LoginRequest loginListener;
@@ -49,8 +49,8 @@ public class LoginStartFragment extends n {
      * Built once in onAttach and reused for every sign-up path, so the accept handler reads
      * selectedMode at click time, not at build time.
      */
-    private b_2.a_2 eulaBuilder = null;
-    private b_2 eulaDialog;
+    private AlertDialog.Builder eulaBuilder = null;
+    private AlertDialog eulaDialog;
 
     private View.OnClickListener buttonClickListener = new View.OnClickListener() {
         @Override
@@ -100,12 +100,12 @@ public class LoginStartFragment extends n {
 
         final AppSettings appSettings = new AppSettings(context);
 
-        eulaBuilder = new b_2.a_2(context, R.style.FluentytDialogStyle);
-        eulaBuilder.a(getResources().getString(R.string.eula_title));
-        eulaBuilder.b(getResources().getString(R.string.eula_content));
+        eulaBuilder = new AlertDialog.Builder(context, R.style.FluentytDialogStyle);
+        eulaBuilder.setTitle(getResources().getString(R.string.eula_title));
+        eulaBuilder.setMessage(getResources().getString(R.string.eula_content));
         // Acceptance is saved before the login starts, for every mode. The numbers passed to
         // setLogin match the mode values: facebook 1, google 2, email 3.
-        eulaBuilder.a(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
+        eulaBuilder.setPositiveButton(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface eulaDialog, int which) {
                 appSettings.setEulaAccepted(true);
@@ -127,13 +127,13 @@ public class LoginStartFragment extends n {
         });
         // Rejecting only closes the dialog. selectedMode keeps its value until another button is
         // pressed.
-        eulaBuilder.b(getResources().getString(R.string.reject), new DialogInterface.OnClickListener() {
+        eulaBuilder.setNegativeButton(getResources().getString(R.string.reject), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface eulaDialog, int which) {
                 eulaDialog.dismiss();
             }
         });
-        eulaDialog = eulaBuilder.b();
+        eulaDialog = eulaBuilder.create();
     }
 
     @Override
@@ -279,14 +279,14 @@ public class LoginStartFragment extends n {
 
         wv.loadUrl("file:///android_asset/terms_of_service.html");
 
-        new b_2.a_2(getActivity(),R.style.FluentytDialogStyle)
-                .b(wv)
-                .a("OK", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getActivity(),R.style.FluentytDialogStyle)
+                .setView(wv)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface eulaDialog, int which) {
                         eulaDialog.dismiss();
                     }
                 })
-        .c();
+        .show();
     }
 }

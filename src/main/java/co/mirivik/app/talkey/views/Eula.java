@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 
 import co.mirivik.app.talkey.R;
 import co.mirivik.app.talkey.message.TalkeyMessage;
@@ -60,11 +61,11 @@ public class Eula extends Activity {
         if (settings.isEulaAccepted()) {
             return true;
         }
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(activity,R.style.FluentytDialogStyle);
-        builder.a(R.string.eula_title);
-        builder.a(true);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity,R.style.FluentytDialogStyle);
+        builder.setTitle(R.string.eula_title);
+        builder.setCancelable(true);
 
-        builder.a(R.string.accept, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Acceptance is stored before the callback and finish(), so the dialog is skipped
@@ -86,7 +87,7 @@ public class Eula extends Activity {
                 finish();
             }
         });
-        builder.b(R.string.eula_refuse, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.eula_refuse, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The EULA was declined: request uninstalling the app
@@ -94,15 +95,15 @@ public class Eula extends Activity {
             }
         });
         // Cancelling is treated the same as refusing: both paths request an uninstall.
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 // The EULA was declined: request uninstalling the app
                 uninstallApp(activity);
             }
         });
-        builder.b(readEulaText(activity));
-        builder.b().show();
+        builder.setMessage(readEulaText(activity));
+        builder.create().show();
         // false means acceptance is still pending. The outcome is handled by the listeners above.
         return false;
     }

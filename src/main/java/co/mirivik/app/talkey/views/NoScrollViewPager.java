@@ -1,14 +1,14 @@
 package co.mirivik.app.talkey.views;
 
 import android.content.Context;
-import android.support.v4.h.ar;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 /**
  * Touch handling is off until setPagingEnabled(true) is called.
  */
-public class NoScrollViewPager extends ar {
+public class NoScrollViewPager extends ViewPager {
 
     /**
      * Determines if swiping is enabled
