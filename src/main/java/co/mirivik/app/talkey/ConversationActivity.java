@@ -49,7 +49,7 @@ public class ConversationActivity extends AppCompatActivity
     private Intent recognizeIntent;
     private Intent remoteIntent;
     private SpeechRecognizer speechRecognizer;
-    private AppSettings serviceHandler;
+    private AppSettings settings;
     private String lastSpoken = "";
     private static TextView teachView;
     private InputMethodManager inputMethodManager;
@@ -83,7 +83,7 @@ public class ConversationActivity extends AppCompatActivity
         // Recognition language is fixed to US English.
         recognizeIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
 
-        serviceHandler = new AppSettings(this);
+        settings = new AppSettings(this);
         remoteIntent = new Intent(this, RemoteService.class);
 
         spokenResult = (TextView) findViewById(R.id.Spoken_result);
@@ -96,7 +96,7 @@ public class ConversationActivity extends AppCompatActivity
 
         // The theme-aware getDrawable overload exists only from API 21, so older devices use the
         // one without a theme.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             robotDrawable = getResources().getDrawable(R.mipmap.conversation_main, getTheme());
         } else {
             robotDrawable = getResources().getDrawable(R.mipmap.conversation_main);
@@ -134,8 +134,8 @@ public class ConversationActivity extends AppCompatActivity
      * is expected under the "output" key.
      */
     public Handler outputHandler = new Handler() {
-        public void handleMessage(Message messge) {
-            String text = messge.getData().getString("output");
+        public void handleMessage(Message msg) {
+            String text = msg.getData().getString("output");
             Logger.log(TAG, "outMessage: " + text);
             showMessage(text);
         }
@@ -186,7 +186,7 @@ public class ConversationActivity extends AppCompatActivity
             case R.id.robotIV:
                 spokenResult.setText("");
                 teachView.setVisibility(View.INVISIBLE);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     robotImage.setImageDrawable(getResources().getDrawable(R.mipmap.conversation_main_act, getTheme()));
                 } else {
                     robotImage.setImageDrawable(getResources().getDrawable(R.mipmap.conversation_main_act));
@@ -262,7 +262,7 @@ public class ConversationActivity extends AppCompatActivity
             // extras on each result.
             final PendingIntent pIntent = PendingIntent.getService(ConversationActivity.this, 0, remoteIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            serviceHandler.sendAutoReply(messageObj, pIntent);
+            settings.sendAutoReply(messageObj, pIntent);
 
             listening = false;
 

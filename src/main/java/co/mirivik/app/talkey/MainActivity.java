@@ -93,14 +93,14 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
     // reference related pages
     private final int logoPageIndex = 7;
     /**
-     * These indices point into tourLayouts, not at what their names say: 4 is tour_noti_access, 5
+     * These indices point into tourLayouts: 4 is tour_noti_access, 5
      * is tour_wear_install and 3 is tour_agree_logging. Reordering tourLayouts silently moves
      * every page these indices reach.
      */
     private final int mainPageIndex = 6;
-    private final int agreePageIndex = 4;
-    private final int notiAccessPageIndex = 5;
-    private final int wearPageIndex = 3;
+    private final int notiAccessPageIndex = 4;
+    private final int wearPageIndex = 5;
+    private final int agreePageIndex = 3;
     private final int lastTourPageIndex = 2;
 
     private TourPageFragment[] tourPages = new TourPageFragment[tourLayouts.length];
@@ -330,7 +330,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                                 //check whether logging is agreed yet
                                 if (settings.getLogAccepted() == 0) {
                                     // not agreed
-                                    goToPage(wearPageIndex);
+                                    goToPage(agreePageIndex);
                                 } else {
                                     // accepted
                                     if (!settings.getNotiAccess()) {
@@ -394,9 +394,9 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
     public static void setTourTaken(boolean taken) {
         // preferences is assigned only in setUpTour. Calling this static method before any
         // MainActivity has run setUpTour throws NullPointerException.
-        SharedPreferences.Editor e = preferences.edit();
-        e.putBoolean("isTakenTour", taken);
-        e.apply();
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean("isTakenTour", taken);
+        editor.apply();
     }
 
     public void handlePage(int position) {
@@ -586,14 +586,14 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                 // matching the index constants above.
                 if (notificationAccess == null || !notificationAccess.contains(packageName)) {
                     // to show permission denied
-                    goToPage(4);
+                    goToPage(notiAccessPageIndex);
                 } else {
                     // A device without the wearable app always lands on page 5, even after
                     // getNotiAccess has been set.
                     if(isWearInstalled() && settings.getNotiAccess()) {
                         goToPage(mainPageIndex);
                     } else {
-                        goToPage(notiAccessPageIndex);
+                        goToPage(wearPageIndex);
                     }
                 }
                 break;
@@ -608,7 +608,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                     if(isWearInstalled() && settings.getNotiAccess()) {
                         goToPage(mainPageIndex);
                     } else {
-                        goToPage(notiAccessPageIndex);
+                        goToPage(wearPageIndex);
                     }
                 } else {
                     Toast.makeText(appContext, getResources().getString(R.string.warning_low_version), Toast.LENGTH_LONG).show();
@@ -632,17 +632,17 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 
                     if (notificationAccess_ == null || !notificationAccess_.contains(packageName_)) {
                         // to show permission denied
-                        goToPage(agreePageIndex);
+                        goToPage(notiAccessPageIndex);
                     } else {
                         if(isWearInstalled() && settings.getNotiAccess()) {
                             goToPage(mainPageIndex);
                         } else {
-                            goToPage(notiAccessPageIndex);
+                            goToPage(wearPageIndex);
                         }
                     }
                 } else {
                     // notifies about logging
-                    goToPage(wearPageIndex);
+                    goToPage(agreePageIndex);
                 }
 
                 break;
@@ -656,7 +656,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                 if(isWearInstalled() && settings.getNotiAccess()) {
                     goToPage(mainPageIndex);
                 } else {
-                    goToPage(notiAccessPageIndex);
+                    goToPage(wearPageIndex);
                 }
                 break;
 
@@ -903,7 +903,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
         Logger.debug(tag, "page index: " + pager.getCurrentItem());
         // Pages below 3 exist in both adapters. Back from there swaps to the full adapter and
         // jumps to the main page instead of leaving.
-        if(pager.getCurrentItem() < wearPageIndex) {
+        if(pager.getCurrentItem() < agreePageIndex) {
             // change the adapter
             pagerAdapter = new TourPagerAdapter(getSupportFragmentManager(), tourPages);
             pager.setAdapter(pagerAdapter);

@@ -242,12 +242,12 @@ public class ReplyActivity extends WearableActivity {
 				break;
 			case 2000:
 				if (resultCode == RESULT_OK) {
-					List<String> text = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+					List<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 					// Only the first recognizer hypothesis is used. An empty or null list leaves
 					// the activity open without sending.
-					if (text != null && text.size() > 0) {
-						sendMessage.text = text.get(0);
-						ReplyAction.log(logTag, "SR result: " + text.get(0));
+					if (results != null && results.size() > 0) {
+						sendMessage.text = results.get(0);
+						ReplyAction.log(logTag, "SR result: " + results.get(0));
 						confirmAndReply();
 					}
 				} else {

@@ -113,7 +113,7 @@ public class SampleMessageActivity extends AppCompatActivity implements View.OnC
         super.onResume();
 
         // Check if Android M or higher
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // The overlay permission only exists as a runtime setting from API 23 on, hence the
             // version check above.

@@ -44,10 +44,10 @@ public class TourPageFragment extends Fragment {
      * Arguments are kept in the Bundle so they survive fragment recreation. The index must lie
      * within the array.
      */
-    public static TourPageFragment newInstance(int[] _layoutIds, int index) {
+    public static TourPageFragment newInstance(int[] layoutIds, int index) {
         TourPageFragment pageFragment = new TourPageFragment();
         Bundle bundle = new Bundle();
-        bundle.putIntArray("layout_ids", _layoutIds);
+        bundle.putIntArray("layout_ids", layoutIds);
         bundle.putInt("page", index);
         pageFragment.setArguments(bundle);
 
@@ -145,10 +145,10 @@ public class TourPageFragment extends Fragment {
                 Logger.log("TAG", "sent count: " + settings.getReplyCount());
                 ((TextView) view.findViewById(R.id.save_time_tv)).setText(getResources().getString(R.string.save_time).replace("/num", "" + second));
 
-                TextView troublText = (TextView) view.findViewById(R.id.tv_trouble);
+                TextView troubleText = (TextView) view.findViewById(R.id.tv_trouble);
                 // Underlines through the paint flag, which keeps the existing flags instead of
                 // replacing them.
-                troublText.setPaintFlags(troublText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+                troubleText.setPaintFlags(troubleText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
                 break;
             case R.layout.tour_agree_logging:
@@ -156,7 +156,7 @@ public class TourPageFragment extends Fragment {
                 ((TextView) view.findViewById(R.id.bt_next)).setTypeface(typefaceMedium);
                 view.findViewById(R.id.bt_next).setOnClickListener(activity);
 
-                SpannableString spanString2 = new SpannableString(getResources().getString(R.string.agree_more));
+                SpannableString agreeMoreString = new SpannableString(getResources().getString(R.string.agree_more));
                 ClickableSpan clickableSpan = new ClickableSpan() {
                     @Override
                     public void onClick(View widget) {
@@ -183,13 +183,13 @@ public class TourPageFragment extends Fragment {
                     // The offsets are fixed character positions in agree_more. If the translated
                     // text changes, they must move with it. A string shorter than 11 chars
                     // (Korean) or 23 chars (others) makes setSpan throw.
-                    spanString2.setSpan(clickableSpan, 0, 11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    agreeMoreString.setSpan(clickableSpan, 0, 11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } else {
-                    spanString2.setSpan(clickableSpan, 8, 23, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    agreeMoreString.setSpan(clickableSpan, 8, 23, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
 
                 TextView moreText = (TextView) view.findViewById(R.id.agree_more);
-                moreText.setText(spanString2);
+                moreText.setText(agreeMoreString);
 
                 // Without LinkMovementMethod the ClickableSpan never receives taps.
                 moreText.setMovementMethod(LinkMovementMethod.getInstance());

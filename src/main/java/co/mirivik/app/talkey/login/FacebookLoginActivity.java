@@ -57,12 +57,12 @@ public class FacebookLoginActivity extends Activity {
             finish();
         }
         else if (state.isOpened()) {
-            Intent onResume = new Intent();
+            Intent requestIntent = new Intent();
 
             // Routes the AppSettings answer back to onActivityResult under code 3000.
             // FLAG_UPDATE_CURRENT reuses one PendingIntent if the session opens again.
             PendingIntent pendingResult =
-                    createPendingResult(3000, onResume, PendingIntent.FLAG_UPDATE_CURRENT);
+                    createPendingResult(3000, requestIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             requestUserInfo(session,pendingResult);
             Logger.debug(TAG, "callback - ok");

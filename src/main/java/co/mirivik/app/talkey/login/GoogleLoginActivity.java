@@ -49,8 +49,8 @@ public class GoogleLoginActivity extends Activity
 
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wait);
         this.accountService = new AppSettings(this);
 

@@ -27,7 +27,7 @@ public class LoginActivity extends FragmentActivity implements LoginRequest {
 
     private ProgressDialog progressDialog;
     private AnalyticsTracker analyticsTracker;
-    private LoginStartFragment emailLoginFragment = new LoginStartFragment();
+    private LoginStartFragment loginStartFragment = new LoginStartFragment();
     private AppSettings accountService;
 
     @Override
@@ -44,7 +44,7 @@ public class LoginActivity extends FragmentActivity implements LoginRequest {
         // After recreation the FragmentManager restores the fragment itself, so adding it again
         // would stack a second copy.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().add(R.id.container, emailLoginFragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, loginStartFragment).commit();
             Logger.debug(TAG, "create EmailLoginFragment");
         }
     }
@@ -167,9 +167,9 @@ public class LoginActivity extends FragmentActivity implements LoginRequest {
     public void signIn(String email, String password) {
         analyticsTracker.trackEvent("LogInActivity", "EmailLogin", "LogIn");
 
-        Intent onResume = new Intent();
+        Intent requestIntent = new Intent();
         PendingIntent pendingResult =
-                createPendingResult(1001, onResume, PendingIntent.FLAG_UPDATE_CURRENT);
+                createPendingResult(1001, requestIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         accountService.loginEmail(email, password, pendingResult);
         Logger.debug(TAG, "api sign-in with email: " + email);
 

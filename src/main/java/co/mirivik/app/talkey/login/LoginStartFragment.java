@@ -107,7 +107,7 @@ public class LoginStartFragment extends Fragment {
         // setLogin match the mode values: facebook 1, google 2, email 3.
         eulaBuilder.setPositiveButton(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface eulaDialog, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 appSettings.setEulaAccepted(true);
                 if (selectedMode == modeFacebook) {
                     loginListener.loginWithFacebook();
@@ -122,15 +122,15 @@ public class LoginStartFragment extends Fragment {
                     appSettings.setLogin(3);
                 }
 
-                eulaDialog.dismiss();
+                dialog.dismiss();
             }
         });
         // Rejecting only closes the dialog. selectedMode keeps its value until another button is
         // pressed.
         eulaBuilder.setNegativeButton(getResources().getString(R.string.reject), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface eulaDialog, int which) {
-                eulaDialog.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         });
         eulaDialog = eulaBuilder.create();
@@ -218,11 +218,11 @@ public class LoginStartFragment extends Fragment {
      * inflates and works.
      */
     private void bindClickListener(View v, int id) {
-        View c = v.findViewById(id);
-        if (c == null) {
+        View button = v.findViewById(id);
+        if (button == null) {
             Logger.error(TAG, "Invalid id " + id);
         } else {
-            c.setOnClickListener(buttonClickListener);
+            button.setOnClickListener(buttonClickListener);
         }
     }
 
@@ -275,16 +275,16 @@ public class LoginStartFragment extends Fragment {
      * and has no accept action.
      */
     private void showEula() {
-        WebView wv = new WebView(getActivity());
+        WebView webView = new WebView(getActivity());
 
-        wv.loadUrl("file:///android_asset/terms_of_service.html");
+        webView.loadUrl("file:///android_asset/terms_of_service.html");
 
         new AlertDialog.Builder(getActivity(),R.style.FluentytDialogStyle)
-                .setView(wv)
+                .setView(webView)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface eulaDialog, int which) {
-                        eulaDialog.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                     }
                 })
         .show();

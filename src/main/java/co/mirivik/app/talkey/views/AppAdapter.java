@@ -31,8 +31,8 @@ public class AppAdapter extends RecyclerView.Adapter implements RecyclerView.OnI
     AppSettings preferences;
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createItemHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createItemHolder(viewGroup, viewType);
     }
 
     @Override
@@ -153,8 +153,7 @@ public class AppAdapter extends RecyclerView.Adapter implements RecyclerView.OnI
         viewCount++;
         Logger.log("RV", "OncreateViewHolder ["+viewCount+"]");
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.app_adapter, null);
-        AppViewHolder vh = new AppViewHolder(v);
-        return vh;
+        return new AppViewHolder(v);
     }
 
     public void bindItem(AppViewHolder holder, int position)
@@ -255,6 +254,6 @@ public class AppAdapter extends RecyclerView.Adapter implements RecyclerView.OnI
         Logger.log("adapter", "Touch");
     }
 
-    public void onRequestDisallowInterceptTouchEvent(boolean b){
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept){
     }
 }

@@ -16,11 +16,11 @@ public class ItemClickTouchListener implements RecyclerView.OnItemTouchListener 
         public void onItemClick(View view, int position);
     }
 
-    private OnItemClickListener adapter;
+    private OnItemClickListener listener;
     GestureDetector gestureDetector;
 
-    public ItemClickTouchListener(Context context, OnItemClickListener adapter) {
-        this.adapter = adapter;
+    public ItemClickTouchListener(Context context, OnItemClickListener listener) {
+        this.listener = listener;
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
@@ -36,8 +36,8 @@ public class ItemClickTouchListener implements RecyclerView.OnItemTouchListener 
     @Override
     public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
         View child = rv.findChildViewUnder(e.getX(), e.getY());
-        if (child != null && adapter != null && gestureDetector.onTouchEvent(e)) {
-            adapter.onItemClick(child, rv.getChildAdapterPosition(child));
+        if (child != null && listener != null && gestureDetector.onTouchEvent(e)) {
+            listener.onItemClick(child, rv.getChildAdapterPosition(child));
             return true;
         }
         return false;
