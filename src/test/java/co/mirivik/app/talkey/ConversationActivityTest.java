@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
-/** Issue [K]: the hidden voice conversation demo. */
+/** The hidden voice conversation demo. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationActivityTest {
     private Application app;

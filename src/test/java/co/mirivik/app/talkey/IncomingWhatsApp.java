@@ -29,7 +29,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * Test helper (issues 8 and 11): a WhatsApp message handed to the reply request as the capture
+ * Test helper: a WhatsApp message handed to the reply request as the capture
  * hands it on, answered by the server stand-in, ending in the pop-up and the status-bar notification.
  */
 public final class IncomingWhatsApp {

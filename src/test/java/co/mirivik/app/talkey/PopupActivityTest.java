@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue [K]: the system pop-ups PopupActivity picks by its intent action. */
+/** The system pop-ups PopupActivity picks by its intent action. */
 @RunWith(RobolectricTestRunner.class)
 public class PopupActivityTest {
     private Application app;

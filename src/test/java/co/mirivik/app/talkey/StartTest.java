@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue [A]: the launcher's routing, the tour, the consent pages, the main page and the welcome page. */
+/** The launcher's routing, the tour, the consent pages, the main page and the welcome page. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private Application app;

@@ -51,7 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue [F]: the watch side and the Wear link between phone and watch. */
+/** The watch side and the Wear link between phone and watch. */
 @RunWith(RobolectricTestRunner.class)
 public class WearTest {
     private static final String PKG = "co.mirivik.app.talkey.message.";

@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Issue 5: sign up and sign in by email, Google and Facebook. */
+/** Sign up and sign in by email, Google and Facebook. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LoginTest.PendingResults.class)
 public class LoginTest {
@@ -113,7 +113,7 @@ public class LoginTest {
         TestServer.stop(server);
     }
 
-    // Job 1: email sign-up; an empty field or a rejected EULA sends nothing.
+    // Email sign-up; an empty field or a rejected EULA sends nothing.
     @Test
     public void emailSignUpStoresAccountAndOpensMain() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -142,7 +142,7 @@ public class LoginTest {
         assertEquals("file:///android_asset/terms_of_service.html", shadowOf(terms).getLastLoadedUrl());
     }
 
-    // Job 1, rotated while the sign-up runs: the answer reaches the new screen, which shows the
+    // Rotated while the sign-up runs: the answer reaches the new screen, which shows the
     // email check while no email is stored yet.
     @Test
     public void signUpAnswerAfterRotationShowsEmailCheck() {
@@ -158,7 +158,7 @@ public class LoginTest {
         assertFalse(login.isFinishing());
     }
 
-    // Job 2: sign-in from the email check screen; a wrong password shows the server's error.
+    // Sign-in from the email check screen; a wrong password shows the server's error.
     @Test
     public void emailCheckSignInChecksPassword() throws Exception {
         post("/talkey/user/sign-up/email", "{\"email\":\"bo@example.com\",\"password\":\"right\"}");
@@ -176,7 +176,7 @@ public class LoginTest {
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 3: Google sign-in with an account the device holds.
+    // Google sign-in with an account the device holds.
     @Test
     public void googleSignInSendsTokenAndStoresName() {
         Account account = new Account("cy@gmail.com", "com.google");
@@ -200,7 +200,7 @@ public class LoginTest {
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 3, errors: no account picked, or an account the device does not hold (token refused).
+    // Errors: no account picked, or an account the device does not hold (token refused).
     @Test
     public void googleWithoutAccountEndsWithError() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -222,7 +222,7 @@ public class LoginTest {
         assertTrue(settings.getToken().isEmpty());
     }
 
-    // Job 4: Facebook session, /me, /login/facebook.
+    // Facebook session, /me, /login/facebook.
     @Test
     public void facebookSignInStoresPictureAndOpensMain() {
         facebookUser("{\"id\":\"4711\",\"name\":\"Dee Fox\",\"email\":\"dee@example.com\"}");
@@ -240,7 +240,7 @@ public class LoginTest {
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 4, rule: a Facebook user without an email signs in by Graph id and the name is stored.
+    // Rule: a Facebook user without an email signs in by Graph id and the name is stored.
     @Test
     public void facebookUserWithoutEmailUsesIdAndName() {
         facebookUser("{\"id\":\"815\",\"name\":\"Eve Ng\"}");
@@ -252,7 +252,7 @@ public class LoginTest {
         assertEquals("815", settings.getEmail());
     }
 
-    // Job 5: after sign-in the next launch goes past the welcome screen.
+    // After sign-in the next launch goes past the welcome screen.
     @Test
     public void launchAfterSignInSkipsWelcome() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue [K]: the EULA screen. */
+/** The EULA screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EulaTest {
 
