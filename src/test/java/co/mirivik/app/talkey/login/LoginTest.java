@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.Signature;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -61,7 +62,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Sign up and sign in by email, Google and Facebook. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LoginTest.PendingResults.class)
+@Config(shadows = {LoginTest.PendingResults.class, LoginTest.FragmentPendingResults.class})
 public class LoginTest {
 
     /**
@@ -94,6 +95,15 @@ public class LoginTest {
             }
             return PendingIntent.getBroadcast(app, requestCode, new Intent(action).putExtras(data), flags);
         }
+    }
+
+    /**
+     * The same for LoginActivity, which extends FragmentActivity directly: its shadow is made in
+     * FragmentActivity's constructor, and a shadow made there for an earlier test class would not
+     * be a PendingResults.
+     */
+    @Implements(FragmentActivity.class)
+    public static class FragmentPendingResults extends PendingResults {
     }
 
     private Context context;
