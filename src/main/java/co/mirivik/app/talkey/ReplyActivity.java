@@ -36,7 +36,7 @@ public class ReplyActivity extends WearableActivity {
 	private TalkeyMessage receivedMessage;
 	Context context;
 	ArrayList<String> replies;
-	private MessageRequest sendMessage;
+	private MessageRequest reply;
 	/**
 	 * Position of the tapped text within receivedMessage.replies. It stays 0 for dictated text or
 	 * for text not among the replies.
@@ -103,17 +103,17 @@ public class ReplyActivity extends WearableActivity {
 		receivedMessage = new TalkeyMessage();
 		receivedMessage.readFromIntent(getIntent());
 
-		sendMessage = new MessageRequest();
+		reply = new MessageRequest();
 		// The reply is addressed back to the original sender and carries the received text, code
 		// and action along.
-		sendMessage.to = receivedMessage.from;
-		sendMessage.isTest = receivedMessage.msgerType;
-		sendMessage.notiCode = receivedMessage.notiCode;
-		sendMessage.action = receivedMessage.action;
-		sendMessage.recvMsg = receivedMessage.text;
+		reply.to = receivedMessage.from;
+		reply.isTest = receivedMessage.msgerType;
+		reply.notiCode = receivedMessage.notiCode;
+		reply.action = receivedMessage.action;
+		reply.recvMsg = receivedMessage.text;
 
 		ReplyAction.log(logTag, "action idx: :"
-				+ sendMessage.action);
+				+ reply.action);
 
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.layout_content);
 		// Only 0 to 2 change the background; other values keep the layout default.
@@ -145,13 +145,13 @@ public class ReplyActivity extends WearableActivity {
 				new MessageAdapter.BubbleTextView() {
 					@Override
 					public void onTextSelected(String message) {
-						sendMessage.text = message;
-						ReplyAction.log(logTag, "click message" + sendMessage.text);
+						reply.text = message;
+						ReplyAction.log(logTag, "click message" + reply.text);
 						// Tapping an entry equal to the received text itself does nothing.
-						if (!(receivedMessage.text).equals(sendMessage.text)) {
+						if (!(receivedMessage.text).equals(reply.text)) {
 							// If the same text appears twice, the last match sets the index.
 							for (int i=0; i<receivedMessage.replies.length; i++) {
-								if (sendMessage.text.equals(receivedMessage.replies[i])) {
+								if (reply.text.equals(receivedMessage.replies[i])) {
 									selectedIndex = i;
 									ReplyAction.log(logTag, "Selected item: " + selectedIndex);
 								}
@@ -159,7 +159,7 @@ public class ReplyActivity extends WearableActivity {
 
 							// Speak-now is recognised by its label text, so it must not match a
 							// suggested reply.
-							if (getString(R.string.speak_now).equals(sendMessage.text)) {
+							if (getString(R.string.speak_now).equals(reply.text)) {
 								startSpeechInput();
 							} else {
 								confirmAndReply();
@@ -171,9 +171,9 @@ public class ReplyActivity extends WearableActivity {
 	}
 
 	private void confirmAndReply() {
-		ReplyAction.log(logTag, "confirmAndReply: " + sendMessage.text);
+		ReplyAction.log(logTag, "confirmAndReply: " + reply.text);
 		Intent i = new Intent(this, CheckActivity.class);
-		i.putExtra("title", sendMessage.text);
+		i.putExtra("title", reply.text);
 		i.putExtra("color", receivedMessage.color);
 		startActivityForResult(i, 1000);
 	}
@@ -230,7 +230,7 @@ public class ReplyActivity extends WearableActivity {
 		switch (requestCode) {
 			case 1000:
 				if (resultCode == RESULT_OK) {
-					ReplyAction.log(logTag, "req_confirm: " + sendMessage.text);
+					ReplyAction.log(logTag, "req_confirm: " + reply.text);
 					// The watch notification is cancelled before sending so it does not stay after
 					// the reply.
 					NotificationManagerCompat.from(this).cancel(receivedMessage.notiCode);
@@ -246,7 +246,7 @@ public class ReplyActivity extends WearableActivity {
 					// Only the first recognizer hypothesis is used. An empty or null list leaves
 					// the activity open without sending.
 					if (results != null && results.size() > 0) {
-						sendMessage.text = results.get(0);
+						reply.text = results.get(0);
 						ReplyAction.log(logTag, "SR result: " + results.get(0));
 						confirmAndReply();
 					}
@@ -266,8 +266,8 @@ public class ReplyActivity extends WearableActivity {
 		Intent intent = new Intent(this, RemoteService.class);
 		intent.setAction("co.mirivik.app.talkey.message.SEND");
 		// Copied at send time so it reflects the last tap.
-		sendMessage.idx = selectedIndex;
-		sendMessage.writeToIntent(intent);
+		reply.idx = selectedIndex;
+		reply.writeToIntent(intent);
 		startService(intent);
 	}
 
