@@ -15,6 +15,9 @@ import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -36,7 +39,7 @@ import java.util.ArrayList;
  * Supporting Analytics.
  */
 
-public class ConversationActivity extends android.support.v7.app.c
+public class ConversationActivity extends AppCompatActivity
         implements View.OnClickListener {
 
     private static final String TAG = ConversationActivity.class.getSimpleName();
@@ -46,7 +49,7 @@ public class ConversationActivity extends android.support.v7.app.c
     private Intent recognizeIntent;
     private Intent remoteIntent;
     private SpeechRecognizer speechRecognizer;
-    private AppSettings serviceHandler;
+    private AppSettings settings;
     private String lastSpoken = "";
     private static TextView teachView;
     private InputMethodManager inputMethodManager;
@@ -69,7 +72,7 @@ public class ConversationActivity extends android.support.v7.app.c
 
         // Requests RECORD_AUDIO only when the check reports it denied. The setup below continues
         // whatever the answer.
-        if (android.support.v4.c.b_2.a(getApplicationContext(), android.Manifest.permission.RECORD_AUDIO) ==
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.RECORD_AUDIO) ==
                 PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.RECORD_AUDIO}, 100);
         }
@@ -80,7 +83,7 @@ public class ConversationActivity extends android.support.v7.app.c
         // Recognition language is fixed to US English.
         recognizeIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
 
-        serviceHandler = new AppSettings(this);
+        settings = new AppSettings(this);
         remoteIntent = new Intent(this, RemoteService.class);
 
         spokenResult = (TextView) findViewById(R.id.Spoken_result);
@@ -93,7 +96,7 @@ public class ConversationActivity extends android.support.v7.app.c
 
         // The theme-aware getDrawable overload exists only from API 21, so older devices use the
         // one without a theme.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             robotDrawable = getResources().getDrawable(R.mipmap.conversation_main, getTheme());
         } else {
             robotDrawable = getResources().getDrawable(R.mipmap.conversation_main);
@@ -131,8 +134,8 @@ public class ConversationActivity extends android.support.v7.app.c
      * is expected under the "output" key.
      */
     public Handler outputHandler = new Handler() {
-        public void handleMessage(Message messge) {
-            String text = messge.getData().getString("output");
+        public void handleMessage(Message msg) {
+            String text = msg.getData().getString("output");
             Logger.log(TAG, "outMessage: " + text);
             showMessage(text);
         }
@@ -153,13 +156,13 @@ public class ConversationActivity extends android.support.v7.app.c
                 // lastSpoken holds the last recognized phrase, or is empty before the first
                 // result.
                 input.setHint("What is a proper reply to " + lastSpoken + "?");
-                android.support.v7.app.b_2.a_2 builder =
-                        new android.support.v7.app.b_2.a_2(this,
+                AlertDialog.Builder builder =
+                        new AlertDialog.Builder(this,
                                 R.style.FluentytDialogStyle);
-                builder.a("Teach me for improvement");
-                builder.b(input);
-                builder.a(true);
-                builder.a("Teach", new DialogInterface.OnClickListener() {
+                builder.setTitle("Teach me for improvement");
+                builder.setView(input);
+                builder.setCancelable(true);
+                builder.setPositiveButton("Teach", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The taught reply goes only to analytics and the log, paired with the
@@ -169,13 +172,13 @@ public class ConversationActivity extends android.support.v7.app.c
                         dialog.cancel();
                     }
                 });
-                builder.b("Cancle", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancle", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                android.support.v7.app.b_2 dialog = builder.b();
+                AlertDialog dialog = builder.create();
                 dialog.show();
 
                 break;
@@ -183,7 +186,7 @@ public class ConversationActivity extends android.support.v7.app.c
             case R.id.robotIV:
                 spokenResult.setText("");
                 teachView.setVisibility(View.INVISIBLE);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     robotImage.setImageDrawable(getResources().getDrawable(R.mipmap.conversation_main_act, getTheme()));
                 } else {
                     robotImage.setImageDrawable(getResources().getDrawable(R.mipmap.conversation_main_act));
@@ -259,7 +262,7 @@ public class ConversationActivity extends android.support.v7.app.c
             // extras on each result.
             final PendingIntent pIntent = PendingIntent.getService(ConversationActivity.this, 0, remoteIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            serviceHandler.sendAutoReply(messageObj, pIntent);
+            settings.sendAutoReply(messageObj, pIntent);
 
             listening = false;
 

@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.Signature;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -59,9 +60,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Issue 5: sign up and sign in by email, Google and Facebook. */
+/** Sign up and sign in by email, Google and Facebook. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LoginTest.PendingResults.class)
+@Config(shadows = {LoginTest.PendingResults.class, LoginTest.FragmentPendingResults.class})
 public class LoginTest {
 
     /**
@@ -96,6 +97,15 @@ public class LoginTest {
         }
     }
 
+    /**
+     * The same for LoginActivity, which extends FragmentActivity directly: its shadow is made in
+     * FragmentActivity's constructor, and a shadow made there for an earlier test class would not
+     * be a PendingResults.
+     */
+    @Implements(FragmentActivity.class)
+    public static class FragmentPendingResults extends PendingResults {
+    }
+
     private Context context;
     private AppSettings settings;
     private ApiServer server;
@@ -113,7 +123,7 @@ public class LoginTest {
         TestServer.stop(server);
     }
 
-    // Job 1: email sign-up; an empty field or a rejected EULA sends nothing.
+    // Email sign-up; an empty field or a rejected EULA sends nothing.
     @Test
     public void emailSignUpStoresAccountAndOpensMain() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -142,7 +152,7 @@ public class LoginTest {
         assertEquals("file:///android_asset/terms_of_service.html", shadowOf(terms).getLastLoadedUrl());
     }
 
-    // Job 1, rotated while the sign-up runs: the answer reaches the new screen, which shows the
+    // Rotated while the sign-up runs: the answer reaches the new screen, which shows the
     // email check while no email is stored yet.
     @Test
     public void signUpAnswerAfterRotationShowsEmailCheck() {
@@ -158,7 +168,7 @@ public class LoginTest {
         assertFalse(login.isFinishing());
     }
 
-    // Job 2: sign-in from the email check screen; a wrong password shows the server's error.
+    // Sign-in from the email check screen; a wrong password shows the server's error.
     @Test
     public void emailCheckSignInChecksPassword() throws Exception {
         post("/talkey/user/sign-up/email", "{\"email\":\"bo@example.com\",\"password\":\"right\"}");
@@ -176,7 +186,7 @@ public class LoginTest {
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 3: Google sign-in with an account the device holds.
+    // Google sign-in with an account the device holds.
     @Test
     public void googleSignInSendsTokenAndStoresName() {
         Account account = new Account("cy@gmail.com", "com.google");
@@ -200,7 +210,7 @@ public class LoginTest {
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 3, errors: no account picked, or an account the device does not hold (token refused).
+    // Errors: no account picked, or an account the device does not hold (token refused).
     @Test
     public void googleWithoutAccountEndsWithError() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -222,7 +232,7 @@ public class LoginTest {
         assertTrue(settings.getToken().isEmpty());
     }
 
-    // Job 4: Facebook session, /me, /login/facebook.
+    // Facebook session, /me, /login/facebook.
     @Test
     public void facebookSignInStoresPictureAndOpensMain() {
         facebookUser("{\"id\":\"4711\",\"name\":\"Dee Fox\",\"email\":\"dee@example.com\"}");
@@ -240,7 +250,7 @@ public class LoginTest {
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 4, rule: a Facebook user without an email signs in by Graph id and the name is stored.
+    // Rule: a Facebook user without an email signs in by Graph id and the name is stored.
     @Test
     public void facebookUserWithoutEmailUsesIdAndName() {
         facebookUser("{\"id\":\"815\",\"name\":\"Eve Ng\"}");
@@ -252,7 +262,7 @@ public class LoginTest {
         assertEquals("815", settings.getEmail());
     }
 
-    // Job 5: after sign-in the next launch goes past the welcome screen.
+    // After sign-in the next launch goes past the welcome screen.
     @Test
     public void launchAfterSignInSkipsWelcome() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
