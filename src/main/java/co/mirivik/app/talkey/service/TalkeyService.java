@@ -1132,12 +1132,12 @@ public class TalkeyService extends IntentService{
 
 		private String [] sources;
 		private String [] results;
-		private Language source_lang;
+		private Language sourceLang;
 
 		private TranslateThread(String [] inputs, Language lang){
 			super();
 			this.sources = inputs;
-			this.source_lang = lang;
+			this.sourceLang = lang;
 		}
 
 		private String [] getResult(){
@@ -1150,7 +1150,7 @@ public class TalkeyService extends IntentService{
 				for(String each: sources){
 					Logger.debug(logTag, "before trans: "+each);
 				}
-				results = Translate.execute(sources, Language.ENGLISH, source_lang);
+				results = Translate.execute(sources, Language.ENGLISH, sourceLang);
 
 				for(String each: results){
 					Logger.debug(logTag, "after trans: "+each);
